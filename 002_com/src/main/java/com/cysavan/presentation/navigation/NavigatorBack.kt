@@ -1,0 +1,24 @@
+package com.cysavan.presentation.navigation
+
+import android.app.Activity
+import androidx.core.app.ActivityCompat
+import com.cysavan.hileia.R
+
+class NavigatorBack {
+    companion object {
+        /**
+         * A null activity does nothing. The transition override comes right after the finish call,
+         * which is when it takes effect.
+         */
+        fun navigateBackCommon(context: Activity?) {
+            context?.let {
+                ActivityCompat.finishAfterTransition(it)
+                it.overridePendingTransition(
+                    R.anim.activity_out_enter,
+                    R.anim.activity_out_exit
+                )
+            }
+
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.cysavan.presentation.ui.activity
+
+/**
+ * Delegates straight to enterAnimation() with no extra checks.
+ */
+internal fun JoinMeetingActivity.enterAnimationAfterInit() {
+    enterAnimation()
+}

@@ -1,0 +1,12 @@
+package com.cysavan.presentation.ui.activity
+
+import android.content.Intent
+import androidx.core.content.ContextCompat
+import com.cysavan.hileiaps.service.RecordUploadService
+
+private fun RecordingActivity.restartUploadService() {
+    val intent = Intent(this, RecordUploadService::class.java)
+    // Stop then start so the service begins anew; ContextCompat handles pre-Android 8.
+    stopService(intent)
+    ContextCompat.startForegroundService(this, intent)
+}

@@ -1,0 +1,19 @@
+package com.cysavan.presentation.ui.activity
+
+import com.hileia.common.utils.XLog
+import com.cysavan.hileiaps.database.utils.RecordDataUtils
+import com.cysavan.presentation.utils.VideoUtils
+
+private fun RecordingActivity.saveEndedRecordFile() {
+    var millis = VideoUtils.getDuration(mLocalVideoPath)
+    XLog.i(TAG, "path：%s Duration：%d", mLocalVideoPath, millis)
+    // A zero duration from the file falls back to the timer, e.g. recordTimeLong 90 gives 90000,
+    // saved as 90.
+    if (millis == 0L) {
+        millis = (recordTimeLong * 1000)
+    }
+    inspectRecord = RecordDataUtils.endRecord(inspectRecord, millis / 1000)
+    val uploadId = RecordDataUtils.saveRecordFile(inspectRecord, mLocalVideoPath)
+    recordTimeLong = 0
+    uploadRecord(uploadId)
+}

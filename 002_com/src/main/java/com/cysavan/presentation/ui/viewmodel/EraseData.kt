@@ -1,0 +1,16 @@
+package com.cysavan.presentation.ui.viewmodel
+
+import com.hileia.common.enginer.LeiaBoxEngine
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+fun InCallViewModel.eraseData() {
+    launch {
+        withContext(Dispatchers.IO) {
+            // Runs on the IO dispatcher, and does nothing when no call session is current.
+            LeiaBoxEngine.getInstance().callManager().curCallSession?.apply {
+                erase()
+            }
+        }
+    }
+}

@@ -1,0 +1,162 @@
+package com.cysavan.presentation.ui.viewmodel
+
+import android.content.Context
+import android.graphics.SurfaceTexture
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.hileia.common.utils.XLog
+import com.cysavan.hileiaps.database.entity.MarkEntity
+import com.cysavan.hileiaps.database.entity.RecordEntity
+import com.cysavan.hileiaps.database.utils.RecordDataUtils
+import com.cysavan.hileiaps.manager.HiLeiaPS
+import com.cysavan.mediaengine.MediaEngineConstant
+import com.cysavan.mediaengine.api.ICameraEngine
+import com.cysavan.mediaengine.vslam.SlamInfo
+import com.cysavan.presentation.ui.widget.RecordSurfaceCallback
+import com.cysavan.publiclib.utils.LeiaBoxUtils
+import com.cysavan.publiclib.utils.TimeUtils
+import io.reactivex.disposables.CompositeDisposable
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class RecordViewModel : ViewModel() {
+
+
+    companion object {
+        private const val TAG = "RecordViewModel"
+    }
+
+    var addMarkLiveData = MutableLiveData<Boolean>()
+    /**
+     * Created on first access and then reused, so every caller (for example register and
+     * unregister with the camera engine) gets the same listener object.
+     */
+    val onFrameListener: ICameraEngine.OnNewFrameListener
+        get() {
+            if (frameListener == null) {
+                frameListener = OnNewFrame()
+            }
+            return frameListener!!
+        }
+    private var surfaceCallback: RecordSurfaceCallback? = null
+
+    private var frameListener: OnNewFrame? = null
+
+    /**
+     * Only the first call builds the callback. Later calls return it unchanged and ignore their
+     * context, and the root directory is read just once.
+     */
+    fun getSurfaceCallback(context: Context): RecordSurfaceCallback {
+        if (surfaceCallback == null) {
+            val rootDir = LeiaBoxUtils.getSettingManager().rootDir
+            surfaceCallback = RecordSurfaceCallback(context, rootDir)
+        }
+        return surfaceCallback as RecordSurfaceCallback
+    }
+
+    private val compositeDisposable = CompositeDisposable()
+
+    // Forwards camera frames to the recording surface callback, if one exists.
+    inner class OnNewFrame : ICameraEngine.OnNewFrameListener {
+        // Each frame is stamped with the time it reaches this listener, not its capture time, and
+        // gets a fresh empty SlamInfo.
+        override fun onNewFrame(data: ByteArray, width: Int, height: Int, rotation: Int) {
+            // Frames that arrive before getSurfaceCallback has been called are dropped, since
+            // surfaceCallback is still null.
+            surfaceCallback?.inputVideoFrame(
+                data,
+                data.size,
+                width,
+                height,
+                MediaEngineConstant.VideoFMT.VIDEO_FMT_NV21,
+                MediaEngineConstant.MirrorMode.VIDEO_MIRROR_MODE_DISABLED,
+                System.currentTimeMillis(),
+                SlamInfo()
+            )
+        }
+
+        override fun onTextureFrame(
+            surfaceTexture: SurfaceTexture?,
+            matrix: FloatArray?,
+            width: Int,
+            height: Int,
+            rotation: Int
+        ) {
+            surfaceCallback?.inputVideoFrameGLES(
+                surfaceTexture,
+                0,
+                matrix,
+                width,
+                height,
+                MediaEngineConstant.VideoFMT.VIDEO_FMT_TEXTURE_OES,
+                MediaEngineConstant.MirrorMode.VIDEO_MIRROR_MODE_DISABLED,
+                System.currentTimeMillis()
+            )
+        }
+
+        override fun onError(error: Int) {
+            XLog.i(TAG, "onError: %d", error)
+        }
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        compositeDisposable.dispose()
+    }
+
+    fun updateUploadStatus() {
+    }
+
+    fun markRecord(recordBox: RecordEntity, title: String, tick: Long) {
+        // Runs in viewModelScope. If the ViewModel is cleared while the insert runs, the Main step
+        // is skipped and no signal is posted.
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) {
+                RecordDataUtils.insertMark(MarkEntity().apply {
+                    markedRecordId = recordBox.id
+                    this.title = title
+                    // The type string separates point marks from text marks ("vr-text"). Point
+                    // marks carry an empty description.
+                    type = "vr-point"
+                    description = ""
+                    clientTime = TimeUtils.getCurTimeString()
+                    creater = HiLeiaPS.currentNo
+                    createrName = HiLeiaPS.currentName
+                    token = HiLeiaPS.getSDKConfig().token
+                    this.tick = tick
+                })
+            }
+            withContext(Dispatchers.Main) {
+                // Only true is ever posted, so observers treat each update as "a mark was added".
+                addMarkLiveData.postValue(true)
+            }
+        }
+
+    }
+
+    fun textRecord(recordId: Long, title: String, description: String, tick: Long) {
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) {
+                RecordDataUtils.insertMark(
+                    MarkEntity().apply {
+                        markedRecordId = recordId
+                        this.title = title
+                        this.description = description
+                        type = "vr-text"
+                        clientTime = TimeUtils.getCurTimeString()
+                        creater = HiLeiaPS.currentNo
+                        createrName = HiLeiaPS.currentName
+                        token = HiLeiaPS.getSDKConfig().token
+                        this.tick = tick
+                    }
+                )
+            }
+            withContext(Dispatchers.Main) {
+                addMarkLiveData.postValue(true)
+            }
+        }
+    }
+
+}

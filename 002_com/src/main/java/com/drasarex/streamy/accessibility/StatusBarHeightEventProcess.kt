@@ -1,0 +1,17 @@
+package com.drasarex.streamy.accessibility
+
+import android.view.accessibility.AccessibilityWindowInfo
+import com.drasarex.streamy.accessibility.process.annotation.StatusBarHeightAnnotationEventProcess
+
+class StatusBarHeightEventProcess internal constructor(
+    private val owner: AccessibilityEventProcessList,
+    compat: AbsAccessibilityServiceCompat,
+    rootWindowInfosSupplier: () -> List<AccessibilityWindowInfo>?
+) : StatusBarHeightAnnotationEventProcess(compat, rootWindowInfosSupplier) {
+    /**
+     * The debug flag follows the owning list's compat, the same object passed in as compat.
+     */
+    override fun useDebug(): Boolean {
+        return owner.compat.useDebug()
+    }
+}

@@ -1,0 +1,14 @@
+package com.drasarex.streamy.external_common
+
+import android.content.pm.ResolveInfo
+import android.net.Uri
+
+import androidx.core.content.FileProvider
+
+private class UriByFileProviderLambda(private val outer: UriByFileBlock) : (ResolveInfo) -> Uri? {
+  override fun invoke(it: ResolveInfo): Uri? {
+    // Uses the matched provider's authority; FileProvider throws if the file is outside that
+    // provider's configured paths.
+    return FileProvider.getUriForFile(outer.context, it.providerInfo.authority, outer.file)
+  }
+}

@@ -1,0 +1,1 @@
+package com.drasarex.streamy.toast.compat
