@@ -7,6 +7,7 @@ import android.os.Build
 import android.view.WindowManager
 import androidx.core.content.ContextCompat
 import com.drasarex.streamy.log.XLogger
+import com.drasarex.streamy.external_common_jdk.mutate
 
 enum class ScreenDisplayRect {
 
@@ -60,4 +61,83 @@ enum class ScreenDisplayRect {
     abstract fun getScreenDisplayRect(context: Context, isDebug: Boolean = false): Rect?
 
 
+}
+
+internal fun Context.getScreenDisplayRect(stepTracker: Boolean): Rect {
+    val methodArr = ScreenDisplayRect.values().toList()
+    // Every method is run and timed. A method taking over 10 ms is logged only when stepTracker is
+    // set, and the map keeps each method's result, including nulls.
+    return methodArr.associateWith { screen ->
+        val startTime = System.currentTimeMillis()
+        // Pair of elapsed milliseconds and the result of this method
+        screen.getScreenDisplayRect(this, false)
+            .mutate { (System.currentTimeMillis() - startTime) to it }
+            .run {
+                first.takeIf { it > 10 }?.let {
+                    XLogger.takeIf { stepTracker }?.i(
+                        "ext_common2403071700",
+                        "${ScreenDisplayRect::class.java}#$screen -> 执行耗时(毫秒):$first"
+                    )
+                }
+                second
+            }
+    }.mutate { map ->
+        if (stepTracker) {
+            val nullValueKeys = map.filterValues { it == null }.keys.toList()
+            if (nullValueKeys.isNotEmpty()) {
+                XLogger.i(
+                    "ext_common2403071700",
+                    "${ScreenDisplayRect::class.java}#无效方案列表[总方案数:${methodArr.size}] -> $nullValueKeys"
+                )
+            }
+        }
+        // When all non-null results are the same Rect, that one is used without voting. An
+        // all-null map yields no single value and falls through.
+        map.values.filterNotNull().distinct().singleOrNull()?.also {
+            XLogger.takeIf { stepTracker }?.i(
+                "ext_common2403071700",
+                "${ScreenDisplayRect::class.java}使用满足’唯一‘条件的非空结果方案 -> [$it]"
+            )
+        } ?: run {
+            if (stepTracker) {
+                // This debug dump calls every method a second time with debugging on, so
+                // stepTracker roughly doubles the work on this path.
+                XLogger.e(
+                    "ext_common2403071700",
+                    "${ScreenDisplayRect::class.java}#调试日志 -> ${map.entries.map {
+                        "${it.key}:${it.value}|${it.key.getScreenDisplayRect(this, true && stepTracker)}"
+                    }}"
+                )
+            }
+            // Majority vote over non-null results. Example: A, A, B, null counts as {A=2, B=1}, so
+            // A wins. A, B ties at 1 each, and a tie goes to the display-metrics method. If that
+            // also returns null, an exception is thrown.
+            map.map { it.value to 1 }
+                .groupBy { it.first }
+                .map { it.key to it.value.map { pair -> pair.second }.toList() }
+                .filter { it.first != null }
+                .associate { it.first!! to it.second.sum() }
+                .mutate { countByValue ->
+                    // results that share the highest occurrence count
+                    countByValue.values.sortedDescending().firstOrNull()?.let { maxCount ->
+                        countByValue.filterValues { it == maxCount }.keys.toList()
+                    }
+                }
+                ?.singleOrNull()?.also {
+                    XLogger.takeIf { stepTracker }?.i(
+                        "ext_common2403071700",
+                        "${ScreenDisplayRect::class.java}使用出现次数最多的非空结果方案 -> [$it]"
+                    )
+                }
+                ?: ScreenDisplayRect.MethodByResourcesDisplayMetrics
+                    .getScreenDisplayRect(this, false)
+                    ?.also { rect ->
+                        XLogger.takeIf { stepTracker }?.i(
+                            "ext_common2403071700",
+                            "${ScreenDisplayRect::class.java}使用默认非空结果方案 -> [$rect]"
+                        )
+                    }
+                ?: error("${ScreenDisplayRect::class.java}基于以上方案全部无效|版本:1.0.5,路径:external_common,提交记录:4b18f0e,分支:beta,仓库:git@git.vendor.example:dev.user/StreamyDevKits.git")
+        }
+    }
 }

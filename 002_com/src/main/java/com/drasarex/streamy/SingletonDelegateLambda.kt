@@ -20,7 +20,7 @@ private class SingletonDelegateLambda<T : Any>(
             XLogger.i("ext_common_jdk2403071700", "${delegate.toStringByVeracityClass()}"
                     + " -> 宿主信息:${thisRef},构建类[${clazz}]的单例实体")
 
-            delegate.constructorBlock(clazz)
+            delegate.constructorBlock(clazz as Class<T>)
         } as T
 
 

@@ -13,7 +13,7 @@ import kotlin.reflect.KProperty
  * null.
  */
 class SingletonDelegate<T>(
-    private val constructorBlock: (classType: Class<T>) -> T = { it.getDeclaredConstructor().newInstance() }
+    internal val constructorBlock: (classType: Class<T>) -> T = { it.getDeclaredConstructor().newInstance() }
 ) : ReadOnlyProperty<Any, T?> {
 
     companion object {
@@ -21,7 +21,7 @@ class SingletonDelegate<T>(
          * Shared by every delegate whatever T is, so all properties of the same class see one
          * object.
          */
-        private val map: ConcurrentHashMap<Class<*>, Any> by lazy(
+        internal val map: ConcurrentHashMap<Class<*>, Any> by lazy(
             mode = LazyThreadSafetyMode.SYNCHRONIZED
         ) {
             ConcurrentHashMap<Class<*>, Any>()

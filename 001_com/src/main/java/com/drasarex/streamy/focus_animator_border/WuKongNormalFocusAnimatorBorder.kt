@@ -50,7 +50,7 @@ abstract class WuKongNormalFocusAnimatorBorder(target: View) :
 		}
 	)
 
-	abstract fun getBorderMarginFocusedView(): Float
+	abstract val borderMarginFocusedView: Float
 
 	override fun execStrokeClickAnimator(borderView: View) {
 		// Centre pivot keeps scaling symmetric around the border.
@@ -95,13 +95,13 @@ abstract class WuKongNormalFocusAnimatorBorder(target: View) :
 					ObjectAnimator.ofFloat(
 						borderView,
 						"scaleX",
-						(focusedRect.width() - 2 * getBorderMarginFocusedView()) / focusedRect.width(),
+						(focusedRect.width() - 2 * borderMarginFocusedView) / focusedRect.width(),
 						1f
 					),
 					ObjectAnimator.ofFloat(
 						borderView,
 						"scaleY",
-						(focusedRect.height() - 2 * getBorderMarginFocusedView()) / focusedRect.height(),
+						(focusedRect.height() - 2 * borderMarginFocusedView) / focusedRect.height(),
 						1f
 					)
 				)
@@ -116,7 +116,7 @@ abstract class WuKongNormalFocusAnimatorBorder(target: View) :
 	/**
 	 * Lazy so the abstract margin is read on first use, not during construction.
 	 */
-	private val strokeMargin: Int by lazy { getBorderMarginFocusedView().dp2px() }
+	private val strokeMargin: Int by lazy { borderMarginFocusedView.dp2px() }
 
 	private val strokeAnimatorViewMap: HashMap<View, Animator> by lazy { HashMap<View, Animator>() }
 

@@ -57,8 +57,7 @@ abstract class AutoListenStereoVisionLayout<ChildView : View>(
      *
      * @return 左右子布局各自的更新结果
      */
-    open fun <T> updateWithinStereoVision(update: ChildView.() -> T): List<T> =
-        listOf(leftChildView.update(), rightChildView.update())
+    open fun <T> updateWithinStereoVision(update: (ChildView) -> T) = listOf(update(leftChildView), update(rightChildView))
 
     override fun onAttachedToWindow() {
         XLogger.i(
@@ -180,3 +179,10 @@ abstract class AutoListenStereoVisionLayout<ChildView : View>(
     }
 
 }
+
+/**
+ * 取视图或其最近的父视图上标记的立体视觉类型
+ */
+fun View.ofStereoVisionType(): StereoVisionType? =
+	(getTag(R.id.auto_listen_stereo_vision) as? StereoVisionType)
+		?: (parent as? View)?.ofStereoVisionType()

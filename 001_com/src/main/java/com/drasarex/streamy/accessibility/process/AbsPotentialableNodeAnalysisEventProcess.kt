@@ -20,7 +20,7 @@ import java.util.concurrent.RejectedExecutionHandler
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
-internal abstract class AbsPotentialableNodeAnalysisEventProcess<T : AbsPotentialableNodeAnalysisEventProcess.AbsPotentialableAnalysisNodeInfo<T>>
+abstract class AbsPotentialableNodeAnalysisEventProcess<T : AbsPotentialableNodeAnalysisEventProcess.AbsPotentialableAnalysisNodeInfo<T>>
     (context: Context, listAccessibilityRootWindowInfos: () -> List<AccessibilityWindowInfo>?) :
     AbsAccessibilityEventProcess(context, listAccessibilityRootWindowInfos) {
     /**
@@ -103,7 +103,7 @@ internal abstract class AbsPotentialableNodeAnalysisEventProcess<T : AbsPotentia
             if (accessibilityWindowInfo.type == AccessibilityWindowInfo.TYPE_SYSTEM &&
                 accessibilityWindowInfo
                     .mutate { window -> Rect().apply { window.getBoundsInScreen(this) } }
-                    .mutate { rect -> rect.bottom <= getStatusBarHeight(context, useDebug()) }
+                    .mutate { rect -> rect.bottom <= context.getStatusBarHeight(useDebug()) }
             ) {
                 // A system window is dropped when its bottom edge is at or above the status bar
                 // height, meaning it lies entirely inside that strip.
@@ -339,7 +339,7 @@ internal abstract class AbsPotentialableNodeAnalysisEventProcess<T : AbsPotentia
                 .asSequence()
                 .map { itemDepth ->
                     this@AbsPotentialableAnalysisNodeInfo
-                        .depthListChilds(itemDepth, { true })
+                        .depthListChilds(itemDepth) { treeOrderedChildNodes }
                         .map {
                             it.description
                         }
@@ -391,8 +391,7 @@ internal abstract class AbsPotentialableNodeAnalysisEventProcess<T : AbsPotentia
             override fun shouldContinueDepthTraverse(node: T): Boolean {
                 // Checks run cheapest and most general first. The subclass hook is consulted only
                 // for nodes that lie on screen, inside their parent, and have a usable size.
-                return if (isOutOfScreenRect(
-                        node.treeNodeRect,
+                return if (node.treeNodeRect.isOutOfScreenRect(
                         this@AbsPotentialableNodeAnalysisEventProcess.context,
                         this@AbsPotentialableNodeAnalysisEventProcess.useDebug()
                     )

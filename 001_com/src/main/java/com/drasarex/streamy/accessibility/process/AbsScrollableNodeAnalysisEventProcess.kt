@@ -118,9 +118,9 @@ abstract class AbsScrollableNodeAnalysisEventProcess<T : AbsScrollableNodeAnalys
                     // Reflection runs for every action on every toString() call, so this belongs
                     // in logging and debug paths.
                     AccessibilityNodeInfoCompat.AccessibilityActionCompat::class.java
-                        .listFields { field: Field ->
+                        .listFields {
                             // 找出与当前操作相同的静态常量字段
-                            Modifier.isStatic(field.modifiers) && field.get(null) == it
+                            Modifier.isStatic(key.modifiers) && value == it
                         }
                         .keys.map { name -> name.name }
                         .takeIf { name -> name.isNotEmpty() }

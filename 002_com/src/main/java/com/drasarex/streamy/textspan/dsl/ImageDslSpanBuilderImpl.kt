@@ -15,7 +15,7 @@ class ImageDslSpanBuilderImpl(private val source: Any) : IDslSpanBuilder<ImageDs
     /**
      * A single "." stands in for the image, and the ImageSpan covers that one character.
      */
-    override fun placeHolderCharSequence(): CharSequence? = mutate(".") {
+    override fun placeHolderCharSequence(): CharSequence? = ".".mutate {
         when (source) {
             is Drawable -> SpannableString(it).apply {
                 // ImageSpan draws within the drawable's bounds, so they are set to its intrinsic
@@ -42,7 +42,7 @@ class ImageDslSpanBuilderImpl(private val source: Any) : IDslSpanBuilder<ImageDs
      */
     override fun setDslBackground(drawable: Drawable?): ImageDslSpanBuilderImpl {
         modifyCharSequence.get()?.let {
-            mutate(it) { spannableString ->
+            it.mutate { spannableString ->
                 drawable?.let { background ->
                     spannableString.toBackgroundSpan(
                         0..spannableString.length,

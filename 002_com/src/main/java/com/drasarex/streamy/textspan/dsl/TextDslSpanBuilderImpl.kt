@@ -27,7 +27,7 @@ class TextDslSpanBuilderImpl(private val source: String) : IDslSpanBuilder<TextD
      */
     fun setDslTextColor(color: Int) : TextDslSpanBuilderImpl{
         modifyCharSequence.get()?.let {
-            mutate(it) { spannableString ->
+            it.mutate { spannableString ->
                 SpannableString(spannableString).apply {
                     // SpannableString copies the spans already on its source, so each call adds
                     // one more span over the whole text and earlier styles stay.
@@ -52,7 +52,7 @@ class TextDslSpanBuilderImpl(private val source: String) : IDslSpanBuilder<TextD
      */
     fun setDslTextSize(textSize: Float) : TextDslSpanBuilderImpl{
         modifyCharSequence.get()?.let {
-            mutate(it) { spannableString ->
+            it.mutate { spannableString ->
                 SpannableString(spannableString).apply {
                     // AbsoluteSizeSpan takes pixels, so the sp value is converted first.
                     setSpan(AbsoluteSizeSpan(sp2px(textSize)), 0, spannableString.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
@@ -70,7 +70,7 @@ class TextDslSpanBuilderImpl(private val source: String) : IDslSpanBuilder<TextD
     override fun setDslBackground(drawable: Drawable?) : TextDslSpanBuilderImpl{
         modifyCharSequence.get()?.let {
             // With a null drawable the lambda yields null and no background span is built.
-            mutate(it) { spannableString ->
+            it.mutate { spannableString ->
                 drawable?.let { background ->
                     spannableString.toBackgroundSpan(
                         0..spannableString.length,
@@ -91,7 +91,7 @@ class TextDslSpanBuilderImpl(private val source: String) : IDslSpanBuilder<TextD
      */
     fun addDslTextStyle(style: Int) : TextDslSpanBuilderImpl{
         modifyCharSequence.get()?.let {
-            mutate(it) { spannableString ->
+            it.mutate { spannableString ->
                 SpannableString(spannableString).apply {
                     // Each call stacks another StyleSpan, so styles such as bold and italic can be
                     // combined.
@@ -109,7 +109,7 @@ class TextDslSpanBuilderImpl(private val source: String) : IDslSpanBuilder<TextD
      */
     fun setDslTextStrikethrough() : TextDslSpanBuilderImpl{
         modifyCharSequence.get()?.let {
-            mutate(it) { spannableString ->
+            it.mutate { spannableString ->
                 SpannableString(spannableString).apply {
                     setSpan(StrikethroughSpan(), 0, spannableString.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                 }
@@ -125,7 +125,7 @@ class TextDslSpanBuilderImpl(private val source: String) : IDslSpanBuilder<TextD
      */
     fun setDslTextUnderline() : TextDslSpanBuilderImpl{
         modifyCharSequence.get()?.let {
-            mutate(it) { spannableString ->
+            it.mutate { spannableString ->
                 SpannableString(spannableString).apply {
                     setSpan(UnderlineSpan(), 0, spannableString.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                 }

@@ -41,8 +41,8 @@ open class ToastWkStyle(context: Context) : AbsToastStyle() {
 
             // Null keeps the layout's own stereoVision; subclasses return true or false to force
             // it.
-            override val stereoVision: Boolean
-                get() = overrideStereoVision ?: super.stereoVision
+            override fun getStereoVision(): Boolean =
+                overrideStereoVision ?: super.getStereoVision()
         }
         // With dynamicDebug on, a red background shows the root's bounds.
         if (dynamicDebug) {

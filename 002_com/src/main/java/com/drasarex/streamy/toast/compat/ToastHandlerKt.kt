@@ -1,1 +1,0 @@
-package com.drasarex.streamy.toast.compat
