@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Rect
 import android.provider.Settings
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
@@ -17,6 +18,7 @@ import androidx.core.content.ContextCompat
 import com.drasarex.streamy.accessibility.process.annotation.getAccessibilityAnnotationValue
 import com.drasarex.streamy.accessibility.process.annotation.ImmShownStateAnnotationEventProcess
 import com.drasarex.streamy.external_common.getCurrentActivityByReflect
+import com.drasarex.streamy.external_common.listOrderedChildViews
 import com.drasarex.streamy.external_common_jdk.fetchChildElements
 import com.drasarex.streamy.external_common_jdk.listFields
 import com.drasarex.streamy.external_common_jdk.mutate
@@ -175,8 +177,8 @@ enum class InputMethodShowState {
                                 XLogger.e(
                                     "inter_common2403071700",
                                     "$this#无法识别的imeOptions -> ${
-                                        EditorInfo::class.java.listFields { field ->
-                                            runCatching { field.getInt(null) == tv.imeOptions }.getOrDefault(false)
+                                        EditorInfo::class.java.listFields {
+                                            runCatching { key.getInt(null) == tv.imeOptions }.getOrDefault(false)
                                         }
                                             .keys.map {
                                                 it.name
@@ -198,11 +200,12 @@ enum class InputMethodShowState {
                 // The exception is thrown only when isTopOfTask returns false; if the reflective
                 // call fails, the result is null and the check proceeds.
                 if (runCatching { Activity::class.java.getMethod("isTopOfTask").invoke(this) }.getOrNull() == false) {
-                    throw IllegalStateException("不允许非顶层Activity调用isInputMethodStateShown函数:${this@InputMethodShowState}|版本:1.0.5,路径:internal_common,提交记录:4b18f0e,分支:beta,仓库:git@git.vendor.example:devteam/devkits.git")
+                    throw IllegalStateException("不允许非顶层Activity调用isInputMethodStateShown函数:$name|版本:1.0.5,路径:internal_common,提交记录:4b18f0e,分支:beta,仓库:git@git.vendor.example:devteam/devkits.git")
                 } else {
                     ArrayList<EditText>().apply {
-                        window?.decorView?.fetchChildElements { view, _ ->
+                        window?.decorView?.fetchChildElements { _, view ->
                             if (view is EditText) add(view)
+                            (view as? ViewGroup)?.listOrderedChildViews()
                         }
                     }.singleOrNull()?.takeIf { !it.isInputMethodTarget }?.run {
                         // Gives false only when the window holds exactly one EditText and it is
@@ -287,7 +290,7 @@ enum class InputMethodShowState {
 
                         }.run {
                             // The log call yields Unit, which the next step replaces with null.
-                            XLogger.i("inter_common2403071700", "${this@InputMethodShowState} -> $this")
+                            XLogger.i("inter_common2403071700", "$name -> $this")
                         }.run {
                             null
                         }

@@ -19,8 +19,7 @@ internal enum class StatusBarHeight {
     MethodByAccessibilityService {
         override fun height(context: Context, isDebug: Boolean): Int? {
             // The annotation value is text, so a missing or non-numeric value gives null.
-            return getAccessibilityAnnotationValue(
-                context,
+            return context.getAccessibilityAnnotationValue(
                 StatusBarHeightAnnotationEventProcess.StatusBarHeightAnnotation::class.java,
                 isDebug
             )?.toIntOrNull()

@@ -11,3 +11,12 @@ internal object TopComponentEventMapper : (Event) -> Pair<PackageName, Event>? {
             ?.let { it.mutate(EventMutator(event)) }
     }
 }
+
+typealias PackageName = String
+
+/**
+ * Pairs a package name with the usage event it came from.
+ */
+internal class EventMutator(private val event: Event) : (String) -> Pair<PackageName, Event> {
+    override fun invoke(packageName: String): Pair<PackageName, Event> = packageName to event
+}

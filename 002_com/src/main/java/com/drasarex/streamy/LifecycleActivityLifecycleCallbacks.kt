@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleRegistry
 import com.drasarex.streamy.external_common_jdk.toStringByVeracityClass
 import com.drasarex.streamy.log.XLogger
 
-private class LifecycleActivityLifecycleCallbacks(
+internal class LifecycleActivityLifecycleCallbacks(
     private val targetActivity: Activity
 ) : ActivityLifecycleCallbacksAdapter(), LifecycleOwner {
     /**

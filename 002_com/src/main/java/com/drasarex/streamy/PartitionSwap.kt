@@ -37,7 +37,7 @@ abstract class PartitionSwap(
 
         // This walks the whole decor tree and keeps descending whether or not a view was added. A
         // content view and its content children can therefore both appear in the list.
-        fetchChildElements(window.decorView) { _, childView ->
+        window.decorView.fetchChildElements { _, childView ->
             if (controlPartitionRootViews.any {
                     it.isOfParentOrAncestor(childView, { it.parent as? View })
                 }) {
@@ -86,7 +86,7 @@ abstract class PartitionSwap(
             // focused view. A null result from mutate counts as not focused.
             return find.mutate { focus ->
                 rootViewsByPartionType.getValue(PartionType.Operate).any {
-                    containsByViewTreeSearch(it, focus)
+                    it.containsByViewTreeSearch(focus)
                 }
             } ?: false
         }

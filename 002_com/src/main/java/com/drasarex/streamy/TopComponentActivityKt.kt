@@ -1,6 +1,11 @@
 package com.drasarex.streamy
 
+import android.app.ActivityManager
 import android.content.Context
+import androidx.core.content.ContextCompat
+import com.drasarex.streamy.accessibility.process.annotation.TopComponentActivityAnnotationEventProcess
+import com.drasarex.streamy.accessibility.process.annotation.getAccessibilityAnnotationValue
+import com.drasarex.streamy.external_common.getCurrentActivityByReflect
 import com.drasarex.streamy.external_common_jdk.mutate
 import com.drasarex.streamy.log.XLogger
 
@@ -115,4 +120,52 @@ fun Context.getTopComponentActivity(
                 }
         }
         ?: error("${TopComponentActivity::class.java}基于以上方案全部无效|版本:1.0.5,路径:external_common,提交记录:4b18f0e,分支:beta,仓库:git@git.vendor.example:dev.team/StreamyDevKits.git")
+}
+
+/**
+ * Independent ways of finding the foreground activity's class name; each gives null when its
+ * source cannot tell.
+ */
+enum class TopComponentActivity {
+
+    /**
+     * 获取方式-通过无障碍标注
+     */
+    MethodByAccessibilityService {
+        override fun getTopComponentName(context: Context, stepTracker: Boolean): String? =
+            context.getAccessibilityAnnotationValue(
+                TopComponentActivityAnnotationEventProcess.TopComponentActivityAnnotation::class.java,
+                stepTracker
+            )
+    },
+
+    /**
+     * 获取方式-通过使用情况统计
+     */
+    MethodByUsageStats {
+        override fun getTopComponentName(context: Context, stepTracker: Boolean): String? =
+            runCatching { context.lastForegroundUsageEvent()?.second?.className }.getOrNull()
+    },
+
+    /**
+     * 获取方式-通过任务栈(只能看到本应用的任务)
+     */
+    MethodByRunningTasks {
+        @Suppress("DEPRECATION")
+        override fun getTopComponentName(context: Context, stepTracker: Boolean): String? =
+            runCatching {
+                ContextCompat.getSystemService(context, ActivityManager::class.java)
+                    ?.getRunningTasks(1)?.firstOrNull()?.topActivity?.className
+            }.getOrNull()
+    },
+
+    /**
+     * 获取方式-通过反射 ActivityThread 中未暂停的 Activity
+     */
+    MethodByActivityThreadReflect {
+        override fun getTopComponentName(context: Context, stepTracker: Boolean): String? =
+            runCatching { context.getCurrentActivityByReflect()?.javaClass?.name }.getOrNull()
+    };
+
+    abstract fun getTopComponentName(context: Context, stepTracker: Boolean): String?
 }

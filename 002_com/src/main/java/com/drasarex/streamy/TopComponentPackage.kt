@@ -1,6 +1,12 @@
 package com.drasarex.streamy
 
+import android.app.ActivityManager
+import android.app.usage.UsageEvents
+import android.app.usage.UsageStatsManager
 import android.content.Context
+import androidx.core.content.ContextCompat
+import com.drasarex.streamy.accessibility.process.annotation.TopComponentPackageAnnotationEventProcess
+import com.drasarex.streamy.accessibility.process.annotation.getAccessibilityAnnotationValue
 import com.drasarex.streamy.internal_common.isScreenLocked
 import com.drasarex.streamy.internal_common.isScreenOff
 import com.drasarex.streamy.log.XLogger
@@ -92,4 +98,68 @@ fun Context.getTopComponentPackage(stepTracker: Boolean): String {
         }
     }
     return result
+}
+
+/**
+ * Independent ways of finding the foreground package; each gives null when its source cannot tell.
+ */
+enum class TopComponentPackage {
+
+    /**
+     * 获取方式-通过无障碍标注
+     */
+    MethodByAccessibilityService {
+        override fun getTopComponentName(context: Context, stepTracker: Boolean): String? =
+            context.getAccessibilityAnnotationValue(
+                TopComponentPackageAnnotationEventProcess.TopComponentPackageAnnotation::class.java,
+                stepTracker
+            )
+    },
+
+    /**
+     * 获取方式-通过使用情况统计(最近一分钟内最后一个切到前台的应用)
+     */
+    MethodByUsageStats {
+        override fun getTopComponentName(context: Context, stepTracker: Boolean): String? =
+            context.lastForegroundUsageEvent()?.first
+    },
+
+    /**
+     * 获取方式-通过任务栈(只能看到本应用的任务)
+     */
+    MethodByRunningTasks {
+        @Suppress("DEPRECATION")
+        override fun getTopComponentName(context: Context, stepTracker: Boolean): String? =
+            ContextCompat.getSystemService(context, ActivityManager::class.java)
+                ?.getRunningTasks(1)?.firstOrNull()?.topActivity?.packageName
+    };
+
+    protected abstract fun getTopComponentName(context: Context, stepTracker: Boolean): String?
+
+    /**
+     * A strategy that throws counts as one that cannot tell.
+     */
+    fun getTopComponentNameWrapper(context: Context, stepTracker: Boolean): String? =
+        runCatching { getTopComponentName(context, stepTracker) }.onFailure {
+            if (stepTracker) XLogger.e("ext_common2403071700", "${TopComponentPackage::class.java}#$this", it)
+        }.getOrNull()?.takeIf { it.isNotBlank() }
+}
+
+/**
+ * The last activity brought to the foreground within the past minute, with its package name.
+ */
+@Suppress("DEPRECATION")
+internal fun Context.lastForegroundUsageEvent(): Pair<PackageName, UsageEvents.Event>? {
+    val now = System.currentTimeMillis()
+    val events = ContextCompat.getSystemService(this, UsageStatsManager::class.java)
+        ?.queryEvents(now - 60_000L, now) ?: return null
+    var last: Pair<PackageName, UsageEvents.Event>? = null
+    while (events.hasNextEvent()) {
+        val event = UsageEvents.Event()
+        events.getNextEvent(event)
+        if (event.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND) {
+            last = TopComponentEventMapper(event) ?: last
+        }
+    }
+    return last
 }

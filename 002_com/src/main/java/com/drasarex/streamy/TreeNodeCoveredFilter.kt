@@ -20,7 +20,7 @@ abstract class TreeNodeCoveredFilter<T> {
         // A null list never calls filterCallback, and an empty one calls it with an empty list.
         rootNodes?.mapIndexed { nodeIndex, root ->
             val visiableNodeInfos = mutableListOf<T>().apply {
-                root?.fetchChildElements { depth, child ->
+                root?.fetchChildElements<T> { depth, child ->
                     if (!shouldContinueDepthTraverse(child)) {
                         if (useDebug()) XLogger.i("ext_common2403071700", "${this@TreeNodeCoveredFilter.toStringByVeracityClass()} -> shouldContinueDepthTraverse校验失败:$child")
                         emptyList()
@@ -81,7 +81,7 @@ abstract class TreeNodeCoveredFilter<T> {
             }
         }.mutate { nodes ->
             // 校验区域内有更优先的布局节点 //
-            if (useDebug()) XLogger.i("ext_common2403071700", "${toStringByVeracityClass()}#checkOrderByNoCompactMiddleParentRelationship检查节点$target与集合的覆盖性 -> 集合大小:${nodes.size}")
+            if (useDebug()) XLogger.i("ext_common2403071700", "${toStringByVeracityClass()}#checkOrderByNoCompactMiddleParentRelationship检查节点${target}与集合的覆盖性 -> 集合大小:${nodes.size}")
             val coveredState = hashMapOf<T, Boolean>()
             // The any call stops at the first item judged to cover the target. coveredState caches
             // each item's verdict, and an item whose parent already has a verdict takes the
@@ -162,7 +162,12 @@ abstract class TreeNodeCoveredFilter<T> {
     protected abstract fun shouldCheckPotentialNodeCover(node: T): Boolean // 有效性检测：组件遮挡排除
     protected abstract fun listChildNodesByOrdered(node: T): List<T>
 
-    protected abstract fun T.getParent(): T?
-    protected abstract fun T.getRect(): Rect
+    protected abstract fun getParent(node: T): T?
+    protected abstract fun getRect(node: T): Rect
+
+    @JvmName("parentOf")
+    private fun T.getParent(): T? = getParent(this)
+    @JvmName("rectOf")
+    private fun T.getRect(): Rect = getRect(this)
     protected abstract fun isDraiswIndexBiggerThanByIdenticalParent(target: T, compatorSource: T): Boolean
 }

@@ -1,12 +1,12 @@
 package com.drasarex.streamy
 
 import android.view.View
-import com.drasarex.streamy.external_common.rectInScreen
+import com.drasarex.streamy.external_common.getRectInScreen
 
 /**
  * 先比较top再比较left，最后比较宽高以大的为排前
  */
-private object ViewRectComparator : Comparator<View> {
+internal object ViewRectComparator : Comparator<View> {
     /**
      * The smaller top sorts first, then the smaller left. On a tie the larger width sorts first,
      * then the larger height. Example: tops and lefts equal, widths 100 and 50, so the 100-wide
@@ -14,8 +14,8 @@ private object ViewRectComparator : Comparator<View> {
      */
     override fun compare(outerView: View, comparedActivity: View): Int {
 
-        val viewRect1 = outerView.rectInScreen
-        val viewRect2 = comparedActivity.rectInScreen
+        val viewRect1 = outerView.getRectInScreen()
+        val viewRect2 = comparedActivity.getRectInScreen()
 
         var rect1 = viewRect1.top
         var rect2 = viewRect2.top

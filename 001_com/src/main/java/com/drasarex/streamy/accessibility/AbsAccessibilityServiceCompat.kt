@@ -31,12 +31,12 @@ import com.drasarex.streamy.log.XLogger
 abstract class AbsAccessibilityServiceCompat : AccessibilityService() {
 
     /**
-     * Sorted ascending by priority, so smaller values run first. The comparator is also the set's
-     * equality, so two processes with the same priority count as one and only one of them is kept.
+     * Sorted ascending by priority, so smaller values run first; equal priorities keep their order:
+     * the service's own processes, then the built-in annotation processes.
      */
     private val accessibilityEventProcess: List<AbsAccessibilityEventProcess> by lazy {
-        getAccessibilityEventProcessBy()
-            .toSortedSet { a1, a2 ->
+        AccessibilityEventProcessList(this).invoke()
+            .sortedWith { a1, a2 ->
                 a1.priority.compareTo(a2.priority)/*数值越小排前*/
             }.toList()
     }
@@ -296,9 +296,9 @@ abstract class AbsAccessibilityServiceCompat : AccessibilityService() {
         )
     }
 
-    protected abstract fun useDebug(): Boolean
+    abstract fun useDebug(): Boolean
 
-    protected abstract fun getAccessibilityEventProcessBy(): Set<AbsAccessibilityEventProcess>
+    abstract fun getAccessibilityEventProcessBy(): Set<AbsAccessibilityEventProcess>
 
     /**
      * The chain counts mockCount down by one per step, posting each step interval ms after the

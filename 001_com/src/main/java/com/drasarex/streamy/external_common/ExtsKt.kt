@@ -7,9 +7,11 @@ import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.content.pm.PackageManager
+import android.content.res.Resources
 import android.graphics.Rect
 import android.os.IBinder
 import android.os.Looper
+import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
@@ -69,7 +71,7 @@ fun <T : View> T.waitMeasuredFinish(
 /**
  * O(N)
  */
-fun <T> T.isOfParentOrAncestor(source: T, parentGetter: (T) -> T, depth: Int = Int.MAX_VALUE): Boolean {
+fun <T> T.isOfParentOrAncestor(source: T, parentGetter: (T) -> T?, depth: Int = Int.MAX_VALUE): Boolean {
     if (depth <= 0) {
         XLogger.i("ext_common2403071700", "超过深度限制")
         return false
@@ -356,3 +358,24 @@ inline fun <reified M : Any, V> List<M>.mapNotNullDistinctByMultipleMethod(
         }
     }
 }
+
+/**
+ * dp 转 px, 按系统的显示密度换算, 例如 62dp 在密度 2.0 时为 124px
+ */
+fun dp2px(dp: Float): Int = dp.dp2px()
+
+@JvmName("floatDp2px")
+fun Float.dp2px(): Int =
+    TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this, Resources.getSystem().displayMetrics).toInt()
+
+/**
+ * sp 转 px, 随系统字体缩放
+ */
+fun sp2px(sp: Float): Int =
+    TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, Resources.getSystem().displayMetrics).toInt()
+
+/**
+ * 包是否与系统(android)使用相同的签名
+ */
+fun Context.isSystemSignature(packageName: String): Boolean =
+    packageManager.checkSignatures("android", packageName) == PackageManager.SIGNATURE_MATCH

@@ -38,7 +38,7 @@ internal class MethodSelector(
             )
         }
         with(
-            mutate(
+            (
                 methodDesCache.map {
                     // Confidence is clamped to 1..100, and a missing one counts as 1. Sums are per
                     // result: A from 30 and 20 makes 50, which beats B at 40.
@@ -52,9 +52,8 @@ internal class MethodSelector(
                 }.groupBy { it.first }
                     .map { it.key to it.value.map { cf -> cf.second } }
                     .mapNotNull { entry -> entry.first?.let { it to entry.second.sum() } }
-                    .toMap(),
-                MaxDegreeKeysSelector
-            )
+                    .toMap<Any?, Int>()
+            ).mutate(MaxDegreeKeysSelector)
         ) {
             // Several keys or none fall through to the default.
             this?.singleOrNull()?.let { aim ->

@@ -1,9 +1,12 @@
 package com.drasarex.streamy.external_common
 
+import android.content.Context
 import android.content.pm.ResolveInfo
 import android.net.Uri
 
 import androidx.core.content.FileProvider
+
+import java.io.File
 
 private class UriByFileProviderLambda(private val outer: UriByFileBlock) : (ResolveInfo) -> Uri? {
   override fun invoke(it: ResolveInfo): Uri? {
@@ -12,3 +15,8 @@ private class UriByFileProviderLambda(private val outer: UriByFileBlock) : (Reso
     return FileProvider.getUriForFile(outer.context, it.providerInfo.authority, outer.file)
   }
 }
+
+/**
+ * The context and file that uriByFile hands to the FileProvider fallback.
+ */
+private class UriByFileBlock(val context: Context, val file: File)

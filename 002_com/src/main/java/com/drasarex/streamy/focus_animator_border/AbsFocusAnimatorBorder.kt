@@ -357,7 +357,7 @@ abstract class AbsFocusAnimatorBorder(
                     // The animator receives the border view and its screen rect once the view has
                     // been measured.
                     pair.second.waitMeasuredFinish({
-                        execStrokeFocusAnimator(this, pair.first)
+                        execStrokeFocusAnimator(it, pair.first)
                         true
                     }, dynamicDebug)
                 }
@@ -408,7 +408,7 @@ abstract class AbsFocusAnimatorBorder(
             // 2.查找子View
             targetView.depthListChilds(
                 depth = depth,
-                mapYield = { (it as? ViewGroup)?.listOrderedChildViews() ?: emptyList() }
+                listChilds = { (this as? ViewGroup)?.listOrderedChildViews() ?: emptyList() }
             )
                 .filter { it.isClickable }
                 .let {
@@ -431,7 +431,7 @@ abstract class AbsFocusAnimatorBorder(
             // 3.查找父View
             targetView.depthParent(
                 depth = depth,
-                mapYield = { it.parent as? View }
+                getParent = { parent as? View }
             )
                 ?.let {
                     if (it.isClickable) {

@@ -60,21 +60,21 @@ object XLogger {
         }
     }
 
-    fun i(tag: String, message: String) {
+    fun i(tag: String, msg: String) {
         (logcatHandlers.takeIf { it.isNotEmpty() } ?: let {
             println("${XLogger::class.java.name}未绑定日志处理器[${ILogcatHandler::class.java.name}]")
             return@let null
         })?.forEach {
-            it.i(tag, message)
+            it.i(tag, msg)
         }
     }
 
-    fun e(tag: String, message: String, error: Throwable? = null) {
+    fun e(tag: String, msg: String, error: Throwable? = null) {
         (logcatHandlers.takeIf { it.isNotEmpty() } ?: let {
             println("${XLogger::class.java.name}未绑定日志处理器[${ILogcatHandler::class.java.name}]")
             return@let null
         })?.forEach {
-            it.e(tag, message, error)
+            it.e(tag, msg, error)
         }
     }
 }

@@ -22,7 +22,7 @@ abstract class CommandImpl constructor(val base: BaseCommand) {
             // Driver choice order: the app's own generator first, then a scan of the APK classes,
             // then NoneVoiceCommandDriver as the fallback. The result is null only when the
             // application cannot be obtained.
-            UtilsApp.applicationByReflect?.mutate { app ->
+            UtilsApp.getApplicationByReflect()?.mutate { app ->
                 (app as? IVoiceCommandDriver.VoiceCommandDriverGenerator)?.generateVoiceCommandDriver(
                     app
                 )

@@ -250,7 +250,7 @@ abstract class AbsPotentialableNodeAnalysisEventProcess<T : AbsPotentialableNode
         }
         // drawingOrder is read once from the source node and cached for the node's lifetime, since
         // the sort compares it repeatedly.
-        internal val drawingOrder: Int by lazy(sourceNode::drawingOrder)
+        internal val drawingOrder: Int by lazy { sourceNode.drawingOrder }
 
         /**
          * 在父级布局出现的顺序

@@ -15,7 +15,7 @@ open class BaseToastCompat(application: Application, private val toastStyle: ITo
      * Returns early when the toast has no view. Any exception from logging or the style's drawing
      * is swallowed.
      */
-    fun setToastText(message: CharSequence, extra: List<Any?>?) {
+    fun setToastText(message: CharSequence, extra: List<Any>?) {
         val view = view ?: return
         runCatching {
             XLogger.i("inter_common2403071700", "${toStringByVeracityClass()}#${toastStyle.toStringByVeracityClass()}#drawToastMessage -> [$message]")

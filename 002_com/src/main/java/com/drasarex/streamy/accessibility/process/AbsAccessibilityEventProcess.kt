@@ -18,6 +18,11 @@ abstract class AbsAccessibilityEventProcess(
     private val listAccessibilityRootWindowInfos: () -> List<AccessibilityWindowInfo>?,
 ) {
 
+    /**
+     * 处理顺序, 数值越小越先处理
+     */
+    open val priority: Int = 0
+
     abstract fun onCreate()
     abstract fun onDestroy()
 
@@ -59,7 +64,7 @@ abstract class AbsAccessibilityEventProcess(
                                 "inter_common2403071700",
                                 "${this.toStringByVeracityClass()}#filterAccessibilityWindowInfo#完成窗口分组 -> " +
                                         "根窗口类型:${
-                                            AccessibilityWindowInfo::class.java.listFields { (_, value) ->
+                                            AccessibilityWindowInfo::class.java.listFields {
                                                 value == it.key
                                             }
                                                 .map { it.key.name }
@@ -90,7 +95,7 @@ abstract class AbsAccessibilityEventProcess(
                                     typeToWindowsInfo.value.forEachIndexed { index, typeWins ->
                                         XLogger.i(
                                             "inter_common2403071700",
-                                            "${this.toStringByVeracityClass()}#${AccessibilityWindowInfo::class.java.listFields { (_, value) ->
+                                            "${this.toStringByVeracityClass()}#${AccessibilityWindowInfo::class.java.listFields {
                                                 value == typeToWindowsInfo.key
                                             }.map { it.key.name }.filter { it.startsWith("TYPE_")}}类型窗口存在多个 -> [$index]${typeWins}"
                                         )

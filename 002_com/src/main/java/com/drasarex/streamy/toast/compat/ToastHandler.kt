@@ -47,7 +47,7 @@ internal open class ToastHandler(
         XLogger.i("inter_common2403071700", "${toStringByVeracityClass()}#init -> setView")
         mToast.cancel()
         // A view whose context is not the application context is rejected, making init throw.
-        val view = toastStyle.getRootViewByToastStyle()?.let { rootView ->
+        val view = toastStyle.rootViewByToastStyle?.let { rootView ->
             if (rootView.context != rootView.context.applicationContext) {
                 XLogger.e("inter_common2403071700", "${toStringByVeracityClass()}#init -> 必须使用Application类型Context|${rootView.context}")
                 null
@@ -64,16 +64,16 @@ internal open class ToastHandler(
         // Resolves relative START/END gravity against the system layout direction.
         val absoluteGravity = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Gravity.getAbsoluteGravity(
-                toastStyle.getGravityByToastStyle(),
+                toastStyle.gravityByToastStyle,
                 Resources.getSystem().configuration.layoutDirection
             )
         } else {
-            toastStyle.getGravityByToastStyle()
+            toastStyle.gravityByToastStyle
         }
         mToast.setGravity(
             absoluteGravity,
-            toastStyle.getXOffsetByToastStyle(),
-            toastStyle.getYOffsetByToastStyle()
+            toastStyle.xOffsetByToastStyle,
+            toastStyle.yOffsetByToastStyle
         )
     }
 

@@ -19,7 +19,7 @@ class ToastWrapper(private val toastStyle: IToastStyle) {
      * application by then.
      */
     private val application: Application by lazy {
-        UtilsApp.applicationByReflect
+        UtilsApp.getApplicationByReflect()
             ?: throw NullPointerException("you should init first|\u7248\u672c:1.0.5,\u8def\u5f84:internal_common,\u63d0\u4ea4\u8bb0\u5f55:4b18f0e,\u5206\u652f:beta,\u4ed3\u5e93:git@git.example:team/project.git")
     }
 

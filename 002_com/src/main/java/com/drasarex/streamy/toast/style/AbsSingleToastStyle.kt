@@ -19,8 +19,8 @@ abstract class AbsSingleToastStyle : AbsToastStyle() {
     private val messageTextView: TextView by lazy {
         TextView(application).apply {
             id = android.R.id.message
-            setTextColor(getTextColorByToastStyle())
-            val getTextSizeByToastStyle = getTextSizeByToastStyle()
+            setTextColor(textColorByToastStyle)
+            val getTextSizeByToastStyle = textSizeByToastStyle
             // The size is given in sp and set in px, so it follows the font scale; e.g. 14sp at
             // density 2.0 and scale 1.0 gives 28px.
             setTextSize(
@@ -31,10 +31,10 @@ abstract class AbsSingleToastStyle : AbsToastStyle() {
                     context.resources.displayMetrics
                 )
             )
-            val paddingLeft = getPaddingLeftByToastStyle()
-            val paddingTop = getPaddingTopByToastStyle()
-            val paddingRight = getPaddingRightByToastStyle()
-            val paddingBottom = getPaddingBottomByToastStyle()
+            val paddingLeft = paddingLeftByToastStyle
+            val paddingTop = paddingTopByToastStyle
+            val paddingRight = paddingRightByToastStyle
+            val paddingBottom = paddingBottomByToastStyle
             val resourcesMetrics = context.resources.displayMetrics
             // Padding values are dp, converted to px and truncated; e.g. 5dp at density 1.5 gives
             // 7.5, set as 7.
@@ -67,19 +67,19 @@ abstract class AbsSingleToastStyle : AbsToastStyle() {
             // Rounded background whose corner radius is also given in dp.
             background =
                 GradientDrawable().also {
-                    it.setColor(getBackgroundColorByToastStyle())
+                    it.setColor(backgroundColorByToastStyle)
                     it.setCornerRadius(
                         TypedValue.applyDimension(
                             TypedValue.COMPLEX_UNIT_DIP,
-                            getCornerRadiusByToastStyle().toFloat(),
+                            cornerRadiusByToastStyle.toFloat(),
                             resourcesMetrics
                         )
                     )
                 }
             // z is only set from API 21.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) this.z =
-                getZByToastStyle().toFloat()
-            val getMaxLinesByToastStyle = getMaxLinesByToastStyle()
+                zByToastStyle.toFloat()
+            val getMaxLinesByToastStyle = maxLinesByToastStyle
             // Zero or negative leaves the TextView's own line limit in place.
             if (getMaxLinesByToastStyle > 0) this.maxLines = getMaxLinesByToastStyle
         }
@@ -95,23 +95,23 @@ abstract class AbsSingleToastStyle : AbsToastStyle() {
         messageTextView.text = message
     }
 
-    abstract fun getTextColorByToastStyle(): Int
+    abstract val textColorByToastStyle: Int
 
-    abstract fun getTextSizeByToastStyle(): Float
+    abstract val textSizeByToastStyle: Float
 
-    abstract fun getZByToastStyle(): Int
+    abstract val zByToastStyle: Int
 
-    abstract fun getCornerRadiusByToastStyle(): Int
+    abstract val cornerRadiusByToastStyle: Int
 
-    abstract fun getBackgroundColorByToastStyle(): Int
+    abstract val backgroundColorByToastStyle: Int
 
-    abstract fun getMaxLinesByToastStyle(): Int
+    abstract val maxLinesByToastStyle: Int
 
-    abstract fun getPaddingLeftByToastStyle(): Int
+    abstract val paddingLeftByToastStyle: Int
 
-    abstract fun getPaddingTopByToastStyle(): Int
+    abstract val paddingTopByToastStyle: Int
 
-    abstract fun getPaddingRightByToastStyle(): Int
+    abstract val paddingRightByToastStyle: Int
 
-    abstract fun getPaddingBottomByToastStyle(): Int
+    abstract val paddingBottomByToastStyle: Int
 }

@@ -11,7 +11,7 @@ abstract class AbsToastStyle : IToastStyle {
 
     protected val application: Application by lazy {
         // Throws if no application is available on first access.
-        UtilsApp.applicationByReflect ?: throw IllegalStateException(toStringByVeracityClass())
+        UtilsApp.getApplicationByReflect() ?: throw IllegalStateException(toStringByVeracityClass())
     }
 
     /**
