@@ -20,11 +20,11 @@ abstract class AbsSubWindowSwitchCommand<T : IViewVoiceConfig<T>>(
 
 
     private val windowsChangeObserver: ReflectWindowsChangeObserver? by SingletonDelegate {
-        createWindowsChangeObserver(it)
+        ReflectWindowsChangeObserver()
     }
 
     private val layerestViewCache: AtomicReference<View> by lazy {
-        createLayerestViewCache()
+        AtomicReference<View>()
     }
 
     /**

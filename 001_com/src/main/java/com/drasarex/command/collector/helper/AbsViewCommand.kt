@@ -29,20 +29,20 @@ private const val TAG = "collector2403071700"
 
 abstract class AbsViewCommand<T : IViewVoiceConfig<T>>(mCallBack: IVoiceHandle) : BaseCommand() {
     private val viewCommandParseExector: ThreadPoolExecutor by lazy {
-        newParseExecutor()
+        viewCommandParseExecutorFactory()
     }
 
     /**
      * Weak keys let detached views drop out of both caches without explicit removal.
      */
     private val lastViewCommandCache = WeakHashMap<View, Set<String>>()
-    private val voiceConfigCache = WeakHashMap<View, T>()
+    internal val voiceConfigCache = WeakHashMap<View, T>()
 
     /**
      * Strong references, but held only for the duration of one parse.
      */
-    private val viewCommandTemporary = hashMapOf<View, Set<String>>()
-    protected open fun getVisibilityFilter(): Int {
+    internal val viewCommandTemporary = hashMapOf<View, Set<String>>()
+    internal open fun getVisibilityFilter(): Int {
         return View.VISIBLE
     }
 
@@ -60,12 +60,12 @@ abstract class AbsViewCommand<T : IViewVoiceConfig<T>>(mCallBack: IVoiceHandle) 
      * its counterpart.
      */
     internal fun checkViewChanged(left: Map<View, Set<String>>, right: Map<View, Set<String>>): Boolean {
-        if (isDataChangeed(left.keys, right.keys)) {
+        if (left.keys.isDataChangeed(right.keys)) {
             return true
         } else {
             for (element in left) {
-                if (isDataChangeed(element.value, right.get(element.key))) {
-                    XLogger.i(TAG, "[${getUniqTag()}]检测到View内容发生变更:${element.key}")
+                if (element.value.isDataChangeed(right.get(element.key))) {
+                    XLogger.i(TAG, "[${uniqTag}]检测到View内容发生变更:${element.key}")
                     return true
                 }
             }
@@ -85,12 +85,12 @@ abstract class AbsViewCommand<T : IViewVoiceConfig<T>>(mCallBack: IVoiceHandle) 
                             .associateWith { viewCommandTemporary.getValue(it) }
                             .apply {
                                if (checkViewChanged(this, lastViewCommandCache)) {
-                                    XLogger.i(TAG, "[${getUniqTag()}]registerComplete on view:-> ${rootView}")
+                                    XLogger.i(TAG, "[${uniqTag}]registerComplete on view:-> ${rootView}")
                                     // Read-only Map has no clear(), so this calls the command's
                                     // own clear() before the new set is registered.
                                     clear()
                                     forEach { item ->
-                                        XLogger.i(TAG, "[${getUniqTag()}]注册对象: ${item.key}[${getRectInScreen(item.key)}] -> ${JSON.toJSONString(item.value)}")
+                                        XLogger.i(TAG, "[${uniqTag}]注册对象: ${item.key}[${item.key.getRectInScreen()}] -> ${JSON.toJSONString(item.value)}")
                                         super.register(item.key, mCallBack, *item.value.toTypedArray())
                                     }
                                     registerComplete()
@@ -122,7 +122,7 @@ abstract class AbsViewCommand<T : IViewVoiceConfig<T>>(mCallBack: IVoiceHandle) 
 
     }
 
-    protected open fun shouldCheckViewRectPartOutOfParent(targetView: View) : Boolean {
+    internal open fun shouldCheckViewRectPartOutOfParent(targetView: View) : Boolean {
         return false;
     }
 
@@ -130,13 +130,13 @@ abstract class AbsViewCommand<T : IViewVoiceConfig<T>>(mCallBack: IVoiceHandle) 
         return true;
     }
 
-    protected open fun shouldCheckCommandableViewCover(view: View) : Boolean {
+    internal open fun shouldCheckCommandableViewCover(view: View) : Boolean {
         return true;
     }
 
-    private class ViewData(val target: View, parent: ViewData?) : TreeRectNode<ViewData>(parent) {
+    internal class ViewData(val target: View, parent: ViewData?) : TreeRectNode<ViewData>(parent) {
         override fun getNodeRectBy(): Rect {
-            return getRectInScreen(target)
+            return target.getRectInScreen()
         }
 
         override fun getTreeOrderedChildNodesBy(): List<ViewData>? {
@@ -150,7 +150,7 @@ abstract class AbsViewCommand<T : IViewVoiceConfig<T>>(mCallBack: IVoiceHandle) 
         }
 
         override fun toString(): String {
-            return "${super.toString()}{$target ${getTreeNodeRect()}}"
+            return "${super.toString()}{$target ${treeNodeRect}}"
         }
 
     }
@@ -166,15 +166,15 @@ abstract class AbsViewCommand<T : IViewVoiceConfig<T>>(mCallBack: IVoiceHandle) 
         }
 
         override fun listChildNodesByOrdered(node: ViewData): List<ViewData> {
-            return node.getTreeOrderedChildNodes()
+            return node.treeOrderedChildNodes
         }
 
         override fun getParent(node: ViewData): ViewData? {
-            return node.getTreeNodeParent()
+            return node.treeNodeParent
         }
 
         override fun getRect(node: ViewData): Rect {
-            return node.getTreeNodeRect()
+            return node.treeNodeRect
         }
 
         /**
@@ -184,7 +184,7 @@ abstract class AbsViewCommand<T : IViewVoiceConfig<T>>(mCallBack: IVoiceHandle) 
          */
         override fun isDraiswIndexBiggerThanByIdenticalParent(target: ViewData, compatorSource: ViewData): Boolean {
             return (target
-                    .getTreeNodeParent()
+                    .treeNodeParent
                     ?.target as? ViewGroup)
                     ?.mutate { it ->
                         if (it.indexOfChild(target.target) > it.indexOfChild(compatorSource.target)) {
@@ -207,7 +207,7 @@ abstract class AbsViewCommand<T : IViewVoiceConfig<T>>(mCallBack: IVoiceHandle) 
                         } else if (this == false) {
                             XLogger.i(TAG, "${node.toString()} not allowRegistered");
                         } else {
-                            XLogger.e(TAG, "[${getUniqTag()}]${node}[${JSON.toJSONString(viewCommandTemporary.getValue(node.target))}]是命令词吗?(使用ViewVoiceConfig#setRegisteredAllowed以支持作为命令词注册)")
+                            XLogger.e(TAG, "[${uniqTag}]${node}[${JSON.toJSONString(viewCommandTemporary.getValue(node.target))}]是命令词吗?(使用ViewVoiceConfig#setRegisteredAllowed以支持作为命令词注册)")
                         }
                     } == true) {
                true
@@ -224,16 +224,16 @@ abstract class AbsViewCommand<T : IViewVoiceConfig<T>>(mCallBack: IVoiceHandle) 
             return if (node.target.visibility > getVisibilityFilter()) {
                 if (useDebug()) XLogger.i(TAG,"fetchViews -> [${node}] return by getVisibilityFilter[${getVisibilityFilter()}]")
                 false
-            } else if (isOutOfScreenRect(node.getTreeNodeRect(), node.target.context, useDebug())) {
+            } else if (node.treeNodeRect.isOutOfScreenRect(node.target.context, useDebug())) {
                 if (useDebug()) XLogger.i(TAG,"全部超出屏幕的边界 -> $node")
                 false
-            } else if (isOutOfParent(node, node.target.context, useDebug())) {
-                if (useDebug()) XLogger.i(TAG,"全部超出父容器的边界 -> $node|${node.getTreeNodeParent()}")
+            } else if (node.isOutOfParent(node.target.context, useDebug())) {
+                if (useDebug()) XLogger.i(TAG,"全部超出父容器的边界 -> $node|${node.treeNodeParent}")
                 false
-            } else if (shouldCheckViewRectPartOutOfParent(node.target) && with(node.getTreeNodeParent()?.getTreeNodeRect() ?: getScreenDisplayRect(node.target.context, useDebug())) {
-                        !(node.getTreeNodeRect().let { it.left >= this.left && it.right <= this.right && it.top >= this.top && it.bottom <= this.bottom } )
+            } else if (shouldCheckViewRectPartOutOfParent(node.target) && with(node.treeNodeParent?.treeNodeRect ?: node.target.context.getScreenDisplayRect(useDebug())) {
+                        !(node.treeNodeRect.let { it.left >= this.left && it.right <= this.right && it.top >= this.top && it.bottom <= this.bottom } )
                     }) {
-                if (useDebug()) XLogger.i(TAG,"${node.toString()}部分超出父容器${node.getTreeNodeParent()}的边界")
+                if (useDebug()) XLogger.i(TAG,"${node.toString()}部分超出父容器${node.treeNodeParent}的边界")
                 false
             } else {
                 // The config object is reused per view, but refresh() runs on every traversal so
@@ -295,7 +295,7 @@ abstract class AbsViewCommand<T : IViewVoiceConfig<T>>(mCallBack: IVoiceHandle) 
                 }
     }
 
-    protected abstract fun getViewVoiceConfig(targetView: View): T;
+    internal abstract fun getViewVoiceConfig(targetView: View): T;
 
     override fun destory() {
         super.destory()

@@ -70,6 +70,16 @@ abstract class ActivityCommand<T : IViewVoiceConfig<T>>(protected val act: AppCo
     }
 
     /**
+     * 重新采集DecorView上的命令词, 注册与否仍由checkRegisterPermission决定
+     */
+    private fun fireRegister(event: RegisterEvent) {
+        if (useDebug()) {
+            XLogger.i("collector2403071700", "$uniqTag fireRegister -> $event")
+        }
+        parseViewCommandByRootView(act.window.decorView)
+    }
+
+    /**
      * Fragment必须满足：
      * 1:可见性判断+暂停状态判断有效
      * 2:Resumed状态才能被检测到

@@ -18,7 +18,7 @@ abstract class CommandImpl constructor(val base: BaseCommand) {
      * 语音识别驱动延时初始化
      */
     private val voiceCommandDriver: IVoiceCommandDriver? by
-        SingletonDelegate<IVoiceCommandDriver, Class<IVoiceCommandDriver>> {
+        SingletonDelegate<IVoiceCommandDriver?> {
             // Driver choice order: the app's own generator first, then a scan of the APK classes,
             // then NoneVoiceCommandDriver as the fallback. The result is null only when the
             // application cannot be obtained.
@@ -130,7 +130,7 @@ abstract class CommandImpl constructor(val base: BaseCommand) {
     fun handleRecognizedCommand(recognizedCmd: String): Boolean? {
         // Returns null when no key matches after base filtering, true when a handler consumed the
         // command or threw, and false when every handler declined.
-        return keyWithinVoiceCommandsMap.filter { entry ->
+        keyWithinVoiceCommandsMap.filter { entry ->
             entry.value.any { targetCommand ->
                 isCommandEquals(
                     left = targetCommand,
@@ -299,8 +299,8 @@ abstract class CommandImpl constructor(val base: BaseCommand) {
     /**
      * 获取已注册好的命令字(排除不支持的命令字)
      */
-    @Synchronized
-    fun getRegistedCommands(): LinkedList<String> {
+    @get:Synchronized
+    val registedCommands: LinkedList<String> get() {
         // The same text registered under several keys appears once per key.
         return keyWithinVoiceCommandsMap.flatMap { entry ->
             entry.value.filterNot {

@@ -122,20 +122,32 @@ abstract class IVoiceCommandDriver(protected val context: Context) {
      */
     protected abstract suspend fun submitInner(registerTypeCommandMap: Map<CommandRegisterType, Set<String>>): Boolean
 
+    /**
+     * 命令识别后分发
+     */
     fun notifyRecognizedResult(recognizedString: String) {
-        // Matching runs on the main looper. The first permitted command that returns a result
-        // wins, in HashMap iteration order rather than registration order.
+        //消费队列
         voiceRecognizedHandler.post {
-            commandMap.values.asSequence()
-                .filter { it.checkRegisterPermission() }
-                .mapNotNull { command ->
-                    command.executeCommand(recognizedString).map { Pair(command, it) }
+            //校验权限并响应命令
+            if(commandMap.values.filter {
+                    // The command and its base must both pass the register and handle checks. &&
+                    // stops at the first failing check.
+                    val mergedResult = it.checkRegisterPermission() && it.checkHandlePermission(recognizedString) &&
+                            it.base.checkRegisterPermission() && it.base.checkHandlePermission(recognizedString)
+                    if(!mergedResult&&dynamicDebug) XLogger.e("collector2403071700", "${this@IVoiceCommandDriver.toStringByVeracityClass()}#notifyRecognizedResult -> [${it.base.uniqTag}]权限校验失败")
+                    mergedResult
                 }
-                .firstOrNull()?.apply {
-                    if (dynamicDebug) {
-                        XLogger.i("collector2403071700", "${this@IVoiceCommandDriver.toStringByVeracityClass()} -> ${this.first.base.toStringByVeracityClass()}${this.first.base.uniqTag} recognize [$recognizedString]处理完毕")
-                    }
-                } ?: notifyTargetSearchFailed(recognizedString)
+                .any {
+                runCatching {
+                    XLogger.i("collector2403071700", "${this@IVoiceCommandDriver.toStringByVeracityClass()}#disposeCommand可响应实体-> [${it.base.uniqTag}]")
+                    XLogger.i("collector2403071700", "${this@IVoiceCommandDriver.toStringByVeracityClass()} -> ${it.base.uniqTag}准备分发命令词[$recognizedString]至目标对象")
+                    it.handleRecognizedCommand(recognizedString)
+                }.onFailure { ex ->
+                    XLogger.e("collector2403071700", "${this@IVoiceCommandDriver.toStringByVeracityClass()} -> [${it.base.uniqTag}]响应handleRecognizedCommand异常",ex)
+                }.getOrNull()==true
+            }.not())
+                // Also reached when the map is empty or no command passed the checks.
+                notifyTargetSearchFailed(recognizedString)
         }
     }
 

@@ -111,19 +111,16 @@ open class H100VoiceCommandDriver(_context: Context) :
     }
 
     override suspend fun submitInner(
-        registerTypeCommandMap: Map<CommandRegisterType, MutableSet<String>>,
+        registerTypeCommandMap: Map<CommandRegisterType, Set<String>>,
     ): Boolean = Intent().apply {
         action = "com.drasarex.hiarproviderservice"
         setPackage("com.drasarex.hiarsiri")
     }.let { intent: Intent ->
-        waitServiceBinderInterfaceStub(
-            _context = context,
-            intent = intent,
-        ) { iBinder: IBinder ->
+        context.waitServiceBinderInterfaceStub(intent) { iBinder: IBinder ->
             IHiARBinderAidlInterface.Stub.asInterface(iBinder)
         }?.mutate { aidlInterface: IHiARBinderAidlInterface ->
             aidlInterface.registerCallback(sessionId, handleCallback)
-            registerTypeCommandMap.forEach { entry: Map.Entry<CommandRegisterType, MutableSet<String>> ->
+            registerTypeCommandMap.forEach { entry: Map.Entry<CommandRegisterType, Set<String>> ->
                 entry.value.let { vs: Set<String> ->
                     if (vs.isNotEmpty()) {
                         ("[$sessionId][${Locale.getDefault()}]${entry.key}" + "" + "${

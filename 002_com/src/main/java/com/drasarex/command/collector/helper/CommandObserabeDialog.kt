@@ -37,8 +37,8 @@ abstract class CommandObserabeDialog<T : IViewVoiceConfig<T>>(
                 this@CommandObserabeDialog.getViewVoiceConfig(targetView)
 
             // Tag is built from the enclosing dialog rather than this anonymous object.
-            override fun getUniqTag(): String =
-                toStringByVeracityClass(this@CommandObserabeDialog) { it.name }
+            override val uniqTag: String get() =
+                this@CommandObserabeDialog.toStringByVeracityClass { it.name }
         }.apply {
             registerComplete()
         })?.destory()

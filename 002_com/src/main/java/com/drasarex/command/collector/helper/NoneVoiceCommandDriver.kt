@@ -16,7 +16,7 @@ class NoneVoiceCommandDriver(context: Context) : IVoiceCommandDriver(context) {
      * error log shows otherwise.
      */
     override suspend fun submitInner(registerTypeCommandMap: Map<CommandRegisterType, Set<String>>): Boolean {
-        XLogger.e("collector2403071700", toStringByVeracityClass(this) + " -> 命令词不提交至任何语音引擎")
+        XLogger.e("collector2403071700", this.toStringByVeracityClass() + " -> 命令词不提交至任何语音引擎")
         return true
     }
 }

@@ -16,7 +16,7 @@ import com.drasarex.streamy.log.XLogger
  * The returned filter reads and fills this command's viewCommandTemporary and voiceConfigCache, so
  * it is tied to this command.
  */
-internal fun AbsViewCommand.treeNodeCoveredFilterFactory()
+internal fun <T : IViewVoiceConfig<T>> AbsViewCommand<T>.treeNodeCoveredFilterFactory()
         : TreeNodeCoveredFilter<AbsViewCommand.ViewData> {
     return object : TreeNodeCoveredFilter<AbsViewCommand.ViewData>() {
         override fun useDebug() = this@treeNodeCoveredFilterFactory.useDebug()
@@ -88,9 +88,9 @@ internal fun AbsViewCommand.treeNodeCoveredFilterFactory()
             }
             // Compares against View visibility constants (VISIBLE 0, INVISIBLE 4, GONE 8). With a
             // filter of INVISIBLE, gone views are cut but invisible ones pass.
-            if (node.target.visibility > visibilityFilter) {
+            if (node.target.visibility > getVisibilityFilter()) {
                 if (useDebug()) {
-                    XLogger.i("collector2403071700", "fetchViews -> [${node}] return by getVisibilityFilter[${visibilityFilter}]")
+                    XLogger.i("collector2403071700", "fetchViews -> [${node}] return by getVisibilityFilter[${getVisibilityFilter()}]")
                 }
                 return false
             }
@@ -115,7 +115,7 @@ internal fun AbsViewCommand.treeNodeCoveredFilterFactory()
             if (shouldCheckViewRectPartOutOfParent(node.target)) {
                 // The root has no parent, so the screen display rect stands in as the bounds.
                 val parentRect = node.treeNodeParent?.treeNodeRect
-                    ?: getScreenDisplayRect(node.target.context, useDebug())
+                    ?: node.target.context.getScreenDisplayRect(useDebug())
                 val subViewRect = node.treeNodeRect
                 // Edges are inclusive: a child right edge of 1080 inside a parent right edge of
                 // 1080 passes, and 1081 fails.

@@ -8,8 +8,6 @@ import com.drasarex.streamy.external_common_jdk.mutate
 import com.drasarex.streamy.log.XLogger
 import com.drasarex.streamy.utils.UtilsApp
 
-import java.lang.reflect.Modifier
-
 /**
  * Driver lookup order: the Application's own generator, then a scan of the app's APK, then
  * NoneVoiceCommandDriver. Returns null only when no Application is obtained.
@@ -30,23 +28,7 @@ internal object VoiceCommandDriverFinder : (Class<IVoiceCommandDriver>) -> IVoic
             ClassScaner(
                 appCtx.packageManager.getApplicationInfo(appCtx.packageName, 0).sourceDir
             )
-                .scan(object : ClassScaner.ClassFilter {
-                    override fun convert(clzName: String): Class<*>? {
-                        // Only this package prefix is loaded. Class.forName initializes each
-                        // class, and a load failure throws out of the scan.
-                        return if (clzName.startsWith("com.drasarex.command.collector")) {
-                            var claz = Class.forName(clzName)
-                            // isAbstract is also true for interfaces, so only concrete driver
-                            // classes pass.
-                            if (IVoiceCommandDriver::class.java.isAssignableFrom(claz) && !Modifier.isAbstract(claz.modifiers)) {
-                                return claz
-                            }
-                            null
-                        } else {
-                            null
-                        }
-                    }
-                })
+                .scan(VoiceDriverClassFilter())
                 .filterNotNull()
                 .mapIndexed { index, clazz ->
                     XLogger.i(tag = "collector2403071700", msg = "$TAG#ClassScaner扫描到驱动程序 -> [$index]$clazz")
@@ -54,7 +36,7 @@ internal object VoiceCommandDriverFinder : (Class<IVoiceCommandDriver>) -> IVoic
                 }
                 .filterNot { NoneVoiceCommandDriver::class.java.isAssignableFrom(it) }
                 .singleOrNull()?.let { driverClaz ->
-                    generateWithinAutoConstructor(driverClaz, appCtx) as? IVoiceCommandDriver
+                    driverClaz.generateWithinAutoConstructor(appCtx) as? IVoiceCommandDriver
                 }?.also {
                     // Reached only when exactly one driver outside NoneVoiceCommandDriver remains
                     // and its construction yields an IVoiceCommandDriver. Zero or several

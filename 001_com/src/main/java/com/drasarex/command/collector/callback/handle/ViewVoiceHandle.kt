@@ -35,7 +35,7 @@ open class ViewVoiceHandle:IVoiceHandle {
     /**
      * 默认递归深度为2，可定制
      */
-    private fun View.performClickUtilParentClickable(deep:Int = 2):Boolean {
+    internal fun View.performClickUtilParentClickable(deep:Int = 2):Boolean {
         // The default depth of 2 tries this view and at most two ancestors (depth 2, 1, 0) before
         // giving up.
         if(deep<0){

@@ -10,6 +10,6 @@ internal class ViewVoiceHandlePerformClickLambda(
 ) : (ViewGroup) -> Boolean {
     override fun invoke(it: ViewGroup): Boolean {
         // Passes one less than depth; a lambda built with 3 calls the handle with 2.
-        return viewVoiceHandle.performClickUtilParentClickable(it, depth - 1)
+        return with(viewVoiceHandle) { it.performClickUtilParentClickable(depth - 1) }
     }
 }
