@@ -42,6 +42,11 @@ class AppManager private constructor() {
         activityStack.lastOrNull { it.javaClass == cls }
 
     /**
+     * The newest live activity, the one the user sees; null when none is alive.
+     */
+    fun currentActivity(): Activity? = activityStack.lastOrNull { isActivityAlive(it) }
+
+    /**
      * True while the activity is in the stack and neither finishing nor destroyed.
      */
     fun isActivityAlive(activity: Activity): Boolean =
