@@ -432,7 +432,7 @@ fun Context.isInputMethodShown(stepTracker: Boolean): Boolean {
                 // false:1}, so the answer is true. A tie leaves more than one key, so singleOrNull
                 // gives null and the code falls through to the error.
                 mutate { groupEntry ->
-                    groupEntry.values.max()?.run {
+                    groupEntry.values.maxOrNull()?.run {
                         groupEntry.filterValues { it == this }.keys.toList()
                     }
                 }?.singleOrNull()

@@ -104,7 +104,7 @@ fun Context.getTopComponentActivity(
                 .associate { it.first!! to it.second }
                 // 出现次数最多的一些结果
                 .mutate { groupEntry ->
-                    groupEntry.values.max()?.let { maxDegree ->
+                    groupEntry.values.maxOrNull()?.let { maxDegree ->
                         groupEntry.filterValues { it == maxDegree }.keys.toList()
                     }
                 }

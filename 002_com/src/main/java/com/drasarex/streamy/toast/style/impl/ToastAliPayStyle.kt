@@ -42,7 +42,7 @@ class ToastAliPayStyle : AbsSingleToastStyle() {
 
     private companion object {
         /** 支付宝 Toast Style */
-        val BG_ALI_PAY = Color.parseColor("0XEE575757")
-        val TEXT_ALI_PAY = Color.parseColor("0XFFFFFFFF")
+        val BG_ALI_PAY = Color.parseColor("#EE575757")
+        val TEXT_ALI_PAY = Color.parseColor("#FFFFFFFF")
     }
 }

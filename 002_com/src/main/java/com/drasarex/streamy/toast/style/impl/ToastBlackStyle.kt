@@ -43,7 +43,7 @@ open class ToastBlackStyle : AbsSingleToastStyle() {
 
     private companion object {
         /** 黑色 Toast Style */
-        val BG_BLACK_TOAST = Color.parseColor("0X88000000")
-        val TEXT_BLACK_TOAST = Color.parseColor("0XEEFFFFFF")
+        val BG_BLACK_TOAST = Color.parseColor("#88000000")
+        val TEXT_BLACK_TOAST = Color.parseColor("#EEFFFFFF")
     }
 }

@@ -42,7 +42,7 @@ class ToastQQStyle : AbsSingleToastStyle() {
 
     private companion object {
         /** QQ Toast Style */
-        val BG_QQ_TOAST = Color.parseColor("0XFF333333")
-        val TEXT_QQ_TOAST = Color.parseColor("0XFFE3E3E3")
+        val BG_QQ_TOAST = Color.parseColor("#FF333333")
+        val TEXT_QQ_TOAST = Color.parseColor("#FFE3E3E3")
     }
 }

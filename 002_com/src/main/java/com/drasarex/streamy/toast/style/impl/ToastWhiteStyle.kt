@@ -17,8 +17,8 @@ class ToastWhiteStyle(context: Context) : ToastBlackStyle() {
 
     private companion object {
         /** 白色 Toast Style */
-        val BG_WHITE_TOAST = Color.parseColor("0XFFEAEAEA")
-        val TEXT_WHITE_TOAST = Color.parseColor("0XBB000000")
+        val BG_WHITE_TOAST = Color.parseColor("#FFEAEAEA")
+        val TEXT_WHITE_TOAST = Color.parseColor("#BB000000")
 
     }
 }
