@@ -25,7 +25,6 @@ import com.hileia.common.enginer.LeiaBoxEngine
 import com.hileia.common.entity.proto.EntityOuterClass.Entity
 import com.hileia.common.entity.proto.Sync.CSync
 import com.hileia.common.listener.ILeiaBoxEventListener
-import java.io.File
 
 /**
  * The SDK's platform service: its configuration and the call-flow state machine over [PSState].
@@ -428,9 +427,4 @@ object HiLeiaPS {
         override fun onRemoteControl(control: CSync.RemoteControl) = LiveDataBus.get("channel_notify_remote_control").setValue(control)
         override fun onCameraZoom(zoom: CSync.CameraZoomNotify) = LiveDataBus.get("channel_notify_camera_zoom").setValue(zoom)
     }
-
-    /**
-     * The folder that holds the files of one channel.
-     */
-    internal fun channelFile(name: String): File? = getSDKFileDir()?.let { File(it, name) }
 }
