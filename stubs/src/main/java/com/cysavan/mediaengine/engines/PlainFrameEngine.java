@@ -1,0 +1,106 @@
+// Stand-in for the video devices (camera, screen capture): the part they share, a plain NV21 image sent as frames on the main looper.
+package com.cysavan.mediaengine.engines;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.cysavan.mediaengine.MediaEngineConstant;
+import com.cysavan.mediaengine.api.ICameraEngine;
+
+import java.util.Arrays;
+
+/**
+ * Sends one plain image of the size the quality asks (0 640x360, 1 1280x720, 2 1920x1080) 15
+ * times a second to the frame listener while sending; keeps the zoom and the focus point asked.
+ */
+public abstract class PlainFrameEngine implements ICameraEngine {
+    private static final long FRAME_MS = 1000 / 15;
+
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final byte mLuma;
+    private volatile OnNewFrameListener mListener;
+    private byte[] mFrame;
+    private int mWidth;
+    private int mHeight;
+    private int mOrientation = MediaEngineConstant.ScreenOrientation.LANDSCAPE;
+    private float mZoom = 1f;
+    private int mFocusX;
+    private int mFocusY;
+    private volatile boolean mSending;
+
+    private final Runnable mSend = new Runnable() {
+        @Override
+        public void run() {
+            OnNewFrameListener listener = mListener;
+            if (listener != null) {
+                listener.onNewFrame(mFrame, mWidth, mHeight,
+                        mOrientation == MediaEngineConstant.ScreenOrientation.LANDSCAPE ? 0 : 90);
+            }
+            mHandler.postDelayed(this, FRAME_MS);
+        }
+    };
+
+    /** luma: the grey of the image, 0..255 */
+    protected PlainFrameEngine(int luma) {
+        mLuma = (byte) luma;
+    }
+
+    /** builds the image of that quality */
+    protected void prepare(int quality) {
+        mWidth = quality == 2 ? 1920 : quality == 1 ? 1280 : 640;
+        mHeight = quality == 2 ? 1080 : quality == 1 ? 720 : 360;
+        mFrame = new byte[mWidth * mHeight * 3 / 2];
+        Arrays.fill(mFrame, 0, mWidth * mHeight, mLuma);
+        Arrays.fill(mFrame, mWidth * mHeight, mFrame.length, (byte) 128);
+    }
+
+    protected void startFrames() {
+        mSending = true;
+        mHandler.removeCallbacks(mSend);
+        mHandler.post(mSend);
+    }
+
+    protected void stopFrames() {
+        mSending = false;
+        mHandler.removeCallbacks(mSend);
+    }
+
+    protected Handler handler() {
+        return mHandler;
+    }
+
+    @Override
+    public void setOnNewFrameListener(OnNewFrameListener listener) {
+        mListener = listener;
+    }
+
+    @Override
+    public void setOrientation(int orientation) {
+        mOrientation = orientation;
+    }
+
+    @Override
+    public void handleZoom(float ratio) {
+        mZoom = ratio;
+    }
+
+    /** focusing succeeds while frames are sent */
+    @Override
+    public void handleFocus(int x, int y, FocusCallback callback) {
+        mFocusX = x;
+        mFocusY = y;
+        callback.onFocus(mSending);
+    }
+
+    public float getZoom() {
+        return mZoom;
+    }
+
+    public int getFocusX() {
+        return mFocusX;
+    }
+
+    public int getFocusY() {
+        return mFocusY;
+    }
+}
