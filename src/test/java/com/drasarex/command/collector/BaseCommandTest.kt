@@ -2,14 +2,22 @@ package com.drasarex.command.collector
 
 import org.robolectric.RobolectricTestRunner
 import com.drasarex.command.collector.callback.handle.IVoiceHandle
+import com.drasarex.command.collector.h100.PinyinLikedFilter
 import com.drasarex.hiarsiri.HiARSiriService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(RobolectricTestRunner::class)
 class BaseCommandTest {
+
+    private val consume = IVoiceHandle { _, _ -> true }
+
+    @Before
+    fun freshCollector() = resetCollector()
 
     @Test
     fun registeredWordReachesServiceAndSpokenWordCallsHandler() {
@@ -23,5 +31,38 @@ class BaseCommandTest {
         assertTrue(idleUntil { heard.isNotEmpty() })
         assertEquals(listOf<Pair<Any, String>>("open" to "打开"), heard)
         command.destory()
+    }
+
+    @Test
+    fun driverPushesWordsOnceTheServiceIsReady() {
+        AppBackgroundCommand().register("call", consume, "呼叫专家").registerComplete()
+        assertFalse(idleUntil(300) { "呼叫专家" in spokenWords("Contact") })
+        bindVoiceService() // the service broadcasts its READY on create
+        assertTrue(idleUntil { "呼叫专家" in spokenWords("Contact") })
+    }
+
+    @Test
+    fun pinyinFilterFindsKeysBySound() {
+        val command = AppBackgroundCommand().register("call", consume, "呼叫专家")
+        assertEquals(setOf<Any>("call"), command.foundLikedKeysByCommand("忽叫", PinyinLikedFilter()))
+        assertEquals(emptySet<Any>(), command.foundLikedKeysByCommand("挂断", PinyinLikedFilter()))
+    }
+
+    @Test
+    fun blankWordsAreDroppedAndAKeyKeepsItsFirstCallback() {
+        val command = AppBackgroundCommand().register("ok", consume, " ", " 确认 ")
+            .register("ok", IVoiceHandle { _, _ -> true }, "好的")
+        assertEquals(listOf("确认"), command.registedCommands)
+    }
+
+    @Test
+    fun unRegisterWithdrawsOnlyTheGivenKeys() {
+        bindVoiceService()
+        val command = AppBackgroundCommand().register("mute", consume, "静音").register("unmute", consume, "取消静音")
+        command.registerComplete()
+        assertTrue(idleUntil { spokenWords("Contact").containsAll(setOf("静音", "取消静音")) })
+        command.unRegister(setOf("mute")).registerComplete()
+        assertTrue(idleUntil { "静音" !in spokenWords("Contact") })
+        assertTrue("取消静音" in spokenWords("Contact"))
     }
 }

@@ -3,8 +3,13 @@ package com.drasarex.command.collector
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
 import org.robolectric.RuntimeEnvironment
+import com.drasarex.command.collector.callback.handle.ViewVoiceHandle
+import com.drasarex.command.collector.h100.ViewVoiceConfig
 import com.drasarex.hiarsiri.HiARSiriService
+import com.drasarex.streamy.SingletonDelegate
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
@@ -13,7 +18,8 @@ import java.util.concurrent.TimeUnit
  * Binds the voice assistant stand-in for the H100 driver's intent, the way the device resolves it.
  */
 fun bindVoiceService(): HiARSiriService {
-    val service = Robolectric.setupService(HiARSiriService::class.java)
+    val controller = Robolectric.buildService(HiARSiriService::class.java)
+    val service = controller.get()
     val intent = Intent("com.drasarex.hiarproviderservice").setPackage("com.drasarex.hiarsiri")
     val app = shadowOf(RuntimeEnvironment.getApplication())
     app.setComponentNameAndServiceForBindServiceForIntent(
@@ -21,7 +27,19 @@ fun bindVoiceService(): HiARSiriService {
     )
     // A device does not call onServiceDisconnected for the client's own unbindService.
     app.setUnbindServiceCallsOnServiceDisconnected(false)
+    // Created last: its READY broadcast is delivered within create(), and the driver binds at once.
+    controller.create()
     return service
+}
+
+/**
+ * Drops the process-wide driver and window observer (SingletonDelegate), so this test's Application creates its own:
+ * a new process would, and a driver of an earlier test keeps a receiver and a window list that no longer exist.
+ */
+fun resetCollector() {
+    SingletonDelegate.map.clear()
+    // As on a device, also while no service is bound yet (bindVoiceService says the same).
+    shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false)
 }
 
 /**
@@ -41,3 +59,18 @@ fun idleUntil(timeoutMs: Long = 5000, done: () -> Boolean): Boolean {
 /** The words the service holds for [type] over all sessions. */
 fun spokenWords(type: String = "Normal"): Set<String> =
     HiARSiriService.sessionIds().flatMap { HiARSiriService.commandsOf(it, type) }.toSet()
+
+/** The view command a screen builds on itself, with the H100 per-view config. */
+class ScreenCommand(act: AppCompatActivity) : AppCompatActivityCommand<ViewVoiceConfig>(act, ViewVoiceHandle()) {
+    override fun getViewVoiceConfig(targetView: View) = ViewVoiceConfig(targetView)
+}
+
+/** A resumed activity showing the views [content] builds, laid out. */
+fun resumedActivity(content: (AppCompatActivity) -> View): AppCompatActivity =
+    Robolectric.buildActivity(AppCompatActivity::class.java).setup().get().apply {
+        setContentView(content(this))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+/** Marks this view (and so its subtree) as allowed to register its text, as a layout's config does. */
+fun <V : View> V.voiceAllowed(): V = apply { ViewVoiceConfig(this).setRegisteredAllowed(true).config() }

@@ -30,6 +30,7 @@ abstract class CommandObserabeDialog<T : IViewVoiceConfig<T>>(
 
     override fun show() {
         super.show()
+        dialogCommand.getAndSet(null)?.destory()
         // Each show registers a fresh command first; getAndSet then returns the one from an
         // earlier show, which is destroyed, so only the newest stays registered.
         dialogCommand.getAndSet(object : AbsDialogComamnd<T>(this, voiceHandle) {

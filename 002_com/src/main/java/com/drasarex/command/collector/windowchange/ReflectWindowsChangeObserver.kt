@@ -83,6 +83,7 @@ class ReflectWindowsChangeObserver : IWindowChangeObserver {
      */
     override fun getBestMatchedForegroundView(targetWindowRootView: View): View? {
         val tag = "collector2403071700"
+        reflectWindowManagerGlobalViews().forEach { weakWindowRootViewWithinContextMap.getOrPut(it) { it.getOriginalContextImpls(dynamicDebug).toMutableList() } }
         val pairs =
             weakWindowRootViewWithinContextMap.entries.filter { (windowRootView, _) ->
                 val mViews = reflectWindowManagerGlobalViews()
