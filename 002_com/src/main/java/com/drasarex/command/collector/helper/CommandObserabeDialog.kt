@@ -30,9 +30,9 @@ abstract class CommandObserabeDialog<T : IViewVoiceConfig<T>>(
 
     override fun show() {
         super.show()
+        // The command of an earlier show is destroyed first: both share the dialog's tag, so
+        // destroying it after the new one registered would remove the new one from the driver.
         dialogCommand.getAndSet(null)?.destory()
-        // Each show registers a fresh command first; getAndSet then returns the one from an
-        // earlier show, which is destroyed, so only the newest stays registered.
         dialogCommand.getAndSet(object : AbsDialogComamnd<T>(this, voiceHandle) {
             override fun getViewVoiceConfig(targetView: View): T =
                 this@CommandObserabeDialog.getViewVoiceConfig(targetView)
