@@ -1,6 +1,7 @@
 // Stand-in for the video devices (camera, screen capture): the part they share, a plain NV21 image sent as frames on the main looper.
 package com.cysavan.mediaengine.engines;
 
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -40,6 +41,13 @@ public abstract class PlainFrameEngine implements ICameraEngine {
         }
     };
 
+    private static volatile Bitmap sScene;
+
+    /** what stands in front of the cameras from now on (null: nothing but the plain image); a run sets it */
+    public static void setScene(Bitmap scene) {
+        sScene = scene;
+    }
+
     /** luma: the grey of the image, 0..255 */
     protected PlainFrameEngine(int luma) {
         mLuma = (byte) luma;
@@ -52,6 +60,19 @@ public abstract class PlainFrameEngine implements ICameraEngine {
         mFrame = new byte[mWidth * mHeight * 3 / 2];
         Arrays.fill(mFrame, 0, mWidth * mHeight, mLuma);
         Arrays.fill(mFrame, mWidth * mHeight, mFrame.length, (byte) 128);
+        Bitmap scene = sScene;
+        if (scene != null) {
+            // the scene, scaled to the frame, as its luma (grey) plane
+            Bitmap scaled = Bitmap.createScaledBitmap(scene, mWidth, mHeight, false);
+            int[] row = new int[mWidth];
+            for (int y = 0; y < mHeight; y++) {
+                scaled.getPixels(row, 0, mWidth, 0, y, mWidth, 1);
+                for (int x = 0; x < mWidth; x++) {
+                    int c = row[x];
+                    mFrame[y * mWidth + x] = (byte) ((((c >> 16) & 0xff) * 299 + ((c >> 8) & 0xff) * 587 + (c & 0xff) * 114) / 1000);
+                }
+            }
+        }
     }
 
     protected void startFrames() {
