@@ -95,6 +95,7 @@ public final class ConferenceServer {
         final String roomId;
         final int roomKey;
         final String creatorId;
+        final long createdAt = System.currentTimeMillis();
         int state = 1;
         int closeReason;
         int lastReason;
@@ -127,6 +128,10 @@ public final class ConferenceServer {
 
         public String getCreatorId() {
             return creatorId;
+        }
+
+        public long getCreatedAt() {
+            return createdAt;
         }
 
         public int getState() {

@@ -1,0 +1,3 @@
+package com.cysavan.hileiaps.net.model
+
+data class InfoListResponse(val items: List<ContactResponse> = emptyList())

@@ -1,0 +1,3 @@
+package com.cysavan.hileiaps.net.model
+
+data class StateResponse(val conference: ConferenceRes = ConferenceRes())
