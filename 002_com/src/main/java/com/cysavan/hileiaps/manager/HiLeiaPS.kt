@@ -140,9 +140,7 @@ object HiLeiaPS {
 
     fun getSDKConfig() = SDKConfig
 
-    private val externalConfig get() = HiLeiaPSManager.EXTERNAL_CONFIG
-
-    fun getExternalConfig() = externalConfig
+    fun getExternalConfig() = HiLeiaPSManager.EXTERNAL_CONFIG
 
     private val recordConfig = RecordConfig()
 
