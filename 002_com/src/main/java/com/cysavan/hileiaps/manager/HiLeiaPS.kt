@@ -189,9 +189,10 @@ object HiLeiaPS {
     fun isInCalling(): Boolean = state != PSState.Idle
 
     /**
-     * Registers the SDK with the conference engine; called once by the Application.
+     * Registers the SDK with the conference engine; called once by the Application, so no call is going on.
      */
     fun init(application: Application) {
+        reset()
         LeiaBoxEngine.getInstance().init(application)
         LeiaBoxEngine.getInstance().setEventListener(engineListener)
     }

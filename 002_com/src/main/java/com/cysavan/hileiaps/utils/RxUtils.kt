@@ -15,7 +15,7 @@ fun Disposable.addTo(c: CompositeDisposable): Disposable {
 }
 
 /**
- * Runs [request] on the io scheduler and answers on the main thread: [onSuccess] with the body
+ * Runs [request] (a failure to even build it included) on the io scheduler and answers on the main thread: [onSuccess] with the body
  * (null when the server sent none: collected in a list, which holds a null where Rx would not),
  * or [onError] with the server's message.
  */
@@ -23,7 +23,7 @@ fun <T> requestObservable(
     request: () -> Observable<T>,
     onSuccess: (T?) -> Unit,
     onError: (AppException) -> Unit
-): Disposable = request()
+): Disposable = Observable.defer { request() }
     .toList()
     .subscribeOn(Schedulers.io())
     .observeOn(AndroidSchedulers.mainThread())
