@@ -10,8 +10,10 @@ import com.cysavan.publiclib.toast.ToastUtils
 import com.cysavan.publiclib.utils.LeiaBoxUtils
 import com.cysavan.publiclib.utils.permissions.InlineRequestPermissionException
 import com.cysavan.publiclib.utils.permissions.requestPermissionsForResult
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 
-fun InCallViewModel.closeCamera(activity: FragmentActivity) {
+suspend fun InCallViewModel.closeCameraBlock(activity: FragmentActivity) = coroutineScope {
     launch {
 
         try {

@@ -31,7 +31,7 @@ class ComingCallViewModel : ViewModel(){
     }
 
     fun getMemberList() = memberListLiveData
-    fun getAvatar() = avatarLiveData
+    val avatar get() = avatarLiveData
     fun getAvatarList() = avatarListLiveData
 
     //查询会议状态，发布会议成员信息

@@ -4,8 +4,10 @@ import com.hileia.common.enginer.LeiaBoxEngine
 import com.hileia.common.entity.proto.Sync
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 
-fun InCallViewModel.drawData(dataWebNotify: Sync.CSync.DrawDataWebNotify) {
+suspend fun InCallViewModel.drawDataBlock(dataWebNotify: Sync.CSync.DrawDataWebNotify) = coroutineScope {
     launch {
         withContext(Dispatchers.IO) {
             // The draw happens off the main thread, and the notify is dropped when no call session

@@ -15,14 +15,16 @@ import com.cysavan.publiclib.toast.ToastUtils
 import com.cysavan.publiclib.utils.LeiaBoxUtils
 import com.cysavan.publiclib.utils.permissions.InlineRequestPermissionException
 import com.cysavan.publiclib.utils.permissions.requestPermissionsForResult
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 
-fun InCallViewModel.enterChannel(
+suspend fun InCallViewModel.enterChannelBlock(
     context: FragmentActivity,
     statusListener: IMediaEngine.ChannelStatusListener?,
     volumeListener: IMediaEngine.ChannelVolumeListener?,
     qualityLevel: Int,
     enableCBR: Boolean
-) {
+) = coroutineScope {
     launch {
         //开启 摄像  权限
         try {

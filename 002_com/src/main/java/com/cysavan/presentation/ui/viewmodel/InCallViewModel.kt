@@ -242,7 +242,7 @@ class InCallViewModel : ViewModel() {
 
     fun closeCamera(activity: FragmentActivity) {
         CoroutineScope(Dispatchers.Main).launch {
-            closeCameraBlock(activity, this@InCallViewModel)
+            closeCameraBlock(activity)
         }
     }
 
@@ -363,7 +363,6 @@ class InCallViewModel : ViewModel() {
         CoroutineScope(Dispatchers.Main).launch {
             enterChannelBlock(
                 context,
-                this@InCallViewModel,
                 statusListener,
                 volumeListener,
                 qualityLevel,
@@ -395,7 +394,7 @@ class InCallViewModel : ViewModel() {
      * example, IDs "c", "a", "b" with my ID "b" give 1. Returns 0 when there is no session for the
      * stored ID, and -1 when my ID is not in the channel.
      */
-    fun getMyIndexInChannel(): Int{
+    val myIndexInChannel: Int get() {
         var myIndex = 0
         val callSession = LeiaBoxEngine.getInstance().callManager().getSessionById(HiLeiaPS.conferenceConfig.mSessionId)
         if(callSession != null) {
@@ -410,7 +409,7 @@ class InCallViewModel : ViewModel() {
         return myIndex
     }
 
-    fun getSessionId():String{
+    val sessionId: String get() {
         return HiLeiaPS.conferenceConfig.mSessionId
     }
 
@@ -439,7 +438,7 @@ class InCallViewModel : ViewModel() {
         }
     }
 
-    fun getMemberList(): EventMutableLiveData<UpdateUiState<ArrayList<MemberRes>>> {
+    val memberList: EventMutableLiveData<UpdateUiState<ArrayList<MemberRes>>> get() {
         return memberListLiveData
     }
     

@@ -1,7 +1,9 @@
 package com.cysavan.presentation.ui.viewmodel
 
 import android.content.Context
+import android.content.Intent
 import android.graphics.SurfaceTexture
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -10,6 +12,7 @@ import com.cysavan.hileiaps.database.entity.MarkEntity
 import com.cysavan.hileiaps.database.entity.RecordEntity
 import com.cysavan.hileiaps.database.utils.RecordDataUtils
 import com.cysavan.hileiaps.manager.HiLeiaPS
+import com.cysavan.hileiaps.service.RecordUploadService
 import com.cysavan.mediaengine.MediaEngineConstant
 import com.cysavan.mediaengine.api.ICameraEngine
 import com.cysavan.mediaengine.vslam.SlamInfo
@@ -107,6 +110,46 @@ class RecordViewModel : ViewModel() {
     }
 
     fun updateUploadStatus() {
+    }
+
+    /**
+     * Back on the screen: a record still marked as recording while nothing records any more was cut
+     * off, and fails.
+     */
+    suspend fun onStart(id: Long) = withContext(Dispatchers.IO) {
+        val record = RecordDataUtils.getRecordById(id) ?: return@withContext
+        if (record.status == RecordDataUtils.STATUS_RECORDING && surfaceCallback?.isRecording != true) {
+            RecordDataUtils.updateRecordStatus(record, RecordDataUtils.STATUS_FAILED)
+        }
+    }
+
+    suspend fun failRecord(id: Long) = withContext(Dispatchers.IO) {
+        RecordDataUtils.updateRecordStatus(RecordDataUtils.getRecordById(id), RecordDataUtils.STATUS_FAILED)
+    }
+
+    /**
+     * The recording of record [id] ended: its [title] and length in seconds are kept.
+     */
+    suspend fun sureRecord(title: String, durationSec: Long, id: Long) = withContext(Dispatchers.IO) {
+        RecordDataUtils.getRecordById(id)?.let {
+            it.title = title
+            RecordDataUtils.endRecord(it, durationSec)
+        }
+    }
+
+    /**
+     * Record [id] is not on the server yet: it joins the upload queue, which the upload service works off.
+     */
+    suspend fun sureNoCloudRecord(id: Long) {
+        withContext(Dispatchers.IO) {
+            RecordDataUtils.updateRecordStatus(RecordDataUtils.getRecordById(id), RecordDataUtils.STATUS_QUEUED)
+        }
+        val context = LeiaBoxUtils.getContext()
+        ContextCompat.startForegroundService(context, Intent(context, RecordUploadService::class.java))
+    }
+
+    suspend fun updateMarkCount(id: Long, count: Int) = withContext(Dispatchers.IO) {
+        RecordDataUtils.updateMarkCount(RecordDataUtils.getRecordById(id), count)
     }
 
     fun markRecord(recordBox: RecordEntity, title: String, tick: Long) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 /**
  * Runs the switch on the IO dispatcher, suspending rather than blocking the caller.
  */
-internal suspend fun switchSlam(onOff: Boolean, id: String) {
+internal suspend fun switchSlamBlock(onOff: Boolean, id: String) {
     withContext(Dispatchers.IO) {
         switchSlamOnIo(onOff, id)
     }

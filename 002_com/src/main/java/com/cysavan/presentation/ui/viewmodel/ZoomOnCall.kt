@@ -7,7 +7,7 @@ import com.cysavan.publiclib.livedatabus.LiveDataBus
 import com.cysavan.publiclib.utils.LeiaBoxUtils
 import kotlin.jvm.internal.Ref
 
-internal fun zoomOnCall(res: Ref.IntRef, userId: String, ratio: Int) {
+internal fun zoomBlock(res: Ref.IntRef, userId: String, ratio: Int) {
     // With no current call session nothing runs and res keeps whatever value it already held.
     LeiaBoxEngine.getInstance().callManager().curCallSession?.let {
         res.element = it.zoom(userId, ratio)
