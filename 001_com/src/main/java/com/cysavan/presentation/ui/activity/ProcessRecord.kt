@@ -13,7 +13,7 @@ private suspend fun RecordingActivity.processRecord() {
         // If already recording, return before asking for permission or checking storage.
         if (mViewModel.getSurfaceCallback(this).isRecording) return
         // A denial throws into the catch, so no dialog is shown.
-        requestPermissionsForResult(this, *PermissionUtil.getRecordPermission())
+        requestPermissionsForResult(this, *PermissionUtil.recordPermission)
         //可使用空间大小检查
         val mStorageSpaceBytes = Storage.getAvailableSpace()
         Log.d(TAG, "check disk size=$mStorageSpaceBytes");

@@ -105,7 +105,7 @@ class RecordingActivity : BaseActivity(), VideoFileObserver.OnVideoFileSaved, Vi
     var cameraEngine: ICameraEngine? = null
     val mViewModel: RecordViewModel by viewModels()
 
-    private val voicesCommandView: VoicesCommandView by lazy { VoicesCommandView(this) }
+    private val voicesCommandView: VoicesCommandView by lazy { VoicesCommandViewLookup(this)()!! }
 
     var recordTitle = "title"
     private var recordHandler: RecordHandler? = null
@@ -236,7 +236,7 @@ class RecordingActivity : BaseActivity(), VideoFileObserver.OnVideoFileSaved, Vi
         inspectRecord?.startTime = TimeUtils.milliseconds2String(time)
         inspectRecord?.let {
             lifecycleScope.launch {
-                it.startRecord(this@RecordingActivity)
+                createRecordIdForInspect(it)
             }
         }
 
@@ -248,7 +248,7 @@ class RecordingActivity : BaseActivity(), VideoFileObserver.OnVideoFileSaved, Vi
 
     private fun startUploadService() {
         lifecycleScope.launch {
-            startUploadService(this@RecordingActivity)
+            StartUploadServiceWork(this@RecordingActivity).run()
         }
     }
 
@@ -374,12 +374,12 @@ class RecordingActivity : BaseActivity(), VideoFileObserver.OnVideoFileSaved, Vi
                 if (needPreAndNextPage) {
                     commandBeanS.add(
                         VoiceCommandBean(getString(R.string.bretha_last_page), null) {
-                            setPreviousPage()
+                            StartRecordCategoryPrePage(this@RecordingActivity)()
                         }
                     )
                     commandBeanS.add(
                         VoiceCommandBean(getString(R.string.bretha_next_page), null) {
-                            setNextPage()
+                            StartRecordCategoryNextPage(this@RecordingActivity)()
                         }
                     )
                 }
@@ -392,7 +392,7 @@ class RecordingActivity : BaseActivity(), VideoFileObserver.OnVideoFileSaved, Vi
                                 (curList[index]).selected = index == i
                             }
                             curList.find { any -> any.selected }
-                            updateData()
+                            StartRecordCategoryClickItem(this@RecordingActivity, i)()
                         }
                     )
                     commandBeanS.add(
@@ -403,19 +403,19 @@ class RecordingActivity : BaseActivity(), VideoFileObserver.OnVideoFileSaved, Vi
                                 (curList[index]).selected = index == i
                             }
                             curList.find { any -> any.selected }
-                            updateData()
+                            StartRecordCategoryClickItemCopy(this@RecordingActivity, i)()
 
                         }
                     )
                 }
                 commandBeanS.add(
                     VoiceCommandBean(getString(R.string.confirm), null) {
-                        commitSelect()
+                        StartRecordCategorySure(this@RecordingActivity)()
                     }
                 )
                 commandBeanS.add(
                     VoiceCommandBean(getString(R.string.cancel), null) {
-                        dismiss()
+                        StartRecordCategoryCancel(this@RecordingActivity)()
                     }
                 )
                 commandBeanS.add(
@@ -516,7 +516,7 @@ class RecordingActivity : BaseActivity(), VideoFileObserver.OnVideoFileSaved, Vi
 
     private var mVideoFileObserver: VideoFileObserver? = null
 
-    private fun startRecordVideo() {
+    internal fun startRecordVideo() {
         XLog.i(TAG, "startRecordVideo")
         // Only a record in SETUP_STATE may start. startRecord sets inspectRecord synchronously
         // before this runs, which the non-null assertions below rely on.

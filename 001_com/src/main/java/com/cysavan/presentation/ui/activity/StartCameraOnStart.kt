@@ -13,7 +13,7 @@ private suspend fun RecordingActivity.startCameraOnStart() {
         /**** 在没有进行录制的时候让相机开始工作 ****/
         if (mViewModel.getSurfaceCallback(this).isRecording) return
         // A denial throws here, which skips the camera open and leaves mRecordState unchanged.
-        requestPermissionsForResult(this, *PermissionUtil.getCameraPermission())
+        requestPermissionsForResult(this, *PermissionUtil.cameraPermission)
         if (cameraEngine == null) openCamera()
         else {
             cameraEngine?.openCamera(SettingShared.getCallResolution(this), SurfaceTexture(-1))

@@ -15,3 +15,15 @@ internal class StartRecordVideoWork(private val activity: RecordingActivity) {
         }
     }
 }
+
+/**
+ * The record about to be recorded gets its id in the local database.
+ */
+private suspend fun recordVideoInBackground(activity: RecordingActivity) {
+    activity.inspectRecord?.let { activity.createRecordIdForInspect(it) }
+}
+
+/**
+ * The camera's frames start going into the record's video file.
+ */
+private fun startRecordingOnMain(activity: RecordingActivity) = activity.startRecordVideo()

@@ -4,7 +4,7 @@ import com.cysavan.hileiaps.manager.HiLeiaPS
 import com.cysavan.publiclib.utils.FileUtils
 import java.io.File
 
-suspend fun deleteLastExitSaveFile() {
+suspend fun deleteFileTask() {
     val channelPath = HiLeiaPS.instance.sdkFileDir
     // Nothing is deleted when the SDK directory is null.
     channelPath?.let {

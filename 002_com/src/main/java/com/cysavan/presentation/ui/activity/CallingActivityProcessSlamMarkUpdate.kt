@@ -6,7 +6,7 @@ import com.cysavan.presentation.ui.widget.media.SlamLayout
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun processSlamMarkUpdate(notify: Sync.CSync.DrawRevokeNotify?, activity: CallingActivity) {
+suspend fun processSlamMarkUpdateTask(notify: Sync.CSync.DrawRevokeNotify?, activity: CallingActivity) {
     withContext(Dispatchers.IO) {
         // A null notify clears every 2D mark; otherwise only the revoked mark is removed.
         if (notify != null) {

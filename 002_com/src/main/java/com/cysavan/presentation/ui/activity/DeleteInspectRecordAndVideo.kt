@@ -3,7 +3,7 @@ package com.cysavan.presentation.ui.activity
 import com.cysavan.hileiaps.database.utils.RecordDataUtils
 import com.cysavan.publiclib.utils.FileUtils
 
-private fun RecordingActivity.deleteInspectRecordAndVideo() {
+internal fun RecordingActivity.recordEndIo() {
     // 删除掉整条巡检记录和视频
     if (mLocalVideoPath.isNotEmpty()) {
         FileUtils.deleteFile(mLocalVideoPath)

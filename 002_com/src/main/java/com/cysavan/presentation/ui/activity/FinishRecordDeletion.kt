@@ -1,7 +1,7 @@
 package com.cysavan.presentation.ui.activity
 
-private fun RecordingActivity.finishRecordDeletion() {
-    setMRecordState(1)
+internal fun RecordingActivity.recordSaveMain() {
+    mRecordState = 1
 
     // Only a pending quit triggers back navigation; the flag is cleared first.
     if (isQuiting) {

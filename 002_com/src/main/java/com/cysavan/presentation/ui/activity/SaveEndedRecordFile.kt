@@ -4,7 +4,7 @@ import com.hileia.common.utils.XLog
 import com.cysavan.hileiaps.database.utils.RecordDataUtils
 import com.cysavan.presentation.utils.VideoUtils
 
-private fun RecordingActivity.saveEndedRecordFile() {
+internal fun RecordingActivity.recordSaveIo() {
     var millis = VideoUtils.getDuration(mLocalVideoPath)
     XLog.i(TAG, "path：%s Duration：%d", mLocalVideoPath, millis)
     // A zero duration from the file falls back to the timer, e.g. recordTimeLong 90 gives 90000,
