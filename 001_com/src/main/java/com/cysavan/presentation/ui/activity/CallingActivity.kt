@@ -118,7 +118,7 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
         const val SCREENSHARING_MODE = 5
 
         @ControlMode
-        var mControlMode = NORMAL_MODE
+        var mControlMode by HiLeiaPS.callingState::mControlMode
 
         /**
          * 正在振铃
@@ -148,7 +148,7 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
     val mAvatarViewModel: ComingCallViewModel by viewModels()
 
     
-    private val mCallingVideoFragment: CallingVideoFragment by lazy(LazyThreadSafetyMode.NONE) {
+    internal val mCallingVideoFragment: CallingVideoFragment by lazy(LazyThreadSafetyMode.NONE) {
         CallingVideoFragment()
     }
 
@@ -388,7 +388,8 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
         window.attributes = attrs
     }
 
-    override val layoutId: Int
+    override fun getLayoutId() = layoutId
+    private val layoutId: Int
         get() = R.layout.activity_incall
 
     override fun initView() {
@@ -505,6 +506,7 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
      * Runs from both onPause (when finishing) and onDestroy; the isDestroy guard makes the second
      * call a no-op, so the channel is left and the engine released only once.
      */
+    @Suppress("VIRTUAL_MEMBER_HIDDEN")
     private fun destroy() {
         DebugUtils.logI("$TAG, destroy", 1)
 

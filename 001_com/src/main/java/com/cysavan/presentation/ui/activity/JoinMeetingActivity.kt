@@ -170,7 +170,7 @@ class JoinMeetingActivity : BaseActivity() {
                     if (activity != null) {
                         DebugUtils.logI("JoinMeetingActivity " + activity.javaClass.name, 1)
                         if (AppManager.getAppManager().isActivityAlive(activity) && activity is BaseActivity && activity.isJoinMeetingActivity()) {
-                            if (activity.isResume()) {
+                            if (activity.isResume) {
                                 runOnUiThread { exitAnimation(activity) }
                             } else {
                                 activity.finish()

@@ -291,7 +291,7 @@ class MakingCallActivity : BaseActivity(), IVoiceHandle {
                         if (stackActivity is BaseActivity && stackActivity.isMakingCallActivity()) {
                             // The exit animation plays only for a resumed activity. Otherwise the
                             // activity is finished at once.
-                            if (stackActivity.isResume()) {
+                            if (stackActivity.isResume) {
                                 runOnUiThread {
                                     exitAnimation(stackActivity)
                                 }

@@ -18,7 +18,8 @@ import java.io.File
 class PreviewPictureActivity : BaseActivity(),IVoiceHandle {
 
     private lateinit var viewModel: PreviewImgViewModel
-    override val layoutId: Int
+    override fun getLayoutId() = layoutId
+    private val layoutId: Int
         get() = R.layout.activity_preview_picture
     private val mFileInfos =  arrayListOf<String>()
     private val adapter: PhotoAdapter by lazy { PhotoAdapter() }
@@ -47,7 +48,7 @@ class PreviewPictureActivity : BaseActivity(),IVoiceHandle {
 
     override fun initListener() {
         LiveDataBus.get("path_notify").observe(this) { it ->
-            if ((it as ReqResult?)?.status == 1) {
+            if ((it as ReqResult<*>?)?.status == 1) {
                 (it.data as ArrayList<String>?)?.let { paths ->
                     mFileInfos.clear()
                     mFileInfos.addAll(paths)

@@ -125,7 +125,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
         AudioUserAdapter()
     }
 
-    private val gridVideoAdapter: GridVideoAdapter by lazy(LazyThreadSafetyMode.NONE) {
+    internal val gridVideoAdapter: GridVideoAdapter by lazy(LazyThreadSafetyMode.NONE) {
         GridVideoAdapter()
     }
 

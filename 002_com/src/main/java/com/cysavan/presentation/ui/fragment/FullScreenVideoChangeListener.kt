@@ -13,7 +13,7 @@ class FullScreenVideoChangeListener(
      */
     override fun onChange() {
         lifecycleCommand.clear()
-        val itemSize = fragment.gridVideoAdapter.userInfoList.size
+        val itemSize = fragment.gridVideoAdapter.getUserInfoList().size
         if (itemSize > 1) {
             // Keys are 1-based, so three items register enterFullScreen:1 to enterFullScreen:3.
             for (i in 1..itemSize) {

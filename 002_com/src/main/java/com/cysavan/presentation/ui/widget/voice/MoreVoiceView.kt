@@ -51,7 +51,7 @@ class MoreVoiceView @JvmOverloads constructor(
         val lm = FlexboxLayoutManager(context, FlexDirection.ROW)
         recyclerView.layoutManager = lm
         // handleVoice is read at click time, so it can be assigned after this call.
-        adapter.setOnItemClick { _, data ->
+        adapter.onItemClick = { _, data ->
             handleVoice?.invoke(data)
         }
     }
