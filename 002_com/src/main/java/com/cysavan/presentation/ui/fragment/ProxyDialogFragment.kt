@@ -1,0 +1,23 @@
+package com.cysavan.presentation.ui.fragment
+
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentManager
+
+/**
+ * A DialogFragment whose show and dismiss never throw for a lost state. Showing is skipped while
+ * it is added or once the manager has saved its state; dismissing is skipped while it is not
+ * added, and otherwise allowed to lose state. The removal runs with the manager's next pending
+ * transactions, so the fragment stays added until then.
+ */
+open class ProxyDialogFragment : DialogFragment() {
+
+    override fun showNow(manager: FragmentManager, tag: String?) {
+        if (isAdded || manager.isStateSaved) return
+        super.showNow(manager, tag)
+    }
+
+    override fun dismiss() {
+        if (!isAdded) return
+        dismissAllowingStateLoss()
+    }
+}
