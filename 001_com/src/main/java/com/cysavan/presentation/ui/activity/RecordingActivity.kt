@@ -887,7 +887,7 @@ class RecordingActivity : BaseActivity(), VideoFileObserver.OnVideoFileSaved, Vi
      * close-more and last-step phrases are always appended.
      */
     fun addVoiceCommands(commandBeanS: List<VoiceCommandBean>) {
-        voicesCommandView.setVoices(commandBeanS)
+        voicesCommandView.voices = commandBeanS.toMutableList()
         lifecycleCommand.clear()
         val voications = LinkedHashSet<String>()
         commandBeanS.forEach { voications.add(it.command) }

@@ -126,7 +126,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
     }
 
     internal val gridVideoAdapter: GridVideoAdapter by lazy(LazyThreadSafetyMode.NONE) {
-        GridVideoAdapter()
+        GridVideoAdapter(LeiaBoxUtils.getContext())
     }
 
     private var isFileTransferInWhiteBoard: Boolean = false
@@ -232,10 +232,8 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val command = LifecycleCommand<IVoiceHandle>(this as LifecycleOwner)
-        gridVideoAdapter.setMVideoChangeListener {
-            channelUserStateInfo ->
-        }
+        val command = LifecycleCommand(this as LifecycleOwner)
+        gridVideoAdapter.mVideoChangeListener = FullScreenVideoChangeListener(command, this)
     }
 
     override fun getLayoutId(): Int {
@@ -332,8 +330,8 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
                 override fun onFree(isHost: Boolean) {
                     if (isHost) {
                         mViewModel.switchMark(
-                            status = false,
-                            beCtrlUserId = ""
+                            false,
+                            ""
                         )
                     } else {
                         exitMarkMode(isExit = false)
@@ -429,7 +427,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
 
                 override fun onFree(isHost: Boolean, beCtrlId: String) {
                     if (isHost) {
-                        mViewModel.switchSlam(status = false, beCtrlUserId = beCtrlId)
+                        mViewModel.switchSlam(false, beCtrlId)
                     } else {
                         exitSlamMode(false)
                     }
@@ -468,7 +466,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
                 && CallingActivity.mControlMode == 0
             ) {
                 requireView().findViewById<HiAlphaImageButton>(R.id.btn_opencamera)?.isEnabled = true
-                if (CallingActivity.isCameraOpen()) {
+                if (CallingActivity.isCameraOpen) {
                     requireView().findViewById<HiAlphaImageButton>(R.id.btn_opencamera)
                         ?.setImageResource(R.drawable.icon_camera_enable)
                 }
@@ -497,7 +495,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
         val beCtrlId: String = getBeCtrlId()
         if (CallingActivity.mControlMode == 0) {
             requireView().findViewById<HiAlphaImageButton>(R.id.btn_opencamera)?.isEnabled = true
-            if (CallingActivity.isCameraOpen()) {
+            if (CallingActivity.isCameraOpen) {
                 requireView().findViewById<HiAlphaImageButton>(R.id.btn_opencamera)
                     ?.setImageResource(R.drawable.icon_camera_enable)
             }
@@ -534,11 +532,11 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
                 override fun onMultiClick(view: View?) {
                     // isSpeakerEnable gates the tap and is cleared here. The request asks for the
                     // opposite of the current speaker state.
-                    if ((requireActivity() as CallingActivity).isSpeakerEnable()) {
-                        (requireActivity() as CallingActivity).setSpeakerEnable(false)
+                    if ((requireActivity() as CallingActivity).isSpeakerEnable) {
+                        (requireActivity() as CallingActivity).isSpeakerEnable = false
                         mViewModel.switchSpeaker(
-                            (requireActivity() as CallingActivity).isSpeakerOpen().not()
-                            , viaSelf = true
+                            (requireActivity() as CallingActivity).isSpeakerOpen.not()
+                            , needSend = true
                         )
                     }
                 }
@@ -547,12 +545,12 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
         requireView().findViewById<HiAlphaImageButton>(R.id.btn_mic)
             .setOnClickListener(object : OnMultiClickListener() {
                 override fun onMultiClick(view: View?) {
-                    if ((requireActivity() as CallingActivity).isMicEnable()) {
-                        (requireActivity() as CallingActivity).setMicEnable(false)
+                    if ((requireActivity() as CallingActivity).isMicEnable) {
+                        (requireActivity() as CallingActivity).isMicEnable = false
                         mViewModel.switchMic(
                             requireActivity(),
-                            (requireActivity() as CallingActivity).isMicOpen().not()
-                            , viaSelf = true
+                            (requireActivity() as CallingActivity).isMicOpen.not()
+                            , needSend = true
                         )
                     }
                 }
@@ -561,12 +559,12 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
         requireView().findViewById<HiAlphaImageButton>(R.id.btn_opencamera)
             .setOnClickListener(object : OnMultiClickListener() {
                 override fun onMultiClick(view: View?) {
-                    if ((requireActivity() as CallingActivity).isCameraEnable()) {
+                    if ((requireActivity() as CallingActivity).isCameraEnable) {
                         // The camera cannot be switched while a screen share is running.
-                        if (CallingActivity.isScreenSharing()) {
+                        if (CallingActivity.isScreenSharing) {
                             ToastUtils.show(getString(R.string.label_screensharing_hint))
                         } else {
-                            (requireActivity() as CallingActivity).setCameraEnable(false)
+                            (requireActivity() as CallingActivity).isCameraEnable = false
                             (requireActivity() as CallingActivity).switchCamera((requireActivity() as CallingActivity).mQualityLevel)
                         }
                     }
@@ -999,7 +997,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
         }
 
         requireView().findViewById<RecyclerView>(R.id.recycler_video).apply {
-            layoutManager = gridVideoAdapter.gridLayoutManager
+            layoutManager = gridVideoAdapter.getGridLayoutManager()
             adapter = gridVideoAdapter
             // With no item animator, the frequent volume-driven notifyItemChanged calls rebind
             // cells without an animation.
@@ -1373,7 +1371,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
                 msg.what = 103
             }
             // The timer is not armed once the activity is destroyed.
-            if (!(requireActivity() as CallingActivity).isDestroy()) {
+            if (!(requireActivity() as CallingActivity).isDestroy) {
                 sendMessageDelayed(message, 10000L)
             }
         }
@@ -1569,7 +1567,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
     override fun onDestroy() {
         // The adapter's listener is detached so the adapter no longer calls back into this
         // fragment.
-        gridVideoAdapter.setMVideoChangeListener(null)
+        gridVideoAdapter.mVideoChangeListener = null
         // Queued 102/103/104 messages are dropped before the handler is released, so none reach a
         // destroyed view.
         callingHandler?.removeCallbacksAndMessages(null)

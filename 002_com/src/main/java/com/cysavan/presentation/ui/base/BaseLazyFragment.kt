@@ -16,7 +16,7 @@ import com.hileia.common.utils.XLog
  */
 abstract class BaseLazyFragment @JvmOverloads constructor(lazyLoad: Boolean = true) :
     Fragment(), IFragment {
-    protected var TAG = this::class.java.simpleName
+    protected open var TAG = this::class.java.simpleName
     /**
      * Once lazyLoad has run, this stays true, so a recreated view is set up again by tryLoad.
      */
