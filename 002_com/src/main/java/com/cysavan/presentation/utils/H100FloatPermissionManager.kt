@@ -25,9 +25,9 @@ class H100FloatPermissionManager private constructor() {
 
     companion object {
         private const val TAG = "H100FloatPermission"
-        private val instance by lazy { H100FloatPermissionManager() }
+        private val manager by lazy { H100FloatPermissionManager() }
 
         @JvmStatic
-        fun getInstance() = instance
+        fun getInstance() = manager
     }
 }

@@ -118,7 +118,9 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
         const val SCREENSHARING_MODE = 5
 
         @ControlMode
-        var mControlMode by HiLeiaPS.callingState::mControlMode
+        var mControlMode: Int
+            get() = HiLeiaPS.callingState.mControlMode
+            set(value) { HiLeiaPS.callingState.mControlMode = value }
 
         /**
          * 正在振铃
@@ -388,9 +390,7 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
         window.attributes = attrs
     }
 
-    override fun getLayoutId() = layoutId
-    private val layoutId: Int
-        get() = R.layout.activity_incall
+    override fun getLayoutId() = R.layout.activity_incall
 
     override fun initView() {
         // 横屏展示视频

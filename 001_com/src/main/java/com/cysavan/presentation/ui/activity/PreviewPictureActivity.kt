@@ -18,9 +18,7 @@ import java.io.File
 class PreviewPictureActivity : BaseActivity(),IVoiceHandle {
 
     private lateinit var viewModel: PreviewImgViewModel
-    override fun getLayoutId() = layoutId
-    private val layoutId: Int
-        get() = R.layout.activity_preview_picture
+    override fun getLayoutId() = R.layout.activity_preview_picture
     private val mFileInfos =  arrayListOf<String>()
     private val adapter: PhotoAdapter by lazy { PhotoAdapter() }
     private var currentPosition = 0

@@ -1438,6 +1438,8 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
         mViewModel.sendBoardImageFile(filepath)
     }
 
+    fun saveSlamSceneOnIo(beCtrlUserId: String, myUserId: String) = mViewModel.saveSlamSceneOnIo(beCtrlUserId, myUserId)
+
     fun setSlamImageFile(filepath: String) {
         requireView().findViewById<SlamLayout>(R.id.rl_slam).setImageFile(filepath)
     }

@@ -38,6 +38,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class InCallViewModel : ViewModel() {
     private var mSource = Enums.SessionSource.SESSION_MULTI
@@ -407,6 +408,18 @@ class InCallViewModel : ViewModel() {
             myIndex = sortList.indexOf(myId)
         }
         return myIndex
+    }
+
+    /**
+     * Saves the SLAM scene of [beCtrlId] when it runs on this device ([userId]): SLAM stops and its marks
+     * stay where they are (leaving the mode drops them).
+     */
+    suspend fun saveSlamScene(beCtrlId: String, userId: String) = withContext(Dispatchers.IO) {
+        saveSlamSceneOnIo(beCtrlId, userId)
+    }
+
+    fun saveSlamSceneOnIo(beCtrlId: String, userId: String) {
+        if (beCtrlId == userId) MediaEngineHolder.getInstance().stopSlam(true)
     }
 
     val sessionId: String get() {

@@ -20,6 +20,7 @@ import com.google.android.flexbox.FlexboxLayoutManager;
 import com.google.android.flexbox.JustifyContent;
 import com.cysavan.hileia.R;
 import com.cysavan.presentation.ui.adapter.record.TextRecordAdapter;
+import com.cysavan.presentation.ui.fragment.ProxyDialogFragment;
 import com.cysavan.presentation.ui.adapter.record.VideoSourceItem;
 import com.cysavan.publiclib.toast.ToastUtils;
 
