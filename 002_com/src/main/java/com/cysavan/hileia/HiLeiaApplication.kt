@@ -3,6 +3,8 @@ package com.cysavan.hileia
 import android.app.Application
 import android.content.Context
 import com.cysavan.hileiaps.manager.HiLeiaPS
+import com.cysavan.presentation.navigation.DefaultEngine
+import com.cysavan.presentation.permission.DefaultFloatPermission
 import com.cysavan.publiclib.base.AppManager
 import com.cysavan.publiclib.urlmanager.RetrofitUrlManager
 import com.drasarex.command.collector.driver.IVoiceCommandDriver
@@ -12,9 +14,10 @@ import com.drasarex.streamy.toast.style.IToastStyle
 import com.drasarex.streamy.toast.style.impl.ToastH100Style
 
 /**
- * The program's Application: it joins the activity stack, the SDK and the conference engine, points the
- * SDK at the backend and signs the user in with the account of the settings, and gives the libraries the
- * voice-command driver and the toast style of the glasses.
+ * The program's Application: it joins the activity stack, the SDK (with the screens' navigator and float
+ * permission) and the conference engine, points the SDK at the backend and signs the user in with the
+ * account of the settings, and gives the libraries the voice-command driver and the toast style of the
+ * glasses.
  */
 class HiLeiaApplication : Application(), IVoiceCommandDriver.VoiceCommandDriverGenerator, ToastUtils.Style {
 
@@ -22,6 +25,8 @@ class HiLeiaApplication : Application(), IVoiceCommandDriver.VoiceCommandDriverG
         super.onCreate()
         AppManager.getAppManager().register(this)
         HiLeiaPS.init(this)
+        HiLeiaPS.SDKConfig.navigatorEngine = DefaultEngine.getInstance()
+        HiLeiaPS.SDKConfig.floatPermission = DefaultFloatPermission.getInstance()
         val settings = getSharedPreferences(SETTINGS, Context.MODE_PRIVATE)
         RetrofitUrlManager.getInstance().setGlobalDomain(settings.getString(BACKEND_URL, "") ?: "")
         HiLeiaPS.login(

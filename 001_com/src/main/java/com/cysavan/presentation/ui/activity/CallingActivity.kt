@@ -319,7 +319,7 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
         // RINGING pauses the channel once even if it repeats. OFFHOOK pauses only when a ring came
         // first, that is when an incoming call is answered. IDLE always resumes and turns the
         // speakerphone back on.
-        override fun onCallStateChanged(state: Int, incomingNumber: String) {
+        override fun onCallStateChanged(state: Int, incomingNumber: String?) {
             super.onCallStateChanged(state, incomingNumber)
             when (state) {
                 TelephonyManager.CALL_STATE_IDLE -> {

@@ -1579,7 +1579,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
     }
 
     private fun cleanCallScene() {
-        if (requireView().findViewById<GraffitiLayout>(R.id.ly_graffiti) != null) {
+        if (view?.findViewById<GraffitiLayout>(R.id.ly_graffiti) != null) {
             requireView().findViewById<GraffitiLayout>(R.id.ly_graffiti).clearData()
         }
         gridVideoAdapter.removeAll()
