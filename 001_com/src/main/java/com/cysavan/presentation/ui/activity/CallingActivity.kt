@@ -506,8 +506,7 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
      * Runs from both onPause (when finishing) and onDestroy; the isDestroy guard makes the second
      * call a no-op, so the channel is left and the engine released only once.
      */
-    @Suppress("VIRTUAL_MEMBER_HIDDEN")
-    private fun destroy() {
+    private fun destroyCall() {
         DebugUtils.logI("$TAG, destroy", 1)
 
         if (isDestroy) {
@@ -570,7 +569,7 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
     override fun onDestroy() {
         super.onDestroy()
         DebugUtils.logI("$TAG onDestroy", 1)
-        destroy()
+        destroyCall()
     }
 
     override fun initListener() {
@@ -1831,7 +1830,7 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
         super.onPause()
         if (isFinishing) {
             DebugUtils.logI("onPause isFinishing", 1)
-            destroy()
+            destroyCall()
         }
     }
 
