@@ -118,7 +118,9 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
         const val SCREENSHARING_MODE = 5
 
         @ControlMode
-        var mControlMode = NORMAL_MODE
+        var mControlMode: Int
+            get() = HiLeiaPS.callingState.mControlMode
+            set(value) { HiLeiaPS.callingState.mControlMode = value }
 
         /**
          * 正在振铃
@@ -148,7 +150,7 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
     val mAvatarViewModel: ComingCallViewModel by viewModels()
 
     
-    private val mCallingVideoFragment: CallingVideoFragment by lazy(LazyThreadSafetyMode.NONE) {
+    internal val mCallingVideoFragment: CallingVideoFragment by lazy(LazyThreadSafetyMode.NONE) {
         CallingVideoFragment()
     }
 
@@ -317,7 +319,7 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
         // RINGING pauses the channel once even if it repeats. OFFHOOK pauses only when a ring came
         // first, that is when an incoming call is answered. IDLE always resumes and turns the
         // speakerphone back on.
-        override fun onCallStateChanged(state: Int, incomingNumber: String) {
+        override fun onCallStateChanged(state: Int, incomingNumber: String?) {
             super.onCallStateChanged(state, incomingNumber)
             when (state) {
                 TelephonyManager.CALL_STATE_IDLE -> {
@@ -388,8 +390,7 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
         window.attributes = attrs
     }
 
-    override val layoutId: Int
-        get() = R.layout.activity_incall
+    override fun getLayoutId() = R.layout.activity_incall
 
     override fun initView() {
         // 横屏展示视频
@@ -505,7 +506,7 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
      * Runs from both onPause (when finishing) and onDestroy; the isDestroy guard makes the second
      * call a no-op, so the channel is left and the engine released only once.
      */
-    private fun destroy() {
+    private fun destroyCall() {
         DebugUtils.logI("$TAG, destroy", 1)
 
         if (isDestroy) {
@@ -568,7 +569,7 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
     override fun onDestroy() {
         super.onDestroy()
         DebugUtils.logI("$TAG onDestroy", 1)
-        destroy()
+        destroyCall()
     }
 
     override fun initListener() {
@@ -1829,7 +1830,7 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
         super.onPause()
         if (isFinishing) {
             DebugUtils.logI("onPause isFinishing", 1)
-            destroy()
+            destroyCall()
         }
     }
 

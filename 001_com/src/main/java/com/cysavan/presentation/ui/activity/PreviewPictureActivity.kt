@@ -18,8 +18,7 @@ import java.io.File
 class PreviewPictureActivity : BaseActivity(),IVoiceHandle {
 
     private lateinit var viewModel: PreviewImgViewModel
-    override val layoutId: Int
-        get() = R.layout.activity_preview_picture
+    override fun getLayoutId() = R.layout.activity_preview_picture
     private val mFileInfos =  arrayListOf<String>()
     private val adapter: PhotoAdapter by lazy { PhotoAdapter() }
     private var currentPosition = 0
@@ -47,7 +46,7 @@ class PreviewPictureActivity : BaseActivity(),IVoiceHandle {
 
     override fun initListener() {
         LiveDataBus.get("path_notify").observe(this) { it ->
-            if ((it as ReqResult?)?.status == 1) {
+            if ((it as ReqResult<*>?)?.status == 1) {
                 (it.data as ArrayList<String>?)?.let { paths ->
                     mFileInfos.clear()
                     mFileInfos.addAll(paths)

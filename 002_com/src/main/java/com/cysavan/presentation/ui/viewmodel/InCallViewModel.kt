@@ -38,6 +38,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class InCallViewModel : ViewModel() {
     private var mSource = Enums.SessionSource.SESSION_MULTI
@@ -242,7 +243,7 @@ class InCallViewModel : ViewModel() {
 
     fun closeCamera(activity: FragmentActivity) {
         CoroutineScope(Dispatchers.Main).launch {
-            closeCameraBlock(activity, this@InCallViewModel)
+            closeCameraBlock(activity)
         }
     }
 
@@ -363,7 +364,6 @@ class InCallViewModel : ViewModel() {
         CoroutineScope(Dispatchers.Main).launch {
             enterChannelBlock(
                 context,
-                this@InCallViewModel,
                 statusListener,
                 volumeListener,
                 qualityLevel,
@@ -395,7 +395,7 @@ class InCallViewModel : ViewModel() {
      * example, IDs "c", "a", "b" with my ID "b" give 1. Returns 0 when there is no session for the
      * stored ID, and -1 when my ID is not in the channel.
      */
-    fun getMyIndexInChannel(): Int{
+    val myIndexInChannel: Int get() {
         var myIndex = 0
         val callSession = LeiaBoxEngine.getInstance().callManager().getSessionById(HiLeiaPS.conferenceConfig.mSessionId)
         if(callSession != null) {
@@ -410,7 +410,19 @@ class InCallViewModel : ViewModel() {
         return myIndex
     }
 
-    fun getSessionId():String{
+    /**
+     * Saves the SLAM scene of [beCtrlId] when it runs on this device ([userId]): SLAM stops and its marks
+     * stay where they are (leaving the mode drops them).
+     */
+    suspend fun saveSlamScene(beCtrlId: String, userId: String) = withContext(Dispatchers.IO) {
+        saveSlamSceneOnIo(beCtrlId, userId)
+    }
+
+    fun saveSlamSceneOnIo(beCtrlId: String, userId: String) {
+        if (beCtrlId == userId) MediaEngineHolder.getInstance().stopSlam(true)
+    }
+
+    val sessionId: String get() {
         return HiLeiaPS.conferenceConfig.mSessionId
     }
 
@@ -439,7 +451,7 @@ class InCallViewModel : ViewModel() {
         }
     }
 
-    fun getMemberList(): EventMutableLiveData<UpdateUiState<ArrayList<MemberRes>>> {
+    val memberList: EventMutableLiveData<UpdateUiState<ArrayList<MemberRes>>> get() {
         return memberListLiveData
     }
     
