@@ -29,9 +29,11 @@ class AppManager private constructor() {
     }
 
     /**
-     * Called once by the Application; activities created before this are not tracked.
+     * Called once by the Application, when the process starts with no activity; activities created
+     * before this are not tracked.
      */
     fun register(application: Application) {
+        activityStack.clear()
         application.registerActivityLifecycleCallbacks(callbacks)
     }
 
