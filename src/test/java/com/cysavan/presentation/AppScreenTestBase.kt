@@ -1,0 +1,77 @@
+package com.cysavan.presentation
+
+import android.Manifest
+import android.app.Activity
+import android.os.Looper
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import com.cysavan.hileiaps.manager.HiLeiaPS
+import com.cysavan.publiclib.urlmanager.RetrofitUrlManager
+import com.drasarex.command.collector.resetCollector
+import com.hileia.backend.BackendServer
+import com.hileia.common.server.ConferenceServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.time.Duration
+
+/**
+ * What the screen tests share: the conference stand-in with this client (10001 "现场") signed in and a peer
+ * 20001 "专家", the backend stand-in the SDK talks to, the runtime permissions the screens ask granted, and
+ * a host activity the navigator starts screens from.
+ */
+abstract class AppScreenTestBase {
+
+    protected val app get() = RuntimeEnvironment.getApplication()
+    protected lateinit var backend: BackendServer
+    protected lateinit var host: Activity
+    protected val screens = mutableListOf<ActivityController<out Activity>>()
+
+    @Before
+    fun setUpApp() {
+        resetCollector()
+        ConferenceServer.reset()
+        ConferenceServer.addAccount("20001", "专家", "", 0)
+        HiLeiaPS.login("10001", "现场")
+        backend = BackendServer().start()
+        RetrofitUrlManager.getInstance().setGlobalDomain(backend.baseUrl())
+        shadowOf(app).grantPermissions(
+            Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE
+        )
+        host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+    }
+
+    /** The screens close as the program closes them, and their toasts run out: engines and toasts are process-wide. */
+    @After
+    fun tearDownApp() {
+        screens.forEach { runCatching { it.pause().stop().destroy() } }
+        idle(Duration.ofSeconds(15))
+        backend.stop()
+    }
+
+    protected fun idle(duration: Duration = Duration.ZERO) = shadowOf(Looper.getMainLooper()).idleFor(duration)
+
+    /** Runs the main looper (and lets the io threads work) until [done] holds, for at most about 4 s of real time. */
+    protected fun idleUntil(done: () -> Boolean): Boolean {
+        repeat(200) {
+            idle(Duration.ofMillis(20))
+            if (done()) return true
+            Thread.sleep(5)
+        }
+        return done()
+    }
+
+    /** Starts the screen [from] was asked to open, as the system would. */
+    protected fun <T : Activity> opened(cls: Class<T>, from: Activity = host): T {
+        val intent = shadowOf(from).nextStartedActivity
+        assertEquals(cls.name, intent?.component?.className)
+        return Robolectric.buildActivity(cls, intent).setup().also { screens += it }.get()
+    }
+
+    protected fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+}
