@@ -86,6 +86,17 @@ public abstract class PlainFrameEngine implements ICameraEngine {
         mHandler.removeCallbacks(mSend);
     }
 
+    /** stops the frames and reports the error to the frame listener on the main looper */
+    protected void sendError(int error) {
+        stopFrames();
+        mHandler.post(() -> {
+            OnNewFrameListener listener = mListener;
+            if (listener != null) {
+                listener.onError(error);
+            }
+        });
+    }
+
     protected Handler handler() {
         return mHandler;
     }
