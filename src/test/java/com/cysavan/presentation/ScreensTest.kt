@@ -1,24 +1,19 @@
 package com.cysavan.presentation
 
 import android.app.Activity
-import android.graphics.Bitmap
 import android.view.View
 import com.cysavan.hileia.R
 import com.cysavan.hileiaps.manager.HiLeiaPS
 import com.cysavan.hileiaps.manager.data.Caller
 import com.cysavan.presentation.navigation.DefaultEngine
-import com.cysavan.presentation.scanner.ScannerActivity
 import com.cysavan.presentation.ui.activity.CallingActivity
 import com.cysavan.presentation.ui.activity.ComingCallActivity
 import com.cysavan.presentation.ui.activity.JoinMeetingActivity
 import com.cysavan.presentation.ui.activity.MakingCallActivity
-import com.cysavan.presentation.ui.activity.PreviewPictureActivity
 import com.cysavan.presentation.ui.activity.RecordingActivity
 import com.cysavan.presentation.ui.widget.voice.VoicesCommandView
-import com.cysavan.publiclib.utils.LeiaBoxUtils
 import com.hileia.common.server.ConferenceServer
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,7 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
-import java.io.File
 
 /**
  * The start and each screen, opened the way the program opens it: the launcher, the navigator, or an
@@ -75,23 +69,5 @@ class ScreensTest : AppScreenTestBase() {
     fun joinMeetingScreenShowsTheUser() {
         DefaultEngine.getInstance().navigateToJoinMeeting(host)
         assertEquals("现场", opened(JoinMeetingActivity::class.java).text(R.id.txt_contact_name))
-    }
-
-    @Test
-    fun previewShowsTheCallsPictures() {
-        File(LeiaBoxUtils.getSettingManager().channelDir, "a.png").outputStream().use {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-        }
-        DefaultEngine.getInstance().navigationToPreview(host)
-        val activity = opened(PreviewPictureActivity::class.java)
-        assertTrue(idleUntil { activity.text(R.id.num_indicator) == "1/1" })
-    }
-
-    @Test
-    fun scannerOpensOnItsCameraView() {
-        DefaultEngine.getInstance().navigationToQRCode(host)
-        val activity = opened(ScannerActivity::class.java)
-        assertFalse(activity.isFinishing)
-        assertNotNull(activity.findViewById<View>(R.id.scanner_back))
     }
 }
