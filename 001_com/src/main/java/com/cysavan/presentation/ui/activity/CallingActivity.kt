@@ -590,7 +590,7 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
     }
 
     override fun requestData() {
-        if (!ExtUtils.isNullString(HiLeiaPS.getCurrentNo())) {
+        if (!ExtUtils.isNullString(HiLeiaPS.getCurrentNo()) && HiLeiaPS.getConferenceId().isNotEmpty()) {
             mViewModel.checkConferenceState(HiLeiaPS.getConferenceId().toString(), HiLeiaPS.getCurrentNo())
         }
         DebugUtils.logI("requestData callType:$callType", 1)
@@ -1500,7 +1500,7 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
     private fun getHintByReasonCode(
         reasonCode: Int
     ): Int {
-        XLog.i(TAG, "getHintByReasonCode: %s", Retcode.RetCode.forNumber(reasonCode).toString())
+        XLog.i(TAG, "getHintByReasonCode: %s", Retcode.RetCode.forNumber(reasonCode)?.toString())
         return when (reasonCode) {
             6 ->
                 R.string.voip_call_cannot_call_yourself

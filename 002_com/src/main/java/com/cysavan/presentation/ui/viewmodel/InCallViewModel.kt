@@ -101,6 +101,7 @@ class InCallViewModel : ViewModel() {
     fun startCall(){
         DebugUtils.logI("startCall 呼叫人Id:${sCalledUserIds.toTypedArray().contentToString()}", 1)
         HiLeiaPS.conferenceConfig.mSessionId =  LeiaBoxEngine.getInstance().callManager().call(mSource,"",sCalledUserIds.toTypedArray())
+        HiLeiaPS.conferenceId = LeiaBoxEngine.getInstance().callManager().getSessionById(HiLeiaPS.conferenceConfig.mSessionId)?.roomId ?: ""
         DebugUtils.logI("startCall end mSessionId:${HiLeiaPS.conferenceConfig.mSessionId}", 1)
     }
 
@@ -127,6 +128,7 @@ class InCallViewModel : ViewModel() {
      */
     fun joinCall(roomId:String,roomKey:Int){
         DebugUtils.logI("joinCall roomId:$roomId,roomKey:$roomKey", 1)
+        HiLeiaPS.conferenceId = roomId
         HiLeiaPS.conferenceConfig.mSessionId =  LeiaBoxEngine.getInstance().callManager().join(mSource,"",roomId,roomKey,false)
     }
 
