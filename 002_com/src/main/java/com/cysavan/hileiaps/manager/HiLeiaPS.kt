@@ -310,6 +310,7 @@ object HiLeiaPS {
 
             PSState.CalleeConferenceComing -> if (callers.isEmpty() && conferenceConfig.mSessionId.isEmpty()) {
                 // only a joined meeting goes on from here; an incoming call waits for answer or refuse
+                if (calleeCancelState == ConferenceUserState.ConferenceUserStateRefused) return cancelJoin()
                 state = PSState.JoinMeetingWaitingJoinChannel
                 topActivity()?.let {
                     SDKConfig.navigatorEngine?.navigateToInCallByChannelId(it, conferenceId, roomKeyToJoin)
@@ -372,6 +373,7 @@ object HiLeiaPS {
         roomKeyToJoin = 0
         conferenceId = ""
         cancelCode = null
+        calleeCancelState = null
         conferenceConfig.mSessionId = ""
         conferenceConfig.hangup = false
         conferenceConfig.roomId = ""
