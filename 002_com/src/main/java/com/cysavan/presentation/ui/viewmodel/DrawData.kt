@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 
 suspend fun InCallViewModel.drawDataBlock(dataWebNotify: Sync.CSync.DrawDataWebNotify) = coroutineScope {
     launch {
-        withContext(Dispatchers.IO) {
+        withContext(boardRelay) {
             // The draw happens off the main thread, and the notify is dropped when no call session
             // is current.
             LeiaBoxEngine.getInstance().callManager().curCallSession?.apply {

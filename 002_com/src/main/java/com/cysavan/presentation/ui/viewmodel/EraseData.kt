@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 
 suspend fun InCallViewModel.eraseDataBlock() = coroutineScope {
     launch {
-        withContext(Dispatchers.IO) {
+        withContext(boardRelay) {
             // Runs on the IO dispatcher, and does nothing when no call session is current.
             LeiaBoxEngine.getInstance().callManager().curCallSession?.apply {
                 erase()

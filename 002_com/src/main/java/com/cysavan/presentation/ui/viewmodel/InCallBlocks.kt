@@ -17,6 +17,7 @@ import com.cysavan.publiclib.utils.LeiaBoxUtils
 import com.cysavan.publiclib.utils.permissions.InlineRequestPermissionException
 import com.cysavan.publiclib.utils.permissions.requestPermissionsForResult
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.withContext
 
 /*
@@ -30,6 +31,13 @@ private val session get() = LeiaBoxUtils.getCallManager().curCallSession
 private val selfUserId: String get() = LeiaBoxUtils.getAccountManager().userInfo.userID
 
 private val CAMERA_HINT = R.string.label_camera_permission_refuse_hint
+
+/**
+ * Strokes, marks and their erase/clear go to the session one at a time, in the order they were made:
+ * each member's board must end up as it was drawn.
+ */
+@OptIn(ExperimentalCoroutinesApi::class)
+internal val boardRelay = Dispatchers.IO.limitedParallelism(1)
 
 internal suspend fun sendFileBlock(path: String) = withContext(Dispatchers.IO) { session?.sendFile(path, 2) }
 
@@ -64,9 +72,9 @@ internal suspend fun switchBoardBlock(onOff: Boolean) =
 internal suspend fun switchScreenSharingBlock(onOff: Boolean, id: String) =
     switchCooperation(if (onOff) CooperationType.ScreenShare else CooperationType.Normal, id)
 
-internal suspend fun markBlock(mark: Sync.CSync.SyncMarkNotify) = withContext(Dispatchers.IO) { session?.mark(mark) }
+internal suspend fun markBlock(mark: Sync.CSync.SyncMarkNotify) = withContext(boardRelay) { session?.mark(mark) }
 
-internal suspend fun slamMarkBlock(mark: Sync.CSync.SlamMarkNotify) = withContext(Dispatchers.IO) { session?.slamMark(mark) }
+internal suspend fun slamMarkBlock(mark: Sync.CSync.SlamMarkNotify) = withContext(boardRelay) { session?.slamMark(mark) }
 
 /**
  * Asks for [permissions]; a refusal shows [hint] and ends the call, as entering the channel does.
