@@ -2130,6 +2130,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
     }
 
     fun addSlamMark(mark: SlamMarkNotify) {
+        SlamMarkAdder(this, mark).addMark()
         // Only the controlled user's device adds the mark to the engine, off the main thread.
         if (mark.beControlUserId == LeiaBoxEngine.getInstance().accountManager().userInfo.userID) {
             mViewModel.viewModelScope.launch {
