@@ -14,7 +14,7 @@ public class SettingManager {
         return dir(rootDir);
     }
 
-    /** files received in a channel */
+    /** the files of a channel the app keeps: board captures, files received */
     public String getChannelDir() {
         return dir(new File(rootDir, "channel"));
     }

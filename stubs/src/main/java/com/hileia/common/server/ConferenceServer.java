@@ -566,7 +566,7 @@ public final class ConferenceServer {
     /**
      * Sends a file (type 1 board image, 2 file) to the channel. The sender sees 1, progress, then 2
      * with url {"text":"/channel/roomId/name"} (3 when the file cannot be read); this client as a
-     * receiver sees 5, progress, then 6 with the copy in its channel folder (7 when the copy fails).
+     * receiver sees 5, progress, then 6 with the copy in its download folder (7 when the copy fails).
      */
     public static int sendFile(String sessionId, String actorId, String path, int type) {
         final File file = new File(path);
@@ -595,8 +595,9 @@ public final class ConferenceServer {
             }
             toLocal(messageEvent(message(5, type, name, url, "")));
         }
-        // this client downloads it into its channel folder
-        File copy = new File(LeiaBoxEngine.getInstance().settingManager().getChannelDir(), name);
+        // this client downloads it into its download folder; the app keeps what it wants in the channel folder
+        File copy = new File(LeiaBoxEngine.getInstance().settingManager().getRootDir(), "download/" + name);
+        copy.getParentFile().mkdirs();
         boolean copied = copy(file, copy);
         toLocal(l -> l.onProgress(copied ? "100" : "0"));
         toLocal(messageEvent(message(copied ? 6 : 7, type, name, "", copied ? copy.getAbsolutePath() : "")));
