@@ -1037,7 +1037,7 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
      */
     private fun autoOpenH100Camera() {
         // Camera control and focus are blocked while the camera opens; the camera status observer
-        // enables the control again on any result.
+        // enables both again on any result.
         lifecycleScope.launch {
             DebugUtils.logI("autoOpenH100Camera", 1)
             isCameraEnable = false
@@ -1093,6 +1093,7 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
     private inner class CameraStatusLiveDataObserver : Observer<Bundle> {
         override fun onChanged(bundle: Bundle) {
             isCameraEnable = true
+            isCanFocus = true
             val retCode = bundle.getInt("retCode")
             val isOpen = bundle.getBoolean("isOpen")
             DebugUtils.logI("CameraStatusLiveDataObserver isOpen:$isOpen ,retCode:$retCode", 1)

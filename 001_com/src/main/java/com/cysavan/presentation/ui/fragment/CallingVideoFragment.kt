@@ -145,6 +145,11 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
 
     private val mAvatarClickListener: RecyclerViewMultiClickListener.SimpleOnItemClickListener =
         object : RecyclerViewMultiClickListener.SimpleOnItemClickListener() {
+            override fun onItemClick(view: View?, position: Int) {
+                ControlDialog.getInstance().setChannelUserStateInfo(audioUserAdapter.mAudioUserList[position])
+                ControlDialog.getInstance().show(requireActivity(), mRemoteControlDialogListener)
+                ControlDialog.getInstance().setFlashLight(isRemoteControlFlashlight)
+            }
         }
 
     private val mRemoteControlDialogListener: ControlDialog.OnClickListener =
