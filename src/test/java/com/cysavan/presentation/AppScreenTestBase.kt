@@ -5,18 +5,24 @@ import android.app.Activity
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.cysavan.hileia.R
 import com.cysavan.hileiaps.manager.HiLeiaPS
+import com.cysavan.mediaengine.MediaEngineHolder
+import com.cysavan.presentation.navigation.DefaultEngine
+import com.cysavan.presentation.ui.activity.CallingActivity
 import com.cysavan.publiclib.urlmanager.RetrofitUrlManager
 import com.drasarex.command.collector.resetCollector
 import com.hileia.backend.BackendServer
 import com.hileia.common.server.ConferenceServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /**
@@ -74,4 +80,26 @@ abstract class AppScreenTestBase {
     }
 
     protected fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    /** A call this client places to 20001 through the navigator, answered: the call screen once it is in the RTC channel with its camera open. */
+    protected fun talkingCall(): CallingActivity {
+        DefaultEngine.getInstance().navigateToInCall(host, arrayListOf("20001"))
+        val activity = opened(CallingActivity::class.java)
+        ConferenceServer.peer("20001").accept()
+        assertTrue(idleUntil { activity.isCameraEnable && MediaEngineHolder.getInstance().cameraEngine != null })
+        return activity
+    }
+
+    /**
+     * Runs the main looper (and lets the io threads work) until the toast shows [text], for up to 10 s of its time:
+     * toasts queue, each shown for 2 s or more in the one toast the app reuses.
+     */
+    protected fun toasted(text: String): Boolean {
+        repeat(100) {
+            if (ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.toast_message)?.text?.toString() == text) return true
+            idle(Duration.ofMillis(100))
+            Thread.sleep(5)
+        }
+        return false
+    }
 }
