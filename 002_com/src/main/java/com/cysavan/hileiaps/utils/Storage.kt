@@ -1,5 +1,6 @@
 package com.cysavan.hileiaps.utils
 
+import android.os.StatFs
 import com.cysavan.publiclib.utils.LeiaBoxUtils
 import java.io.File
 import java.text.SimpleDateFormat
@@ -20,5 +21,5 @@ object Storage {
 
     /** Bytes free for recording, 0 without external storage. */
     fun getAvailableSpace(): Long =
-        LeiaBoxUtils.getContext().getExternalFilesDir(null)?.usableSpace ?: 0
+        LeiaBoxUtils.getContext().getExternalFilesDir(null)?.let { StatFs(it.path).availableBytes } ?: 0
 }

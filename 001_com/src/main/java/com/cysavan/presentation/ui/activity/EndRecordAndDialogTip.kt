@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 /**
  * 处理录制结束的逻辑 并给与用户提示 如果没有进入录制状态 直接给与toast提示
  */
-private suspend fun RecordingActivity.endRecordAndDialogTip() {
+internal suspend fun RecordingActivity.recordEndTip() {
     // State 4 takes the end path, and the IO work finishes before the main-thread step.
     if (mRecordState == 4) {
         withContext(Dispatchers.IO) {

@@ -8,7 +8,7 @@ import com.cysavan.publiclib.toast.ToastUtils
 import com.cysavan.publiclib.utils.permissions.InlineRequestPermissionException
 import com.cysavan.publiclib.utils.permissions.requestPermissionsForResult
 
-private suspend fun RecordingActivity.processRecord() {
+internal suspend fun RecordingActivity.requestRecordStart() {
     try {
         // If already recording, return before asking for permission or checking storage.
         if (mViewModel.getSurfaceCallback(this).isRecording) return

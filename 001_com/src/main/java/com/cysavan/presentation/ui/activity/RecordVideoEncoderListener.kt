@@ -1,8 +1,10 @@
 package com.cysavan.presentation.ui.activity
 
+import androidx.lifecycle.lifecycleScope
 import com.hileia.common.utils.XLog
 import com.cysavan.mediaengine.encoder.MediaEncoder
 import com.cysavan.mediaengine.encoder.MediaVideoEncoder
+import kotlinx.coroutines.launch
 
 class RecordVideoEncoderListener(
     private val activity: RecordingActivity,
@@ -17,7 +19,7 @@ class RecordVideoEncoderListener(
         // Only the video encoder's stop ends the recording and shows the tip; other encoders only
         // log.
         if (encoder is MediaVideoEncoder) {
-            activity.endRecordAndDialogTip()
+            activity.lifecycleScope.launch { activity.recordEndTip() }
         }
     }
 }

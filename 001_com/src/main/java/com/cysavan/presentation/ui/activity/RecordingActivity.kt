@@ -202,12 +202,10 @@ class RecordingActivity : BaseActivity(), VideoFileObserver.OnVideoFileSaved, Vi
             mutableListOf(
                 VoiceCommandBean(getString(R.string.bretha_continue_record), null) {
                     isQuiting = false
-                    resumeRecordingVideo()
-                    stopRecordingVideo()
+                    DismissAndResumeRecordingAgain(this)()
                 },
                 VoiceCommandBean(getString(R.string.bretha_end_record_and_upload), null) {
                     isQuiting = false
-                    resumeRecordingVideo()
                     endRecordAndDialogTip()
                 },
                 VoiceCommandBean(getString(R.string.glass_job_back), null) {
@@ -289,23 +287,7 @@ class RecordingActivity : BaseActivity(), VideoFileObserver.OnVideoFileSaved, Vi
             showSaveRecordDialog()
         }else if(mRecordState == SETUP_STATE) {
             CoroutineScope(Dispatchers.Main).launch {
-                // The default title is the current time at second precision, which the voice
-                // command below then passes on as the category.
-                recordTitle = TimeUtils.milliseconds2String(
-                    System.currentTimeMillis(),
-                    TimeUtils.DEFAULT_YMDHMS
-                )
-                addVoiceCommands(
-                    mutableListOf(
-                        VoiceCommandBean(getString(R.string.bretha_end_record), null) {
-                            sureStartRecord(category = recordTitle)
-                        },VoiceCommandBean(getString(R.string.glass_job_back), null) {
-                            onBackClick()
-                        })
-                )
-                voiceHelp(recordTitle, lifecycle, true) {
-                    voiceEndRecordShowDialog()
-                }
+                requestRecordStart()
             }
         }
     }
@@ -322,13 +304,13 @@ class RecordingActivity : BaseActivity(), VideoFileObserver.OnVideoFileSaved, Vi
         if(mRecordState != RECORDING_STATE)return
         (findViewById<SaveRecordDialog>(R.id.endSaveDialog))?.apply {
             setOnCertainButtonClickListener {
-                stopRecordingVideo()
+                DismissAndStopRecording(this@RecordingActivity)()
             }
         }
 
         (findViewById<SaveRecordDialog>(R.id.endSaveDialog))?.apply {
             setOnCancelClickListener {
-                resumeRecordingVideo()
+                DismissAndResumeRecording(this@RecordingActivity)()
             }
         }
 
@@ -359,8 +341,8 @@ class RecordingActivity : BaseActivity(), VideoFileObserver.OnVideoFileSaved, Vi
                     )
                 }
             }
-            // More than five categories adds previous-page and next-page voice commands.
-            startRecordCategoryVoiceCommand(sourceList.count() > 5)
+            // More than one page (four categories) adds previous-page and next-page voice commands.
+            startRecordCategoryVoiceCommand(sourceList.count() > 4)
             (findViewById<EditChooseDialog>(R.id.chooseDialog)).showDialog(sourceList)
         }
     }
@@ -548,13 +530,7 @@ class RecordingActivity : BaseActivity(), VideoFileObserver.OnVideoFileSaved, Vi
             DebugUtils.logI("startRecordVideo videoPath:" + mLocalVideoPath, 1)
 
             mViewModel.getSurfaceCallback(this).startRecord(mLocalVideoPath,
-                object : MediaEncoder.MediaEncoderListener {
-                    override fun onPrepared(encoder: MediaEncoder?) {
-                    }
-
-                    override fun onStopped(encoder: MediaEncoder?) {
-                    }
-                })
+                RecordVideoEncoderListener(this))
             recordHandler?.sendEmptyMessageDelayed(MSG_UPDATE_RECORDING_TIME, TIMERINTERVAL)
             // Taken after the encoder start and first tick are scheduled; the save dialog shows
             // this as the record date.
@@ -709,6 +685,7 @@ class RecordingActivity : BaseActivity(), VideoFileObserver.OnVideoFileSaved, Vi
         isStateEnable = true
         CoroutineScope(Dispatchers.Main).launch {
             inspectRecord?.let { mViewModel.onStart(it.id) }
+            startCameraOnStart()
             voiceHelp(recordTitle)
         }
     }

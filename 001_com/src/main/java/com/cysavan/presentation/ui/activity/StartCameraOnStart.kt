@@ -8,7 +8,7 @@ import com.cysavan.publiclib.toast.ToastUtils
 import com.cysavan.publiclib.utils.permissions.InlineRequestPermissionException
 import com.cysavan.publiclib.utils.permissions.requestPermissionsForResult
 
-private suspend fun RecordingActivity.startCameraOnStart() {
+internal suspend fun RecordingActivity.startCameraOnStart() {
     try {
         /**** 在没有进行录制的时候让相机开始工作 ****/
         if (mViewModel.getSurfaceCallback(this).isRecording) return

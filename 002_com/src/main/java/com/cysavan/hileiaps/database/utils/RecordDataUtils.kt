@@ -73,7 +73,7 @@ object RecordDataUtils {
         record ?: return null
         record.duration = durationSec
         record.status = STATUS_ENDED
-        update(record)
+        update(record, "title", "duration", "status")
         return record
     }
 
@@ -82,20 +82,20 @@ object RecordDataUtils {
         record ?: return -1
         record.localVideoFilePath = path
         record.status = STATUS_SAVED
-        update(record)
+        update(record, "localVideoFilePath", "status")
         return record.id
     }
 
     fun updateMarkCount(record: RecordEntity?, count: Int) {
         record ?: return
         record.markCount = count
-        update(record)
+        update(record, "markCount")
     }
 
     fun updateRecordStatus(record: RecordEntity?, status: Int) {
         record ?: return
         record.status = status
-        update(record)
+        update(record, "status")
     }
 
     fun deleteByRecordId(id: Long) {
@@ -151,8 +151,12 @@ object RecordDataUtils {
             }.toList()
         }
 
-    private fun update(record: RecordEntity) {
-        db.update("record", values(record), "id = ?", arrayOf(record.id.toString()))
+    // Writes only [columns]: what other copies of the record wrote (the screen's copy and the
+    // database's both change it) stays.
+    private fun update(record: RecordEntity, vararg columns: String) {
+        val values = values(record)
+        values.keySet().filter { it !in columns }.forEach { values.remove(it) }
+        db.update("record", values, "id = ?", arrayOf(record.id.toString()))
     }
 
     private fun values(record: RecordEntity) = ContentValues().apply {

@@ -7,10 +7,10 @@ import com.cysavan.presentation.utils.VideoUtils
 internal fun RecordingActivity.recordSaveIo() {
     var millis = VideoUtils.getDuration(mLocalVideoPath)
     XLog.i(TAG, "path：%s Duration：%d", mLocalVideoPath, millis)
-    // A zero duration from the file falls back to the timer, e.g. recordTimeLong 90 gives 90000,
+    // A zero duration from the file falls back to the timer, e.g. recordTimeLong 90000 (ms) is
     // saved as 90.
     if (millis == 0L) {
-        millis = (recordTimeLong * 1000)
+        millis = recordTimeLong
     }
     inspectRecord = RecordDataUtils.endRecord(inspectRecord, millis / 1000)
     val uploadId = RecordDataUtils.saveRecordFile(inspectRecord, mLocalVideoPath)
