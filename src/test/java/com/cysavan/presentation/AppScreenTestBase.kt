@@ -12,6 +12,8 @@ import com.cysavan.presentation.navigation.DefaultEngine
 import com.cysavan.presentation.ui.activity.CallingActivity
 import com.cysavan.publiclib.urlmanager.RetrofitUrlManager
 import com.drasarex.command.collector.resetCollector
+import com.drasarex.command.collector.spokenWords
+import com.drasarex.hiarsiri.HiARSiriService
 import com.hileia.backend.BackendServer
 import com.hileia.common.server.ConferenceServer
 import org.junit.After
@@ -90,16 +92,29 @@ abstract class AppScreenTestBase {
         return activity
     }
 
+    /** The text of the toast on screen, if any. */
+    protected fun toast() = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.toast_message)?.text?.toString()
+
     /**
-     * Runs the main looper (and lets the io threads work) until the toast shows [text], for up to 10 s of its time:
-     * toasts queue, each shown for 2 s or more in the one toast the app reuses.
+     * Runs the main looper (and lets the io threads work) until a toast has shown [text], for up to 10 s of its
+     * time: toasts queue, each shown for 2 s or more in the one toast the app reuses.
      */
     protected fun toasted(text: String): Boolean {
         repeat(100) {
-            if (ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.toast_message)?.text?.toString() == text) return true
+            if (ShadowToast.showedCustomToast(text, R.id.toast_message)) return true
             idle(Duration.ofMillis(100))
             Thread.sleep(5)
         }
         return false
+    }
+
+    /** Waits (up to about 20 s) for the io threads' work and what they hand back to the main looper, the clock standing. */
+    protected fun awaitIo(done: () -> Boolean) = (0..2000).any { idle(); done() || run { Thread.sleep(10); false } }
+
+    /** Speaks [word] to the voice stand-in once the screen has registered it; one session hears it. */
+    protected fun say(word: String) {
+        assertTrue(word, awaitIo { word in spokenWords() })
+        assertEquals(1, HiARSiriService.speak(word))
+        idle()
     }
 }

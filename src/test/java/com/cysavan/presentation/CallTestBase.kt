@@ -17,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
-import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowToneGenerator
 
 /**
@@ -45,8 +44,6 @@ abstract class CallTestBase : AppScreenTestBase() {
     /** [userId]'s state in the session of [sessionId] on the conference server: 0 ringing, 1 out, 4 talking. */
     protected fun memberState(sessionId: String, userId: String) =
         ConferenceServer.session(sessionId).members.first { it.userID == userId }.sessionState
-
-    protected fun toastShown(text: String) = idleUntil { ShadowToast.showedCustomToast(text, R.id.toast_message) }
 
     /** The call screen ends as the code ends it: [tip] shown, the end tone, and it goes back only after its delay. */
     protected fun assertEnded(calling: CallingActivity, tip: String) {

@@ -39,7 +39,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSettings
-import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowToneGenerator
 import java.io.File
 import java.time.Duration
@@ -102,8 +101,6 @@ class CollaborationTest : AppScreenTestBase() {
         target.draw(Canvas(bitmap))
         return bitmap.getPixel((x * target.width).toInt(), (y * target.height).toInt())
     }
-
-    private fun toast() = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.toast_message)?.text?.toString()
 
     @Test
     fun modesAnnouncedByTheConferenceSwitchTheScreen() {

@@ -163,7 +163,7 @@ class PlaceCallTest : CallTestBase() {
         DefaultEngine.getInstance().navigateToInCallByChannelId(host, "100001", 1234)
         DefaultEngine.getInstance().navigateToInComingCall(host)
         assertNull(shadowOf(host).peekNextStartedActivity())
-        assertTrue(toastShown("网络不可用"))
+        assertTrue(toasted("网络不可用"))
         assertNull(DefaultEngine.getInstance().isCallingActivityExistsInStack())
     }
 }

@@ -18,7 +18,6 @@ import com.cysavan.presentation.ui.activity.PreviewPictureActivity
 import com.cysavan.publiclib.utils.LeiaBoxUtils
 import com.drasarex.command.collector.bindVoiceService
 import com.drasarex.command.collector.spokenWords
-import com.drasarex.hiarsiri.HiARSiriService
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import org.junit.After
@@ -29,7 +28,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
@@ -45,8 +43,6 @@ class PreviewAndScannerTest : AppScreenTestBase() {
         NativeCameraEngine.setOpenError(0)
     }
 
-    private fun toast() = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.toast_message)?.text?.toString()
-
     private fun pictures(vararg names: String) = names.forEach { name ->
         File(LeiaBoxUtils.getSettingManager().channelDir, name).outputStream().use {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
@@ -57,11 +53,6 @@ class PreviewAndScannerTest : AppScreenTestBase() {
         bindVoiceService()
         DefaultEngine.getInstance().navigationToPreview(host)
         return opened(PreviewPictureActivity::class.java)
-    }
-
-    private fun say(word: String) {
-        assertTrue(idleUntil { word in spokenWords() })
-        HiARSiriService.speak(word)
     }
 
     @Test

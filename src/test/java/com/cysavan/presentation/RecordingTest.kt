@@ -16,8 +16,6 @@ import com.cysavan.presentation.ui.widget.voice.VoicesCommandView
 import com.cysavan.presentation.utils.TimeUtil
 import com.cysavan.publiclib.storage.SettingShared
 import com.drasarex.command.collector.bindVoiceService
-import com.drasarex.command.collector.spokenWords
-import com.drasarex.hiarsiri.HiARSiriService
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -68,24 +66,9 @@ class RecordingTest : AppScreenTestBase() {
         ShadowStatFs.registerStats(app.getExternalFilesDir(null)!!, blocks, blocks, blocks)
     }
 
-    private fun say(word: String) {
-        assertTrue(word, awaitIo { word in spokenWords() })
-        assertEquals(1, HiARSiriService.speak(word))
-        idle()
-    }
-
-    /** The toasts take turns: runs the looper until [text] has been shown. */
-    private fun toasted(text: String) = (0..40).any { _ ->
-        idle(Duration.ofMillis(250))
-        shadowOf(app).shownToasts.any { it.view!!.findViewById<TextView>(R.id.toast_message).text == text }
-    }
-
     /** The timer counts its own ticks while the looper runs (the frames the screen draws take time too). */
     private fun runUntil(max: Duration, done: () -> Boolean) =
         (0..max.seconds / 5).any { idle(Duration.ofSeconds(5)); done() }
-
-    /** Waits (up to about 20 s) for the io threads' work and what they hand back to the main looper, the clock standing. */
-    private fun awaitIo(done: () -> Boolean) = (0..2000).any { idle(); done() || run { Thread.sleep(10); false } }
 
     private fun recordingShown() = screen.findViewById<View>(R.id.cl_recording).visibility
 

@@ -1,6 +1,5 @@
 package com.cysavan.presentation
 
-import android.app.Activity
 import android.view.View
 import com.cysavan.hileia.R
 import com.cysavan.hileiaps.manager.HiLeiaPS
