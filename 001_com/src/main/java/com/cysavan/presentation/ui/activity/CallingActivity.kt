@@ -841,9 +841,12 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
      * 取消注册广播
      */
     private fun unregisterReceiver() {
-        // Guarded because destroy can run before initListener has created the receiver.
+        // Guarded because destroy can run before initListener has created the receivers.
         if (this::mNetworkBroadReceiver.isInitialized) {
             mNetworkBroadReceiver.unregisterNetworkReceiver(LeiaBoxUtils.getContext())
+        }
+        if (this::mScreenSharingStatusReceiver.isInitialized) {
+            LeiaBoxUtils.getContext().unregisterReceiver(mScreenSharingStatusReceiver)
         }
     }
 
