@@ -21,8 +21,4 @@ class ControlSlidingViewPager(context: Context, attrs: AttributeSet?) : ViewPage
     override fun onTouchEvent(ev: MotionEvent): Boolean = scrollable && super.onTouchEvent(ev)
 
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean = scrollable && super.onInterceptTouchEvent(ev)
-
-    /** Pages draw in child order unless a page transformer set its own (ViewPager keeps no order list before). */
-    override fun getChildDrawingOrder(childCount: Int, drawingPosition: Int): Int =
-        if (isChildrenDrawingOrderEnabled) super.getChildDrawingOrder(childCount, drawingPosition) else drawingPosition
 }
