@@ -1,6 +1,5 @@
 package com.cysavan.publiclib.glidemodule
 
-import android.app.Activity
 import android.content.Context
 import android.view.View
 import androidx.fragment.app.Fragment
@@ -18,9 +17,6 @@ object HiGlideApp {
 
     @JvmStatic
     fun with(context: Context): RequestManager = Glide.with(context)
-
-    @JvmStatic
-    fun with(activity: Activity): RequestManager = Glide.with(activity)
 
     @JvmStatic
     fun with(activity: FragmentActivity): RequestManager = Glide.with(activity)
