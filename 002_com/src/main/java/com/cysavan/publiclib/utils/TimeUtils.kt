@@ -1,5 +1,6 @@
 package com.cysavan.publiclib.utils
 
+import com.drasarex.streamy.internal_common.formatter
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -8,8 +9,7 @@ object TimeUtils {
     const val DEFAULT_YMDHMS = "yyyy-MM-dd HH:mm:ss"
     const val DEFAULT_YMD = "yyyy-MM-dd"
 
-    fun milliseconds2String(ms: Long, pattern: String = DEFAULT_YMDHMS): String =
-        SimpleDateFormat(pattern, Locale.getDefault()).format(Date(ms))
+    fun milliseconds2String(ms: Long, pattern: String = DEFAULT_YMDHMS): String = Date(ms).formatter(pattern)
 
     fun getCurTimeString(): String = milliseconds2String(System.currentTimeMillis())
 
