@@ -135,20 +135,18 @@ object RecordDataUtils {
 
     /** A record's marks in the order they were made. */
     fun getMarks(recordId: Long): List<MarkEntity> =
-        db.rawQuery("SELECT * FROM mark WHERE markedRecordId = ? ORDER BY id", arrayOf(recordId.toString())).use { c ->
-            generateSequence { if (c.moveToNext()) c else null }.map {
-                MarkEntity().apply {
-                    markedRecordId = c.getLong(c.getColumnIndexOrThrow("markedRecordId"))
-                    title = c.string("title") ?: ""
-                    type = c.string("type") ?: ""
-                    description = c.string("description") ?: ""
-                    clientTime = c.string("clientTime") ?: ""
-                    creater = c.string("creater")
-                    createrName = c.string("createrName")
-                    token = c.string("token")
-                    tick = c.getLong(c.getColumnIndexOrThrow("tick"))
-                }
-            }.toList()
+        rows("SELECT * FROM mark WHERE markedRecordId = ? ORDER BY id", recordId.toString()) { c ->
+            MarkEntity().apply {
+                markedRecordId = c.getLong(c.getColumnIndexOrThrow("markedRecordId"))
+                title = c.string("title") ?: ""
+                type = c.string("type") ?: ""
+                description = c.string("description") ?: ""
+                clientTime = c.string("clientTime") ?: ""
+                creater = c.string("creater")
+                createrName = c.string("createrName")
+                token = c.string("token")
+                tick = c.getLong(c.getColumnIndexOrThrow("tick"))
+            }
         }
 
     // Writes only [columns]: what other copies of the record wrote (the screen's copy and the
@@ -173,23 +171,25 @@ object RecordDataUtils {
     }
 
     private fun records(sql: String, arg: String): List<RecordEntity> =
-        db.rawQuery(sql, arrayOf(arg)).use { c ->
-            generateSequence { if (c.moveToNext()) c else null }.map {
-                RecordEntity().apply {
-                    id = c.getLong(c.getColumnIndexOrThrow("id"))
-                    title = c.string("title") ?: ""
-                    category = c.string("category") ?: ""
-                    creater = c.string("creater")
-                    createrName = c.string("createrName")
-                    startTimeLong = c.getLong(c.getColumnIndexOrThrow("startTimeLong"))
-                    startTime = c.string("startTime") ?: ""
-                    duration = c.getLong(c.getColumnIndexOrThrow("duration"))
-                    localVideoFilePath = c.string("localVideoFilePath")
-                    markCount = c.getInt(c.getColumnIndexOrThrow("markCount"))
-                    status = c.getInt(c.getColumnIndexOrThrow("status"))
-                }
-            }.toList()
+        rows(sql, arg) { c ->
+            RecordEntity().apply {
+                id = c.getLong(c.getColumnIndexOrThrow("id"))
+                title = c.string("title") ?: ""
+                category = c.string("category") ?: ""
+                creater = c.string("creater")
+                createrName = c.string("createrName")
+                startTimeLong = c.getLong(c.getColumnIndexOrThrow("startTimeLong"))
+                startTime = c.string("startTime") ?: ""
+                duration = c.getLong(c.getColumnIndexOrThrow("duration"))
+                localVideoFilePath = c.string("localVideoFilePath")
+                markCount = c.getInt(c.getColumnIndexOrThrow("markCount"))
+                status = c.getInt(c.getColumnIndexOrThrow("status"))
+            }
         }
+
+    /** Every row the query finds, each read by [row]. */
+    private fun <T> rows(sql: String, arg: String, row: (Cursor) -> T): List<T> =
+        db.rawQuery(sql, arrayOf(arg)).use { c -> generateSequence { if (c.moveToNext()) c else null }.map(row).toList() }
 
     private fun Cursor.string(column: String): String? = getString(getColumnIndexOrThrow(column))
 }
