@@ -44,13 +44,9 @@ class SoundPlayUtil private constructor() {
     }
 
     companion object {
-        @Volatile
-        private var instance: SoundPlayUtil? = null
+        private val instance = SoundPlayUtil()
 
         @JvmStatic
-        fun getInstance(ctx: Context): SoundPlayUtil =
-            instance ?: synchronized(this) {
-                instance ?: SoundPlayUtil().also { instance = it }
-            }
+        fun getInstance(ctx: Context): SoundPlayUtil = instance
     }
 }
