@@ -189,6 +189,12 @@ object HiLeiaPS {
     fun isInCalling(): Boolean = state != PSState.Idle
 
     /**
+     * An incoming call or an invitation waits for this client's answer.
+     */
+    private fun isRinging(): Boolean =
+        state == PSState.CalleeConferenceComingCall || state == PSState.CalleeConferenceComing
+
+    /**
      * Registers the SDK with the conference engine; called once by the Application, so no call is going on.
      */
     fun init(application: Application) {
@@ -232,7 +238,7 @@ object HiLeiaPS {
      * Answers the ringing incoming call: the call screen enters its channel.
      */
     fun answer(activity: Activity) {
-        if (state != PSState.CalleeConferenceComingCall && state != PSState.CalleeConferenceComing) return
+        if (!isRinging()) return
         LeiaBoxUtils.getCallManager().accept(conferenceConfig.mSessionId)
         state = PSState.CalleeConferenceWaitingJoinChannel
         SDKConfig.navigatorEngine?.navigateToInComingCall(activity)
@@ -242,7 +248,7 @@ object HiLeiaPS {
      * Declines the ringing incoming call.
      */
     fun refuse() {
-        if (state != PSState.CalleeConferenceComingCall && state != PSState.CalleeConferenceComing) return
+        if (!isRinging()) return
         calleeCancelState = ConferenceUserState.ConferenceUserStateRefused
         LeiaBoxUtils.getCallManager().hangup(conferenceConfig.mSessionId)
         reset()
@@ -401,8 +407,7 @@ object HiLeiaPS {
     }
 
     private fun onSessionStateChanged(info: Entity.SessionStateInfo) {
-        val ringing = state == PSState.CalleeConferenceComingCall || state == PSState.CalleeConferenceComing
-        if (info.sessionState == 5 && ringing && info.sessionId == conferenceConfig.mSessionId) {
+        if (info.sessionState == 5 && isRinging() && info.sessionId == conferenceConfig.mSessionId) {
             // the caller gave up before this client answered
             finishScreen(SDKConfig.navigatorEngine?.isComingCallActivityExistsInStack(), true)
             reset()
