@@ -1,8 +1,6 @@
 package com.drasarex.streamy
 
-import android.app.ActivityManager
 import android.content.Context
-import androidx.core.content.ContextCompat
 import com.drasarex.streamy.accessibility.process.annotation.TopComponentActivityAnnotationEventProcess
 import com.drasarex.streamy.accessibility.process.annotation.getAccessibilityAnnotationValue
 import com.drasarex.streamy.external_common.getCurrentActivityByReflect
@@ -151,12 +149,8 @@ enum class TopComponentActivity {
      * 获取方式-通过任务栈(只能看到本应用的任务)
      */
     MethodByRunningTasks {
-        @Suppress("DEPRECATION")
         override fun getTopComponentName(context: Context, stepTracker: Boolean): String? =
-            runCatching {
-                ContextCompat.getSystemService(context, ActivityManager::class.java)
-                    ?.getRunningTasks(1)?.firstOrNull()?.topActivity?.className
-            }.getOrNull()
+            runCatching { context.topTaskActivity()?.className }.getOrNull()
     },
 
     /**

@@ -3,6 +3,7 @@ package com.drasarex.streamy
 import android.app.ActivityManager
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
+import android.content.ComponentName
 import android.content.Context
 import androidx.core.content.ContextCompat
 import com.drasarex.streamy.accessibility.process.annotation.TopComponentPackageAnnotationEventProcess
@@ -128,10 +129,8 @@ enum class TopComponentPackage {
      * 获取方式-通过任务栈(只能看到本应用的任务)
      */
     MethodByRunningTasks {
-        @Suppress("DEPRECATION")
         override fun getTopComponentName(context: Context, stepTracker: Boolean): String? =
-            ContextCompat.getSystemService(context, ActivityManager::class.java)
-                ?.getRunningTasks(1)?.firstOrNull()?.topActivity?.packageName
+            context.topTaskActivity()?.packageName
     };
 
     protected abstract fun getTopComponentName(context: Context, stepTracker: Boolean): String?
@@ -163,3 +162,10 @@ internal fun Context.lastForegroundUsageEvent(): Pair<PackageName, UsageEvents.E
     }
     return last
 }
+
+/**
+ * The top activity of the newest task; only this app's own tasks are visible.
+ */
+@Suppress("DEPRECATION")
+internal fun Context.topTaskActivity(): ComponentName? =
+    ContextCompat.getSystemService(this, ActivityManager::class.java)?.getRunningTasks(1)?.firstOrNull()?.topActivity
