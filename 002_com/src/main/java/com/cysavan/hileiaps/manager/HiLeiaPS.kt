@@ -373,7 +373,6 @@ object HiLeiaPS {
      * Back to no call: the flow's state and the conference it was about are forgotten.
      */
     private fun reset() {
-        DebugUtils.logI("PSState $state -> ${PSState.Idle} (reset)", 1)
         state = PSState.Idle
         callers.clear()
         roomKeyToJoin = 0
