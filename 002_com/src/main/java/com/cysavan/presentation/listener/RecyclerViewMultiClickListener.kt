@@ -1,15 +1,15 @@
 package com.cysavan.presentation.listener
 
 import android.content.Context
-import android.os.SystemClock
 import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import com.cysavan.publiclib.utils.OnMultiClickListener
 
 /**
- * Taps on the items of [recyclerView], told to [listener] with the item's position; a second tap
- * within [MIN_CLICK_INTERVAL] of the last one is dropped.
+ * Taps on the items of [recyclerView], told to [listener] with the item's position; a tap lets one
+ * through per [OnMultiClickListener.MIN_CLICK_INTERVAL], as a button's click does.
  */
 class RecyclerViewMultiClickListener(
     context: Context,
@@ -17,15 +17,13 @@ class RecyclerViewMultiClickListener(
     private val listener: SimpleOnItemClickListener
 ) : RecyclerView.OnItemTouchListener {
 
-    private var lastClickTime = 0L
+    private val itemClick = object : OnMultiClickListener() {
+        override fun onMultiClick(v: View?) = listener.onItemClick(v, recyclerView.getChildAdapterPosition(v!!))
+    }
 
     private val gestureDetector = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
         override fun onSingleTapUp(e: MotionEvent): Boolean {
-            val child = recyclerView.findChildViewUnder(e.x, e.y) ?: return false
-            val now = SystemClock.elapsedRealtime()
-            if (lastClickTime != 0L && now - lastClickTime < MIN_CLICK_INTERVAL) return true
-            lastClickTime = now
-            listener.onItemClick(child, recyclerView.getChildAdapterPosition(child))
+            itemClick.onClick(recyclerView.findChildViewUnder(e.x, e.y) ?: return false)
             return true
         }
     })
@@ -41,9 +39,5 @@ class RecyclerViewMultiClickListener(
 
     open class SimpleOnItemClickListener {
         open fun onItemClick(view: View?, position: Int) {}
-    }
-
-    companion object {
-        const val MIN_CLICK_INTERVAL = 1000L
     }
 }
