@@ -7,7 +7,6 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
-import com.hileia.common.entity.proto.Sync.CSync
 import com.hileia.common.entity.proto.Sync.CSync.SyncMarkNotify
 import com.cysavan.hileia.R
 
@@ -71,10 +70,8 @@ class PointerLayout @JvmOverloads constructor(context: Context, attrs: Attribute
     override fun onTouchEvent(event: MotionEvent): Boolean {
         if (!isHost || width == 0 || height == 0) return false
         if (event.actionMasked == MotionEvent.ACTION_UP) {
-            val point = CSync.Point.newBuilder().setX((event.x / width).coerceIn(0f, 1f))
-                .setY((event.y / height).coerceIn(0f, 1f))
             val mark = SyncMarkNotify.newBuilder().setBeCtrlUserId(beCtrlUserId).setColor(colorIndex)
-                .setPoint(point).build()
+                .setPoint(normalisedPoint(event.x, event.y)).build()
             addPoint(mark)
             listener?.onPoint(mark)
         }

@@ -220,7 +220,7 @@ class SlamLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet
         if (!isHost || width == 0 || height == 0) return false
         if (event.actionMasked == MotionEvent.ACTION_UP && dragLayout.visibility != VISIBLE) {
             placeMark(SlamMarkNotify.newBuilder().setType(MarkerInfo.MarkType.MARK_POINT.ordinal)
-                .setPoint(point(event.x, event.y)))
+                .setPoint(normalisedPoint(event.x, event.y)))
         }
         return true
     }
@@ -238,7 +238,7 @@ class SlamLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet
     /** The text or image of the DragLayout becomes a mark at its centre. */
     private fun placeDragMark() {
         val builder = SlamMarkNotify.newBuilder().setPoint(
-            point(dragLayout.left + dragLayout.translationX + dragLayout.width / 2f,
+            normalisedPoint(dragLayout.left + dragLayout.translationX + dragLayout.width / 2f,
                 dragLayout.top + dragLayout.translationY + dragLayout.height / 2f)
         )
         val view = dragLayout.currentView()
@@ -277,7 +277,4 @@ class SlamLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet
         marks.clear()
         myMarkIds.clear()
     }
-
-    private fun point(x: Float, y: Float): CSync.Point = CSync.Point.newBuilder()
-        .setX((x / width).coerceIn(0f, 1f)).setY((y / height).coerceIn(0f, 1f)).build()
 }
