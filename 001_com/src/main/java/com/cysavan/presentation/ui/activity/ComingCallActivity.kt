@@ -6,7 +6,6 @@ import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.app.Activity
 import android.content.pm.ActivityInfo
-import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import android.view.Window
@@ -26,14 +25,11 @@ import com.cysavan.hileiaps.manager.event.CallEventCore
 import com.cysavan.hileiaps.net.model.ContactResponse
 import com.cysavan.hileiaps.utils.DebugUtils
 import com.cysavan.hileiaps.utils.ExtUtils
-import com.cysavan.hileiaps.utils.StringUtils
+import com.cysavan.presentation.ui.adapter.showAvatar
 import com.cysavan.presentation.ui.base.BaseActivity
 import com.cysavan.presentation.ui.viewmodel.ComingCallViewModel
 import com.cysavan.presentation.ui.widget.HiAlphaImageButton
-import com.cysavan.presentation.utils.ColorUtils
 import com.cysavan.publiclib.base.AppManager
-import com.cysavan.publiclib.glidemodule.GlideUtil
-import com.cysavan.publiclib.glidemodule.HiGlideApp
 import com.cysavan.publiclib.utils.LeiaBoxUtils
 import com.cysavan.publiclib.utils.OnMultiClickListener
 import com.cysavan.publiclib.utils.ScreenUtils
@@ -105,16 +101,7 @@ class ComingCallActivity : BaseActivity(), IVoiceHandle {
     }
 
     private fun refreshView(contact: ContactResponse) {
-        val avatarView = findViewById<NiceImageView>(R.id.img_avatar)
-        val seed = if (ExtUtils.isNullString(contact.avatar)) contact.name else contact.avatar
-        if (StringUtils.isUrl(seed)) {
-            GlideUtil.loadAvatar(HiGlideApp.with(this), avatarView, seed, R.drawable.default_portrait)
-        } else if (ExtUtils.isNullString(contact.bgColor)) {
-            avatarView.setTextSeed(seed)
-        } else {
-            kotlin.runCatching { avatarView.setTextSeed(seed, Color.parseColor(ColorUtils.getARGBColor(contact.bgColor))) }
-                .onFailure { avatarView.setTextSeed(seed) }
-        }
+        findViewById<NiceImageView>(R.id.img_avatar).showAvatar(contact)
         if (!ExtUtils.isNullString(contact.name)) findViewById<TextView>(R.id.txt_contact_name).text = contact.name
     }
 

@@ -13,21 +13,27 @@ import com.cysavan.publiclib.glidemodule.HiGlideApp
 import com.cysavan.publiclib.widget.NiceImageView
 
 /**
+ * The avatar of [contact]: its picture, or its avatar text (else its name) on its colour.
+ */
+internal fun NiceImageView.showAvatar(contact: ContactResponse) {
+    val seed = if (ExtUtils.isNullString(contact.avatar)) contact.name else contact.avatar
+    if (StringUtils.isUrl(seed)) {
+        GlideUtil.loadAvatar(HiGlideApp.with(this), this, seed, R.drawable.default_portrait)
+    } else if (ExtUtils.isNullString(contact.bgColor)) {
+        setTextSeed(seed)
+    } else {
+        kotlin.runCatching { setTextSeed(seed, Color.parseColor(ColorUtils.getARGBColor(contact.bgColor))) }
+            .onFailure { setTextSeed(seed) }
+    }
+}
+
+/**
  * The callees of an outgoing call to several people: avatar (image, or text on its colour) and name.
  */
 class MakingCallAdapter : BaseQuickAdapter<ContactResponse, BaseViewHolder>(R.layout.item_avatar_view) {
 
     override fun convert(holder: BaseViewHolder, item: ContactResponse) {
-        val avatarView = holder.getView<NiceImageView>(R.id.img_avatar)
-        val seed = if (ExtUtils.isNullString(item.avatar)) item.name else item.avatar
-        if (StringUtils.isUrl(seed)) {
-            GlideUtil.loadAvatar(HiGlideApp.with(holder.itemView), avatarView, seed, R.drawable.default_portrait)
-        } else if (ExtUtils.isNullString(item.bgColor)) {
-            avatarView.setTextSeed(seed)
-        } else {
-            kotlin.runCatching { avatarView.setTextSeed(seed, Color.parseColor(ColorUtils.getARGBColor(item.bgColor))) }
-                .onFailure { avatarView.setTextSeed(seed) }
-        }
+        holder.getView<NiceImageView>(R.id.img_avatar).showAvatar(item)
         holder.setText(R.id.txt_name, item.name)
     }
 }
