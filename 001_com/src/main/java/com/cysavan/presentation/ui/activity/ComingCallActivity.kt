@@ -74,8 +74,7 @@ class ComingCallActivity : BaseActivity(), IVoiceHandle {
         lifecycleCommand.register("accept", this, getString(R.string.accept))
         lifecycleCommand.register("refuse", this, getString(R.string.refuse))
         lifecycleCommand.registerComplete()
-        findViewById<HiAlphaImageButton>(R.id.btn_accept).isEnabled = false
-        findViewById<HiAlphaImageButton>(R.id.btn_refuse).isEnabled = false
+        setButtonsEnabled(false)
     }
 
     override fun initData() {
