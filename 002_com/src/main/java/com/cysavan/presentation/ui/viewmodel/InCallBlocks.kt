@@ -45,20 +45,21 @@ internal suspend fun sendBoardImageFileBlock(path: String) = withContext(Dispatc
 
 /**
  * Starts a cooperation mode of this client on [beCtrlId], or ends the running one; the change comes back
- * to every member as channel_cooperation_mode_change.
+ * to every member as channel_cooperation_mode_change. It runs on its caller's thread, one of the io threads.
  */
-private suspend fun switchCooperation(type: CooperationType, beCtrlId: String) = withContext(Dispatchers.IO) {
+private fun switchCooperationOnIo(type: CooperationType, beCtrlId: String) {
     val retCode = session?.switchCooperation(type, beCtrlId, "")
     DebugUtils.logI("switchCooperation $type beCtrlId:$beCtrlId retCode:$retCode", 1)
 }
 
+private suspend fun switchCooperation(type: CooperationType, beCtrlId: String) =
+    withContext(Dispatchers.IO) { switchCooperationOnIo(type, beCtrlId) }
+
 internal suspend fun switchMarkBlock(onOff: Boolean, id: String) =
     switchCooperation(if (onOff) CooperationType.RealTimeAnnotation else CooperationType.Normal, id)
 
-internal fun switchSlamOnIo(onOff: Boolean, id: String) {
-    val retCode = session?.switchCooperation(if (onOff) CooperationType.SlamAnnotation else CooperationType.Normal, id, "")
-    DebugUtils.logI("switchSlam $onOff beCtrlId:$id retCode:$retCode", 1)
-}
+internal fun switchSlamOnIo(onOff: Boolean, id: String) =
+    switchCooperationOnIo(if (onOff) CooperationType.SlamAnnotation else CooperationType.Normal, id)
 
 /**
  * A freeze needs no more than the user to freeze; [context] is the caller's and not needed here.
