@@ -3,6 +3,7 @@ package com.cysavan.presentation
 import android.Manifest
 import android.app.Activity
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.cysavan.hileia.R
@@ -10,6 +11,7 @@ import com.cysavan.hileiaps.manager.HiLeiaPS
 import com.cysavan.mediaengine.MediaEngineHolder
 import com.cysavan.presentation.navigation.DefaultEngine
 import com.cysavan.presentation.ui.activity.CallingActivity
+import com.cysavan.presentation.ui.activity.ComingCallActivity
 import com.cysavan.publiclib.urlmanager.RetrofitUrlManager
 import com.drasarex.command.collector.resetCollector
 import com.drasarex.command.collector.spokenWords
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -90,6 +93,23 @@ abstract class AppScreenTestBase {
         ConferenceServer.peer("20001").accept()
         assertTrue(idleUntil { activity.isCameraEnable && MediaEngineHolder.getInstance().cameraEngine != null })
         return activity
+    }
+
+    /** 专家 (20001) calls this client: the ringing screen HiLeiaPS opens. */
+    protected fun ringing(): ComingCallActivity {
+        ConferenceServer.peer("20001").callClient()
+        assertTrue(idleUntil { shadowOf(host).peekNextStartedActivity() != null })
+        return opened(ComingCallActivity::class.java)
+    }
+
+    /** 专家 calls and this client answers on the ringing screen once its buttons work: the call screen that opens. */
+    protected fun answeredCall(): CallingActivity {
+        ShadowSettings.setCanDrawOverlays(true)
+        val ringing = ringing()
+        assertTrue(idleUntil { ringing.findViewById<View>(R.id.btn_accept).isEnabled })
+        ringing.findViewById<View>(R.id.btn_accept).performClick()
+        assertTrue(idleUntil { shadowOf(ringing).peekNextStartedActivity() != null })
+        return opened(CallingActivity::class.java, ringing)
     }
 
     /** The text of the toast on screen, if any. */

@@ -16,7 +16,6 @@ import com.cysavan.hileiaps.net.model.MeetingTagEntity
 import com.cysavan.mediaengine.MediaEngineHolder
 import com.cysavan.mediaengine.leiartcimpl.LeiaRtcMediaEngine
 import com.cysavan.presentation.ui.activity.CallingActivity
-import com.cysavan.presentation.ui.activity.ComingCallActivity
 import com.cysavan.presentation.ui.widget.media.DragEditText
 import com.cysavan.presentation.ui.widget.media.DragLayout
 import com.cysavan.presentation.ui.widget.media.markColor
@@ -36,9 +35,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToneGenerator
 import java.io.File
 import java.time.Duration
@@ -62,13 +59,7 @@ class CollaborationTest : AppScreenTestBase() {
 
     /** The expert calls, this client answers on the ringing screen and the call screen joins the channel. */
     private fun talking(expertCamera: Boolean = true) {
-        ShadowSettings.setCanDrawOverlays(true)
-        expert.callClient()
-        assertTrue(idleUntil { shadowOf(host).peekNextStartedActivity() != null })
-        val ringing = opened(ComingCallActivity::class.java)
-        ringing.findViewById<View>(R.id.btn_accept).performClick()
-        assertTrue(idleUntil { shadowOf(ringing).peekNextStartedActivity() != null })
-        screen = opened(CallingActivity::class.java, ringing)
+        screen = answeredCall()
         if (expertCamera) expert.switchCamera(true)
         assertTrue(idleUntil { videos().size == if (expertCamera) 2 else 1 })
     }

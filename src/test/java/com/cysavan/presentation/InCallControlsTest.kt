@@ -19,7 +19,6 @@ import com.cysavan.mediaengine.MediaViewHolder
 import com.cysavan.mediaengine.engines.PlainFrameEngine
 import com.cysavan.mediaengine.leiartcimpl.LeiaRtcMediaEngine
 import com.cysavan.presentation.ui.activity.CallingActivity
-import com.cysavan.presentation.ui.activity.ComingCallActivity
 import com.cysavan.presentation.ui.adapter.AudioUserAdapter
 import com.drasarex.command.collector.bindVoiceService
 import com.drasarex.command.collector.spokenWords
@@ -35,7 +34,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
-import org.robolectric.shadows.ShadowSettings
 import java.time.Duration
 
 /**
@@ -58,15 +56,9 @@ class InCallControlsTest : AppScreenTestBase() {
         assertEquals(1, HiARSiriService.speak(word))
     }
 
-    /** 20001 calls and this client answers on the ringing screen: avatars in the strip, this client's video in the grid. */
-    private fun answeredCall(): CallingActivity {
-        ShadowSettings.setCanDrawOverlays(true)
-        ConferenceServer.peer("20001").callClient()
-        assertTrue(idleUntil { shadowOf(host).peekNextStartedActivity() != null })
-        val ringing = opened(ComingCallActivity::class.java)
-        assertTrue(idleUntil { ringing.findViewById<View>(R.id.btn_accept).isEnabled })
-        ringing.findViewById<View>(R.id.btn_accept).performClick()
-        val call = opened(CallingActivity::class.java, ringing)
+    /** The answered call with avatars in the strip and this client's video in the grid. */
+    private fun answeredCallShown(): CallingActivity {
+        val call = answeredCall()
         fun RecyclerView.count() = adapter?.itemCount ?: 0
         assertTrue(idleUntil { call.findViewById<RecyclerView>(R.id.recycler_view).count() > 1 && call.findViewById<RecyclerView>(R.id.recycler_video).count() > 0 })
         return call
@@ -153,7 +145,7 @@ class InCallControlsTest : AppScreenTestBase() {
 
     @Test
     fun controlDialogOnAParticipantSendsFlashlightCameraAndHangUp() {
-        val call = answeredCall()
+        val call = answeredCallShown()
         val strip = call.findViewById<RecyclerView>(R.id.recycler_view)
         val peer = ConferenceServer.peer("20001")
         /** Taps the peer's avatar, then [button] in the dialog it opens. */
@@ -250,7 +242,7 @@ class InCallControlsTest : AppScreenTestBase() {
 
     @Test
     fun backOnlyLeavesFullScreenAndTheSdksCloseEndsWithReason108() {
-        val call = answeredCall()
+        val call = answeredCallShown()
         call.mCallingVideoFragment.handleVoiceResult("enterFullScreen:1", "")
         assertTrue(MediaViewHolder.getInstance().isInFullScreen)
         call.onBackPressed()

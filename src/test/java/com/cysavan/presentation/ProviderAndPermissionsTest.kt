@@ -13,9 +13,7 @@ import android.provider.Settings
 import com.cysavan.presentation.navigation.DefaultEngine
 import com.cysavan.presentation.permission.DefaultFloatPermission
 import com.cysavan.presentation.scanner.ScannerActivity
-import com.cysavan.presentation.ui.activity.ComingCallActivity
 import com.cysavan.presentation.utils.PermissionUtil
-import com.hileia.common.server.ConferenceServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -48,10 +46,8 @@ class ProviderAndPermissionsTest : AppScreenTestBase() {
     @Test
     fun anIncomingCallAsksForTheOverlayPermissionAndRings() {
         ShadowSettings.setCanDrawOverlays(false)
-        ConferenceServer.peer("20001").callClient()
-        assertTrue(idleUntil { shadowOf(host).peekNextStartedActivity() != null })
         // the latest first: the ringing screen, then the settings page asked just before it
-        opened(ComingCallActivity::class.java)
+        ringing()
         val asked = shadowOf(host).nextStartedActivity
         assertEquals(listOf(overlay, "package:${app.packageName}"), listOf(asked.action, asked.dataString))
     }

@@ -6,7 +6,6 @@ import com.cysavan.hileiaps.manager.HiLeiaPS
 import com.cysavan.hileiaps.manager.data.Caller
 import com.cysavan.presentation.navigation.DefaultEngine
 import com.cysavan.presentation.ui.activity.CallingActivity
-import com.cysavan.presentation.ui.activity.ComingCallActivity
 import com.cysavan.presentation.ui.activity.JoinMeetingActivity
 import com.cysavan.presentation.ui.activity.MakingCallActivity
 import com.cysavan.presentation.ui.activity.RecordingActivity
@@ -19,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 
 /**
@@ -49,9 +47,7 @@ class ScreensTest : AppScreenTestBase() {
     @Test
     fun incomingCallOpensTheRingingScreenWithTheCaller() {
         ShadowSettings.setCanDrawOverlays(true)
-        ConferenceServer.peer("20001").callClient()
-        assertTrue(idleUntil { shadowOf(host).peekNextStartedActivity() != null })
-        val activity = opened(ComingCallActivity::class.java)
+        val activity = ringing()
         assertEquals("专家", activity.text(R.id.txt_contact_name))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.btn_accept).visibility)
     }

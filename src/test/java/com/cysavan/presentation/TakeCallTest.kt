@@ -36,13 +36,6 @@ import org.robolectric.shadows.ShadowToneGenerator
 @RunWith(RobolectricTestRunner::class)
 class TakeCallTest : CallTestBase() {
 
-    /** 专家 calls this client: the ringing screen HiLeiaPS opens. */
-    private fun ringing(): ComingCallActivity {
-        ConferenceServer.peer("20001").callClient()
-        assertTrue(idleUntil { shadowOf(host).peekNextStartedActivity() != null })
-        return opened(ComingCallActivity::class.java)
-    }
-
     private fun ComingCallActivity.vibrating() = shadowOf(getSystemService(Vibrator::class.java)).isVibrating
 
     /** A meeting of 专家 and 同事, without this client. */
