@@ -23,7 +23,6 @@ import com.cysavan.publiclib.utils.GsonUtils
 import com.cysavan.publiclib.utils.SpKeyUtil
 import com.drasarex.command.collector.bindVoiceService
 import com.drasarex.command.collector.spokenWords
-import com.drasarex.hiarsiri.HiARSiriService
 import com.hileia.common.enginer.LeiaBoxEngine
 import com.hileia.common.entity.proto.EntityOuterClass.Entity.ChannelCooperationInfo
 import com.hileia.common.entity.proto.EntityOuterClass.Entity.CooperationType
@@ -232,8 +231,7 @@ class CollaborationTest : AppScreenTestBase() {
     fun oneVideoFullScreenByVoiceAndBack() {
         bindVoiceService()
         talking()
-        assertTrue(idleUntil { "全屏窗口二" in spokenWords() })
-        HiARSiriService.speak("全屏窗口二")
+        say("全屏窗口二")
         assertTrue(idleUntil { shown(R.id.fl_full_screen) })
         assertEquals("专家", view<TextView>(R.id.txt_video_name).text.toString())
         screen.onBackPressed()

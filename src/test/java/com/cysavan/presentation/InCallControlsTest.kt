@@ -21,8 +21,6 @@ import com.cysavan.mediaengine.leiartcimpl.LeiaRtcMediaEngine
 import com.cysavan.presentation.ui.activity.CallingActivity
 import com.cysavan.presentation.ui.adapter.AudioUserAdapter
 import com.drasarex.command.collector.bindVoiceService
-import com.drasarex.command.collector.spokenWords
-import com.drasarex.hiarsiri.HiARSiriService
 import com.hileia.common.server.ConferenceServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,8 +50,7 @@ class InCallControlsTest : AppScreenTestBase() {
     private fun CallingActivity.speak(word: String) {
         idle(Duration.ofSeconds(1))
         window.decorView.viewTreeObserver.dispatchOnDraw()
-        assertTrue(idleUntil { word in spokenWords() })
-        assertEquals(1, HiARSiriService.speak(word))
+        say(word)
     }
 
     /** The answered call with avatars in the strip and this client's video in the grid. */

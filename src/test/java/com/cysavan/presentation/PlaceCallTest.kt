@@ -81,8 +81,7 @@ class PlaceCallTest : CallTestBase() {
         assertTrue(idleUntil { calling.strip.size == 2 })
         // a device draws the screen, and the words of its buttons are taken in
         calling.window.decorView.viewTreeObserver.dispatchOnDraw()
-        assertTrue(idleUntil { "挂断" in spokenWords() })
-        assertEquals(1, HiARSiriService.speak("挂断"))
+        say("挂断")
         assertEnded(calling, "通话已结束")
         assertEquals(1, memberState(sessionId, "10001"))
         assertEquals(13002 to "用户挂断", ErrorEventManager.reported.single())
