@@ -30,6 +30,9 @@ import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
+/** The text of the toast on screen, if any. */
+fun toast() = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.toast_message)?.text?.toString()
+
 /**
  * What the screen tests share: the conference stand-in with this client (10001 "现场") signed in and a peer
  * 20001 "专家", the backend stand-in the SDK talks to, the runtime permissions the screens ask granted, and
@@ -111,9 +114,6 @@ abstract class AppScreenTestBase {
         assertTrue(idleUntil { shadowOf(ringing).peekNextStartedActivity() != null })
         return opened(CallingActivity::class.java, ringing)
     }
-
-    /** The text of the toast on screen, if any. */
-    protected fun toast() = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.toast_message)?.text?.toString()
 
     /**
      * Runs the main looper (and lets the io threads work) until a toast has shown [text], for up to 10 s of its

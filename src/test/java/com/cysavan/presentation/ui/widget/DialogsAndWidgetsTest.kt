@@ -9,6 +9,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.cysavan.hileia.R
+import com.cysavan.presentation.toast
 import com.cysavan.hileiaps.database.entity.RecordEntity
 import com.cysavan.hileiaps.database.utils.RecordDataUtils
 import com.cysavan.hileiaps.net.model.MemberRes
@@ -41,7 +42,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /** The dialogs and voice widgets no screen opens yet, called as the library parts they are. */
@@ -61,8 +61,6 @@ class DialogsAndWidgetsTest {
     fun drain() = idle(15_000)
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    private fun toast() = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.toast_message)?.text?.toString()
 
     /** Robolectric's windows have no surface, so a dialog's window never draws by itself. */
     private fun draw(dialog: DialogFragment) {
