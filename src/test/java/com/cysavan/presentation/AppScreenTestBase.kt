@@ -3,6 +3,7 @@ package com.cysavan.presentation
 import android.Manifest
 import android.app.Activity
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.cysavan.hileia.R
@@ -10,6 +11,7 @@ import com.cysavan.hileiaps.manager.HiLeiaPS
 import com.cysavan.mediaengine.MediaEngineHolder
 import com.cysavan.presentation.navigation.DefaultEngine
 import com.cysavan.presentation.ui.activity.CallingActivity
+import com.cysavan.presentation.ui.activity.ComingCallActivity
 import com.cysavan.publiclib.urlmanager.RetrofitUrlManager
 import com.drasarex.command.collector.resetCollector
 import com.drasarex.command.collector.spokenWords
@@ -24,8 +26,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+
+/** The text of the toast on screen, if any. */
+fun toast() = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.toast_message)?.text?.toString()
 
 /**
  * What the screen tests share: the conference stand-in with this client (10001 "现场") signed in and a peer
@@ -92,8 +98,22 @@ abstract class AppScreenTestBase {
         return activity
     }
 
-    /** The text of the toast on screen, if any. */
-    protected fun toast() = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.toast_message)?.text?.toString()
+    /** 专家 (20001) calls this client: the ringing screen HiLeiaPS opens. */
+    protected fun ringing(): ComingCallActivity {
+        ConferenceServer.peer("20001").callClient()
+        assertTrue(idleUntil { shadowOf(host).peekNextStartedActivity() != null })
+        return opened(ComingCallActivity::class.java)
+    }
+
+    /** 专家 calls and this client answers on the ringing screen once its buttons work: the call screen that opens. */
+    protected fun answeredCall(): CallingActivity {
+        ShadowSettings.setCanDrawOverlays(true)
+        val ringing = ringing()
+        assertTrue(idleUntil { ringing.findViewById<View>(R.id.btn_accept).isEnabled })
+        ringing.findViewById<View>(R.id.btn_accept).performClick()
+        assertTrue(idleUntil { shadowOf(ringing).peekNextStartedActivity() != null })
+        return opened(CallingActivity::class.java, ringing)
+    }
 
     /**
      * Runs the main looper (and lets the io threads work) until a toast has shown [text], for up to 10 s of its
