@@ -161,7 +161,7 @@ class RecordingTest : AppScreenTestBase() {
     fun saveStoresTheVideoOnTheRecordAndTheUploadTakesItToTheBackend() {
         startRecording()
         say("快速标记")
-        assertTrue(awaitIo { screen.markCount == 1 })
+        assertTrue(awaitIo { screen.markCount == 1 && record.markCount == 1 })
         screen.findViewById<View>(R.id.record_button).performClick()
         val ms = screen.recordTimeLong
         assertEquals(View.VISIBLE, saveDialog.visibility)

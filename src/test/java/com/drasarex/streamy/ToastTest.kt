@@ -71,6 +71,14 @@ class ToastTest {
     }
 
     @Test
+    fun `a toast queued while the queue is full and one is on screen is still shown`() {
+        ToastUtils.show("1")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        listOf("2", "3", "4").forEach { ToastUtils.show(it) }
+        assertEquals(listOf("1", "2", "3", "4"), drain().map { it.first })
+    }
+
+    @Test
     fun `text over 20 characters stays 3,5 s instead of 2 s`() {
         ToastUtils.show("x".repeat(21))
         ToastUtils.show("y")

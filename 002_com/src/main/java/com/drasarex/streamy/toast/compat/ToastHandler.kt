@@ -87,6 +87,11 @@ internal open class ToastHandler(
         }
     }
 
+    /**
+     * The toast on screen, taken from the head of the queue.
+     */
+    private var showing: ToastData? = null
+
     fun show() {
         // Only one show cycle runs at a time; the loop clears isShow when the queue empties.
         if (!isShow) {
@@ -100,6 +105,7 @@ internal open class ToastHandler(
             // Peek, not poll: the toast stays at the head while shown and is removed on
             // TYPE_CONTINUE.
             val toastData: ToastData? = mQueue.peek()
+            showing = toastData
             if (toastData != null) {
                 mToast.setToastText(toastData.message, toastData.extra)
                 mToast.show()
@@ -110,7 +116,9 @@ internal open class ToastHandler(
                 isShow = false
             }
         } else if (msg.what == Type.TYPE_CONTINUE.typeValue) {
-            mQueue.poll()
+            // A full queue may have dropped the toast on screen already; only that toast leaves
+            // here, so no pending toast is lost unseen.
+            if (mQueue.peek() === showing) mQueue.poll()
             if (!mQueue.isEmpty()) {
                 sendEmptyMessage(Type.TYPE_SHOW.typeValue)
             } else {
