@@ -16,7 +16,6 @@ import com.cysavan.presentation.ui.widget.voice.VoicesCommandView
 import com.cysavan.presentation.utils.TimeUtil
 import com.cysavan.publiclib.storage.SettingShared
 import com.drasarex.command.collector.bindVoiceService
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,15 +46,9 @@ class RecordingTest : AppScreenTestBase() {
     @Before
     fun openScreen() {
         bindVoiceService()
-        HiLeiaPS.getRecordConfig().categoryList = listOf("设备巡检", "管道", "阀门", "电机", "仪表")
         app.getSharedPreferences(SettingShared.NAME, 0).edit().putInt(SettingShared.KEY_CALL_RESOLUTION, 0).commit()
         freeSpace(1L shl 30)
         screen = open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
-    }
-
-    @After
-    fun noCategories() {
-        HiLeiaPS.getRecordConfig().categoryList = emptyList()
     }
 
     private fun open(intent: Intent) =

@@ -14,8 +14,8 @@ import com.drasarex.streamy.toast.style.IToastStyle
 import com.drasarex.streamy.toast.style.impl.ToastH100Style
 
 /**
- * The program's Application: it joins the activity stack, the SDK (with the screens' navigator and float
- * permission) and the conference engine, points the SDK at the backend and signs the user in with the
+ * The program's Application: it joins the activity stack, the SDK (with the screens' navigator, float
+ * permission and record categories) and the conference engine, points the SDK at the backend and signs the user in with the
  * account of the settings, and gives the libraries the voice-command driver and the toast style of the
  * glasses.
  */
@@ -27,6 +27,7 @@ class HiLeiaApplication : Application(), IVoiceCommandDriver.VoiceCommandDriverG
         HiLeiaPS.init(this)
         HiLeiaPS.SDKConfig.navigatorEngine = DefaultEngine.getInstance()
         HiLeiaPS.SDKConfig.floatPermission = DefaultFloatPermission.getInstance()
+        HiLeiaPS.getRecordConfig().categoryList = resources.getStringArray(R.array.record_categories).toList()
         val settings = getSharedPreferences(SETTINGS, Context.MODE_PRIVATE)
         RetrofitUrlManager.getInstance().setGlobalDomain(settings.getString(BACKEND_URL, "") ?: "")
         HiLeiaPS.login(
