@@ -13,12 +13,15 @@ import android.widget.ImageButton
 import androidx.recyclerview.widget.RecyclerView
 import com.cysavan.hileia.R
 import com.cysavan.hileiaps.manager.HiLeiaPS
-import com.cysavan.hileiaps.net.model.ConferenceRes
+import com.cysavan.hileiaps.manager.data.Caller
+import com.cysavan.hileiaps.manager.enums.PSState
 import com.cysavan.mediaengine.MediaEngineHolder
 import com.cysavan.mediaengine.MediaViewHolder
 import com.cysavan.mediaengine.engines.PlainFrameEngine
 import com.cysavan.mediaengine.leiartcimpl.LeiaRtcMediaEngine
+import com.cysavan.publiclib.utils.LeiaBoxUtils
 import com.cysavan.presentation.ui.activity.CallingActivity
+import com.cysavan.presentation.ui.activity.MakingCallActivity
 import com.cysavan.presentation.ui.adapter.AudioUserAdapter
 import com.drasarex.command.collector.bindVoiceService
 import com.hileia.common.server.ConferenceServer
@@ -175,19 +178,20 @@ class InCallControlsTest : AppScreenTestBase() {
     @Test
     fun muteAllIsTheCreatorsWithFlag128AndClosesTheOthersMics() {
         HiLeiaPS.flags = 128
-        // the conference this client creates, as the SDK holds it (nothing loads it yet for an outgoing call)
-        HiLeiaPS.conferenceConfig.currentConference = ConferenceRes(creater = "10001")
         try {
-            val call = talkingCall()
+            HiLeiaPS.call(host, arrayListOf(Caller("20001", "专家")))
+            val call = opened(CallingActivity::class.java, opened(MakingCallActivity::class.java))
             val muteAll = call.findViewById<View>(R.id.btn_mute_all)
             assertEquals(View.VISIBLE, muteAll.visibility)
+            ConferenceServer.peer("20001").accept()
+            assertTrue(idleUntil { HiLeiaPS.state == PSState.CallerConferenceTalking })
+            assertEquals(LeiaBoxUtils.getCallManager().curCallSession.roomId, HiLeiaPS.conferenceConfig.currentConference.id)
             muteAll.performClick()
             assertFalse(member("20001").isMicOpen)
             assertEquals(true, ConferenceServer.peer("20001").lastRequest("muteAll"))
             assertTrue(member("10001").isMicOpen)
         } finally {
             HiLeiaPS.flags = 0
-            HiLeiaPS.conferenceConfig.currentConference = ConferenceRes()
         }
     }
 

@@ -172,6 +172,27 @@ class TakeCallTest : CallTestBase() {
     }
 
     @Test
+    fun rejoiningAMeetingByChannelIdShowsItsMembersAgain() {
+        val meeting = meeting()
+        val members = setOf("10001", "20001", "20002")
+        HiLeiaPS.joinMeeting(meeting.roomId, meeting.roomKey)
+        assertTrue(idleUntil { shadowOf(host).peekNextStartedActivity() != null })
+        val joining = opened(JoinMeetingActivity::class.java)
+        val first = opened(CallingActivity::class.java, joining)
+        assertTrue(idleUntil { joining.isFinishing && first.isCameraEnable && first.strip.toSet() == members })
+        first.findViewById<View>(R.id.btn_hangup).performClick()
+        assertTrue(idleUntil { first.isFinishing })
+        screens.forEach { it.pause().stop().destroy() }
+        screens.clear()
+        assertEquals(listOf(1, PSState.Idle), listOf(memberState(meeting.id, "10001"), HiLeiaPS.state))
+
+        DefaultEngine.getInstance().navigateToInCallByChannelId(host, meeting.roomId, meeting.roomKey)
+        val again = opened(CallingActivity::class.java)
+        assertEquals(4, memberState(meeting.id, "10001"))
+        assertTrue(idleUntil { again.strip.toSet() == members })
+    }
+
+    @Test
     fun aWrongChannelKeyEndsTheCallAtOnce() {
         val meeting = meeting()
         DefaultEngine.getInstance().navigateToInCallByChannelId(host, meeting.roomId, meeting.roomKey + 1)

@@ -21,6 +21,7 @@ import com.cysavan.hileiaps.utils.requestObservable
 import com.cysavan.publiclib.base.AppManager
 import com.cysavan.publiclib.livedatabus.LiveDataBus
 import com.cysavan.publiclib.utils.LeiaBoxUtils
+import com.cysavan.publiclib.utils.TimeUtils
 import com.hileia.common.enginer.LeiaBoxEngine
 import com.hileia.common.entity.proto.EntityOuterClass.Entity
 import com.hileia.common.entity.proto.Sync.CSync
@@ -31,7 +32,8 @@ import com.hileia.common.listener.ILeiaBoxEventListener
  *
  * - Caller: [call] opens the ringing screen in CallerConferenceStart; its entry animation moves to
  *   CallerLeiaAccountApply, from where the account, conference and member steps run one after another
- *   (each checks the hang-up flag) up to CallerConferenceAddMember, which opens the call screen
+ *   (each checks the hang-up flag; CallerConferenceApply makes this client's own conference the current
+ *   one) up to CallerConferenceAddMember, which opens the call screen
  *   (call type 1) and waits in CallerConferenceWaitingJoinChannel. Joining the media channel closes the
  *   ringing screen and the call is talking; CallerConferenceCancel and CallerConferenceEndTalking end it.
  * - Callee: an incoming call of the engine opens the ringing screen in CalleeConferenceComingCall;
@@ -277,7 +279,11 @@ object HiLeiaPS {
             }
 
             PSState.CallerLeiaAccountLogin -> step(s) { state = PSState.CallerConferenceApply }
-            PSState.CallerConferenceApply -> step(s) { state = PSState.CallerConferenceAddMember }
+            PSState.CallerConferenceApply -> step(s) {
+                // the conference of a call this client places is its own; its id is the call's room, once joined
+                conferenceConfig.currentConference = ConferenceRes(creater = currentNo, startTime = TimeUtils.getCurTimeString())
+                state = PSState.CallerConferenceAddMember
+            }
             PSState.CallerConferenceAddMember -> step(s) {
                 val ids = ArrayList(callers.map { it.userID })
                 conferenceConfig.mInviteList.clear()
@@ -287,6 +293,7 @@ object HiLeiaPS {
             }
 
             PSState.CallerConferenceJoinChannelSucceeded -> {
+                conferenceConfig.currentConference = conferenceConfig.currentConference.copy(id = conferenceConfig.roomId)
                 finishScreen(SDKConfig.navigatorEngine?.isMakingCallActivityExistsInStack(), false)
                 state = PSState.CallerConferenceTalking
             }

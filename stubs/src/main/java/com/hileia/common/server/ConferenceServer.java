@@ -350,6 +350,7 @@ public final class ConferenceServer {
         }
     }
 
+    /** a ringing user answers, with its mic open */
     public static int accept(String sessionId, String userId) {
         synchronized (LOCK) {
             Session s = SESSIONS.get(sessionId);
@@ -357,6 +358,7 @@ public final class ConferenceServer {
             if (m == null || m.state != 0) {
                 return FAILED;
             }
+            m.mic = true;
             enter(s, m, false);
             return OK;
         }
@@ -903,9 +905,12 @@ public final class ConferenceServer {
         }
     }
 
+    // a member who is out has no mic or camera open any more
     private static void drop(Session s, Member m, int reason, int closeReason) {
         boolean wasTalking = m.state == 4;
         m.state = 1;
+        m.mic = false;
+        m.video = false;
         m.reason = reason;
         s.lastReason = closeReason;
         if (localTalking(s)) {
