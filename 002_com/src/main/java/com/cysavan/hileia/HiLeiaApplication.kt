@@ -15,9 +15,9 @@ import com.drasarex.streamy.toast.style.impl.ToastH100Style
 
 /**
  * The program's Application: it joins the activity stack, the SDK (with the screens' navigator, float
- * permission and record categories) and the conference engine, points the SDK at the backend and signs the user in with the
- * account of the settings, and gives the libraries the voice-command driver and the toast style of the
- * glasses.
+ * permission and record categories) and the conference engine, points the SDK at the backend and signs the
+ * user in with the account of the settings, and gives the libraries the voice-command driver and the toast
+ * style of the glasses.
  */
 class HiLeiaApplication : Application(), IVoiceCommandDriver.VoiceCommandDriverGenerator, ToastUtils.Style {
 
