@@ -239,11 +239,19 @@ class InCallControlsTest : AppScreenTestBase() {
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE)
         assertTrue(sending())
         assertTrue(audio.isSpeakerphoneOn)
+        // a closed call screen no longer hears the phone
+        screens.single().pause().stop().destroy()
+        audio.isSpeakerphoneOn = false
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE)
+        assertFalse(audio.isSpeakerphoneOn)
     }
 
     @Test
     fun backOnlyLeavesFullScreenAndTheSdksCloseEndsWithReason108() {
         val call = answeredCallShown()
+        // a word for a tile that has gone since is ignored
+        call.mCallingVideoFragment.handleVoiceResult("enterFullScreen:3", "")
+        assertFalse(MediaViewHolder.getInstance().isInFullScreen)
         call.mCallingVideoFragment.handleVoiceResult("enterFullScreen:1", "")
         assertTrue(MediaViewHolder.getInstance().isInFullScreen)
         call.onBackPressed()

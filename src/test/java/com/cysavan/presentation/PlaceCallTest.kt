@@ -2,6 +2,8 @@ package com.cysavan.presentation
 
 import android.media.ToneGenerator
 import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cysavan.hileia.R
 import com.cysavan.hileiaps.manager.HiLeiaPS
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToneGenerator
+import java.time.Duration
 
 /**
  * A call this client places: the ringing screen, the call screen with call type 1, and how they end.
@@ -69,6 +72,46 @@ class PlaceCallTest : CallTestBase() {
         assertEquals(listOf("callStateFinished", ConferenceServer.session(sessionId).roomId), EventManager.reported.single())
         assertEquals(13002 to "会话异常关闭，原因：20", ErrorEventManager.reported.single())
         assertEquals(PSState.Idle, HiLeiaPS.state)
+    }
+
+    @Test
+    fun namesInTheGridAndTheFullScreenVolumeStayWithTheirOwnUser() {
+        ConferenceServer.addAccount("20002", "同事", "", 0)
+        DefaultEngine.getInstance().navigateToInCall(host, arrayListOf("20001", "20002"))
+        val calling = opened(CallingActivity::class.java)
+        listOf("20001", "20002").forEach { ConferenceServer.peer(it).accept() }
+        assertTrue(idleUntil { calling.strip.size == 3 && "10001" in calling.grid })
+        // the last in the strip speaks and shows video, after which this client's camera comes back
+        val (silent, speaker) = calling.strip.drop(1)
+        calling.findViewById<View>(R.id.btn_opencamera).performClick()
+        calling.findViewById<View>(R.id.btn_mic).performClick()
+        ConferenceServer.peer(silent).switchMic(false)
+        assertTrue(idleUntil { "10001" !in calling.grid && !calling.isMicOpen })
+        ConferenceServer.peer(speaker).switchCamera(true)
+        assertTrue(idleUntil { calling.grid == listOf(speaker) })
+        idle(Duration.ofSeconds(1))
+        calling.findViewById<View>(R.id.btn_opencamera).performClick()
+        assertTrue(idleUntil { calling.grid == listOf("10001", speaker) })
+        val tile = { calling.findViewById<RecyclerView>(R.id.recycler_video).findViewHolderForAdapterPosition(1)!!.itemView }
+        assertEquals(if (speaker == "20001") "专家" else "同事", tile().findViewById<TextView>(R.id.video_name).text.toString())
+
+        calling.mCallingVideoFragment.handleVoiceResult("enterFullScreen:2", "")
+        val mic = calling.findViewById<ImageView>(R.id.img_fullscreen_mic)
+        repeat(3) { idle(Duration.ofMillis(500)); assertEquals(5000, mic.drawable.level) }
+    }
+
+    @Test
+    fun aVolumeReachesOnlyItsOwnUsersTile() {
+        val calling = talkingCall()
+        // this client speaks with its camera off; 专家, shown alone, is not heard with the speaker closed
+        calling.findViewById<View>(R.id.btn_opencamera).performClick()
+        assertTrue(idleUntil { calling.grid.isEmpty() })
+        idle(Duration.ofSeconds(1))
+        calling.findViewById<View>(R.id.btn_speaker).performClick()
+        ConferenceServer.peer("20001").switchCamera(true)
+        assertTrue(idleUntil { calling.grid == listOf("20001") && !calling.isSpeakerOpen })
+        val mic = { calling.findViewById<RecyclerView>(R.id.recycler_video).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<ImageView>(R.id.img_grid_mic) }
+        repeat(3) { idle(Duration.ofMillis(500)); assertEquals(0, mic().drawable.level) }
     }
 
     @Test

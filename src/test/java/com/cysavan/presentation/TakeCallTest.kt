@@ -63,6 +63,10 @@ class TakeCallTest : CallTestBase() {
         assertEquals(4, memberState(sessionId, "10001"))
         assertTrue(idleUntil { HiLeiaPS.state == PSState.CalleeConferenceTalking && calling.strip.toSet() == setOf("10001", "20001") })
         assertTrue(MediaEngineHolder.getInstance().isInChannel(""))
+        // the caller hangs up: the end goes out once
+        ConferenceServer.peer("20001").leave()
+        assertEnded(calling, "通话已结束")
+        assertEquals(listOf("callStateFinished", ConferenceServer.session(sessionId).roomId), EventManager.reported.single())
     }
 
     @Test

@@ -42,6 +42,7 @@ class PermissionUtil{
         private lateinit var mPermissionResultCallBack: WeakReference<PermissionResultCallBack>
         private var  mPermissionListNeedReq: MutableList<MyPermissionInfo>? = null
         private var mPermissions: Array<out String?>? = null
+        private var mActivity: WeakReference<Activity>? = null
 
 
         val recordPermission: Array<String> = arrayOf(
@@ -153,6 +154,7 @@ class PermissionUtil{
 
         fun requestPermissions(context: Activity) {
             val wr = WeakReference<Activity>(context)
+            mActivity = wr
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Asks for the narrowed list under the stored request code; below M nothing
                 // happens.
@@ -168,15 +170,19 @@ class PermissionUtil{
         ) {
             // Results for any other request code are ignored.
             if (requestCode == mRequestCode) {
-                var isAllGranted = true
+                // Empty arrays mean the request was interrupted: nothing was granted.
+                var isAllGranted = permissions.isNotEmpty()
                 val needRationalPermissionList:MutableList<MyPermissionInfo> = ArrayList<MyPermissionInfo>()
                 val deniedPermissionList = ArrayList<MyPermissionInfo>()
                 for (i in permissions.indices) {
                     //如果有权限未授予
                     if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                         isAllGranted = false
-                        // Entries start with isRationalNeed true; those go to
-                        // showDeniedForPermission, the rest to showNeverAskForPermission.
+                        // A denial the system will no longer ask about clears isRationalNeed; those go
+                        // to showNeverAskForPermission, the rest to showDeniedForPermission.
+                        mActivity?.get()?.let {
+                            this.mPermissionListNeedReq!![i].isRationalNeed = it.shouldShowRequestPermissionRationale(permissions[i])
+                        }
                         if(this.mPermissionListNeedReq!![i].isRationalNeed) {
                             needRationalPermissionList.add(this.mPermissionListNeedReq!![i])
                         }

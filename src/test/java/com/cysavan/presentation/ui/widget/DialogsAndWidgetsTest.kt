@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
@@ -19,6 +20,7 @@ import com.cysavan.presentation.ui.adapter.GlobalCommandAdapter
 import com.cysavan.presentation.ui.adapter.NoVideoAudioUserAdapter
 import com.cysavan.presentation.ui.adapter.record.VideoSourceItem
 import com.cysavan.presentation.ui.viewmodel.RecordViewModel
+import com.cysavan.presentation.ui.widget.dialog.ControlDialog
 import com.cysavan.presentation.ui.widget.dialog.EndRecordDialog
 import com.cysavan.presentation.ui.widget.dialog.TextTagDialog
 import com.cysavan.presentation.ui.widget.voice.RecordCommandView
@@ -34,6 +36,7 @@ import com.hileia.common.entity.proto.EntityOuterClass.Entity.ChannelUserStateIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -42,6 +45,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /** The dialogs and voice widgets no screen opens yet, called as the library parts they are. */
@@ -129,6 +133,32 @@ class DialogsAndWidgetsTest {
         dialog.hideDialog()
         idle()
         assertFalse(dialog.isAdded)
+    }
+
+    @Test
+    fun dialogsShownWhenTheirScreenIsRecreatedCloseWithoutACrash() {
+        val screen = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        LoadingDialog(screen.get()).showDialog()
+        EndRecordDialog(screen.get()).showDialog("设备巡检", "2024-05-01", "01:05", 3)
+        TextTagDialog(screen.get()).showDialog(arrayListOf(VideoSourceItem("标签1")))
+        screen.recreate()
+        idle()
+        assertTrue(screen.get().supportFragmentManager.fragments.isEmpty())
+    }
+
+    @Test
+    fun controlDialogClosedByItsButtonOpensAgainOnAnotherScreen() {
+        val listener = ControlDialog.OnClickListener { _, _ -> }
+        val first = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        ControlDialog.getInstance().show(first.get(), listener)
+        idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.img_close).performClick()
+        first.pause().stop().destroy()
+        val second = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        ControlDialog.getInstance().show(second, listener)
+        idle()
+        assertSame(second, ShadowDialog.getLatestDialog().ownerActivity)
+        ControlDialog.getInstance().cancel()
     }
 
     @Test

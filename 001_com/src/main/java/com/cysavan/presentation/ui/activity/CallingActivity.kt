@@ -841,6 +841,7 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
      * 取消注册广播
      */
     private fun unregisterReceiver() {
+        (getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).listen(customerPhoneStateListener, PhoneStateListener.LISTEN_NONE)
         // Guarded because destroy can run before initListener has created the receivers.
         if (this::mNetworkBroadReceiver.isInitialized) {
             mNetworkBroadReceiver.unregisterNetworkReceiver(LeiaBoxUtils.getContext())
@@ -1583,7 +1584,6 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
         } else {
             EventManager.callStateStopped(HiLeiaPS.getConferenceId(), 1)
         }
-        EventManager.callStateStopped(HiLeiaPS.getConferenceId(), 1)
         HiLeiaPS.getInstance().state = PSState.CalleeConferenceEndTalking
     }
 

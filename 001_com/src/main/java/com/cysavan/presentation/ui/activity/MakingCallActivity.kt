@@ -231,6 +231,8 @@ class MakingCallActivity : BaseActivity(), IVoiceHandle {
     }
 
     override fun onBackPressed() {
+        // Once the screen is closing, a further back press sends nothing again.
+        if (isNeedClose) return
         endMakingCall()
     }
 

@@ -56,6 +56,7 @@ class PreviewPictureActivity : BaseActivity(),IVoiceHandle {
                     } else {
                         // A new list always restarts at the first image.
                         currentPosition = 0
+                        vp_preview.setCurrentItem(currentPosition, false)
                         num_indicator.text =
                             getString(R.string.num_indicator_text, currentPosition + 1, mFileInfos.size)
                         with(LifecycleCommand(this)){

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun CallingActivity.processSlamMarkUpdate(drawRevokeNotify: Sync.CSync.DrawRevokeNotify?) {
-    withContext(Dispatchers.IO) {
+    withContext(Dispatchers.Main) {
         // A non-null notify removes one revoked mark, while null clears every 2D mark on the
         // layout.
         if (drawRevokeNotify != null) {

@@ -440,7 +440,7 @@ class RecordingActivity : BaseActivity(), VideoFileObserver.OnVideoFileSaved, Vi
             mVideoFileObserver = VideoFileObserver(Storage.filePath(), FileObserver.CLOSE_WRITE)
             // Each successful mark bumps the badge count and persists the new count on the IO
             // dispatcher.
-            mViewModel.addMarkLiveData.observeForever {
+            mViewModel.addMarkLiveData.observe(this) {
                 if (it) {
                     markCount++
                     findViewById<BadgeImageButton>(R.id.img_marks).setBadgeNumber(markCount)

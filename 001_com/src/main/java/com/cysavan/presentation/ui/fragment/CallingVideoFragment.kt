@@ -1423,9 +1423,8 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
     private fun sendMessage(title: String?, message: String?, messageType: Int) {
         callingHandler?.apply {
             val msg = obtainMessage(102)
-            // One fragment-wide Bundle is cleared and refilled for each message rather than
-            // allocating a new one.
-            bundle.clear()
+            // Each message gets its own Bundle, so queued messages keep their own text.
+            val bundle = Bundle()
             bundle.putString("title", title)
             bundle.putString("message", message)
             bundle.putInt("message_type", messageType)
@@ -1494,14 +1493,15 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
                         ?.showToolbar()
                     ToastUtils.show(R.string.label_save_file_success)
                 }, { throwable ->
+                    if (!bitmap.isRecycled) {
+                        bitmap.recycle()
+                    }
                     requireView().findViewById<GraffitiLayout>(R.id.ly_graffiti)
                         ?.showToolbar()
-                    if (throwable is FileNotFoundException) {
-                        ToastUtils.show(
-                            LeiaBoxUtils.getContext()
-                                .getString(R.string.label_save_file_failed)
-                        )
-                    }
+                    ToastUtils.show(
+                        LeiaBoxUtils.getContext()
+                            .getString(R.string.label_save_file_failed)
+                    )
                 }).also {
                     // The subscription is tied to the activity's compositeDisposable, so it is
                     // disposed with the activity rather than with this fragment.
@@ -1556,6 +1556,9 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
                     // Strokes are cleared whether or not the save succeeded.
                     requireView().findViewById<GraffitiLayout>(R.id.ly_graffiti).clearData()
                 }, { throwable ->
+                    if (!bitmap.isRecycled) {
+                        bitmap.recycle()
+                    }
                     requireView().findViewById<GraffitiLayout>(R.id.ly_graffiti)
                         ?.showToolbar()
                     requireView().findViewById<GraffitiLayout>(R.id.ly_graffiti).clearData()
@@ -2265,9 +2268,10 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
             runCatching { indexStr.toInt() }.onSuccess {
                 if (!MediaViewHolder.getInstance().isInFullScreen) {
                     // The spoken number is 1-based. For example, "enterFullScreen:2" opens the
-                    // second grid entry. A suffix that is not a number is ignored by runCatching,
-                    // and nothing happens while already in fullscreen.
-                    val userId = gridVideoAdapter.getUserInfoList()[it - 1].userID
+                    // second grid entry. A suffix that is not a number is ignored by runCatching, a
+                    // number outside the grid is ignored, and nothing happens while already in
+                    // fullscreen.
+                    val userId = gridVideoAdapter.getUserInfoList().getOrNull(it - 1)?.userID ?: return@onSuccess
                     enterFullScreen(userId)
                 }
             }
@@ -2302,12 +2306,20 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
                     103 -> videoFragment.readyHideMessageList()
                     104 -> {
                         // Volume updates are dropped once the activity is finishing.
+                        // arg2 is the speaker's row in the avatar list; the grid and the fullscreen
+                        // video find the same user by id.
                         if (!videoFragment.requireActivity().isFinishing) {
                             val bundle = Bundle()
                             bundle.putInt("volumeProgress", msg.arg1)
-                            videoFragment.refreshFullscreenVolumeCallback(msg.arg1)
+                            val userId = videoFragment.audioUserAdapter.mAudioUserList.getOrNull(msg.arg2)?.userID
+                            if (userId == MediaViewHolder.getInstance().fullScreenId) {
+                                videoFragment.refreshFullscreenVolumeCallback(msg.arg1)
+                            }
                             videoFragment.audioUserAdapter.notifyItemChanged(msg.arg2, bundle)
-                            videoFragment.gridVideoAdapter.notifyItemChanged(msg.arg2, bundle)
+                            val gridIndex = videoFragment.gridVideoAdapter.getUserInfoList().indexOfFirst { it.userID == userId }
+                            if (gridIndex != -1) {
+                                videoFragment.gridVideoAdapter.notifyItemChanged(gridIndex, bundle)
+                            }
                         }
                     }
                     else -> {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun processSlamMarkUpdateTask(notify: Sync.CSync.DrawRevokeNotify?, activity: CallingActivity) {
-    withContext(Dispatchers.IO) {
+    withContext(Dispatchers.Main) {
         // A null notify clears every 2D mark; otherwise only the revoked mark is removed.
         if (notify != null) {
             activity.findViewById<SlamLayout>(R.id.rl_slam).removeSlam2dMark(notify)

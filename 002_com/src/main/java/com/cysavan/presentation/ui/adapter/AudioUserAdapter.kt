@@ -68,9 +68,9 @@ class AudioUserAdapter : RecyclerView.Adapter<AudioViewHolder>() {
     }
 
     /**
-     * Ids follow position, so an item's id changes when an earlier row is removed.
+     * Ids follow the row's user, so they stay with the user when an earlier row is removed.
      */
-    override fun getItemId(position: Int): Long = position.toLong()
+    override fun getItemId(position: Int): Long = mAudioUserList[position].userID.hashCode().toLong()
 
     fun addAllAvatar(
         userData: EntityOuterClass.Entity.ChannelUserData,
@@ -178,6 +178,7 @@ class AudioUserAdapter : RecyclerView.Adapter<AudioViewHolder>() {
         XLog.i(TAG, "removeAll: ")
         mAudioUserList.clear()
         mAudioPSCallList.clear()
+        notifyDataSetChanged()
     }
 
     companion object {

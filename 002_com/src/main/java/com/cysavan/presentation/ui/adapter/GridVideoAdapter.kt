@@ -132,15 +132,16 @@ class GridVideoAdapter(context: Context) :
         // A user whose id is already listed is ignored, so a repeated add does nothing.
         if (position == -1) {
             XLog.i(TAG, "add userId=%s, position=%d", userStateInfo.userID, position)
-            // The local user is swapped into slot 0 and the former first tile moves to the end.
-            // The call is appended at the end in both branches.
+            // The local user is swapped into slot 0 and the former first tile, with its call,
+            // moves to the end.
             if (userStateInfo.isSelf && data.isNotEmpty()) {
                 //本地用户：顶级或数据内第一个
                 val tempItem = data[0]
                 val tempInfo = userInfoList[0]
                 userInfoList[0] = userStateInfo
                 userInfoList.add(tempInfo)
-                callList.add(call)
+                callList.add(callList[0])
+                callList[0] = call
                 data[0] = GridVideo(view, userStateInfo.userID)
                 data.add(tempItem)
             } else {

@@ -38,6 +38,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 class InCallViewModel : ViewModel() {
@@ -297,12 +298,11 @@ class InCallViewModel : ViewModel() {
     }
 
     /**
-     * The result is read as soon as the launch call returns, without waiting for zoomBlock to
-     * finish.
+     * Waits for zoomBlock, so the result is the zoom request's code (0 with no session).
      */
     fun zoom(userId: String, ratio: Int): Int {
         val res = Ref.IntRef()
-        CoroutineScope(Dispatchers.Default).launch {
+        runBlocking(Dispatchers.Default) {
             zoomBlock(res, userId, ratio)
         }
         return res.element

@@ -49,6 +49,22 @@ public class LoadingDialog extends ProxyDialogFragment {
         mHandler = new LoadingHandler(this);
     }
 
+    /**
+     * The fragment manager re-creates a shown dialog after the activity is re-created; that copy
+     * has no screen or data to show, so it closes.
+     */
+    public LoadingDialog() {
+        this(null);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mContext == null) {
+            dismiss();
+        }
+    }
+
 
     public void showContent(String content){
         loadingContent = content;

@@ -2,10 +2,13 @@ package com.cysavan.presentation.ui.widget.media
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
 import com.cysavan.hileia.R
+import com.cysavan.mediaengine.vslam.MarkerInfo
 import com.hileia.common.entity.proto.Sync.CSync
 import com.hileia.common.entity.proto.Sync.CSync.DrawDataArrayNotify
 import com.hileia.common.entity.proto.Sync.CSync.DrawDataWebNotify
@@ -14,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -89,5 +93,35 @@ class GraffitiLayoutTest {
         assertEquals(listOf("erase"), sent)
         assertEquals(0, pixel(500, 250))
         assertEquals(markColor(1), pixel(100, 250))
+    }
+
+    @Test
+    fun slamMarkScalesAboutItsCentreAndItsDeleteHandleTakesATap() {
+        val parent = FrameLayout(layout.context)
+        val drag = DragLayout(layout.context)
+        parent.addView(drag, FrameLayout.LayoutParams(200, 100).apply { leftMargin = 300; topMargin = 200 })
+        parent.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY))
+        parent.layout(0, 0, 1000, 500)
+        fun touch(action: Int, x: Float, y: Float) = parent.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+        drag.setType(MarkerInfo.MarkType.MARK_IMAGE.ordinal)
+        drag.visibility = View.VISIBLE
+        // scaled to 1.5 before: its centre stays at (400, 250); a move straight away from it only scales
+        drag.scaleX = 1.5f
+        drag.scaleY = 1.5f
+        touch(MotionEvent.ACTION_DOWN, 535f, 310f)
+        touch(MotionEvent.ACTION_MOVE, 580f, 330f)
+        touch(MotionEvent.ACTION_UP, 580f, 330f)
+        assertEquals(0f, drag.rotation, 0.01f)
+        assertEquals(2f, drag.scaleX, 0.01f)
+
+        // on a screen, a tap on the delete handle reaches it
+        (layout.context as AppCompatActivity).setContentView(parent)
+        drag.visibility = View.VISIBLE
+        shadowOf(Looper.getMainLooper()).idle()
+        touch(MotionEvent.ACTION_DOWN, 476f, 224f)
+        touch(MotionEvent.ACTION_UP, 476f, 224f)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, drag.visibility)
     }
 }

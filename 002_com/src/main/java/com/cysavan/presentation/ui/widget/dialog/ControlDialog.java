@@ -1,5 +1,6 @@
 package com.cysavan.presentation.ui.widget.dialog;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
@@ -62,9 +63,9 @@ public class ControlDialog {
             return;
         }
 
-        // A Dialog still held here is reused and shown again; the listener passed now is ignored
-        // and the buttons keep the first one.
-        if (dialog != null) {
+        // A Dialog still held for the same activity is reused and shown again; the listener passed
+        // now is ignored and the buttons keep the first one. Another activity gets a new Dialog.
+        if (dialog != null && dialog.getOwnerActivity() == context) {
             // dialog.show runs on the main thread; cancel disposes this if it has not run yet.
             disposable = Observable.just("show").observeOn(AndroidSchedulers.mainThread()).
                     subscribe(new Consumer<String>() {
@@ -78,6 +79,9 @@ public class ControlDialog {
         }
 
         dialog = new Dialog(context);
+        if (context instanceof Activity) {
+            dialog.setOwnerActivity((Activity) context);
+        }
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.dialog_control, null);
 

@@ -37,6 +37,22 @@ public class EndRecordDialog extends ProxyDialogFragment {
     }
 
     /**
+     * The fragment manager re-creates a shown dialog after the activity is re-created; that copy
+     * has no screen or data to show, so it closes.
+     */
+    public EndRecordDialog() {
+        this(null);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (context == null) {
+            dismiss();
+        }
+    }
+
+    /**
      * Counts as showing while the fragment is added to a manager.
      */
     public boolean isShowing() {

@@ -71,6 +71,22 @@ public class TextTagDialog extends ProxyDialogFragment {
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.common_dialog_style2);
     }
 
+    /**
+     * The fragment manager re-creates a shown dialog after the activity is re-created; that copy
+     * has no screen or data to show, so it closes.
+     */
+    public TextTagDialog() {
+        this(null);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (context == null) {
+            dismiss();
+        }
+    }
+
     public void showDialog(ArrayList<VideoSourceItem> list) {
         tagItems.clear();
         tagItems.addAll(list);

@@ -184,7 +184,8 @@ public class DragLayout extends FrameLayout {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // ACTION_DOWN returns false so children such as the delete button and the text field still
-        // get it. Every later event returns true, which hands the gesture to onTouchEvent.
+        // get it. A move past the touch slop returns true, which hands the gesture to onTouchEvent;
+        // a tap stays with the child.
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             lastX = ev.getRawX();
             lastY = ev.getRawY();
@@ -200,7 +201,9 @@ public class DragLayout extends FrameLayout {
             }
             return false;
         }
-        return true;
+        int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
+        return ev.getAction() == MotionEvent.ACTION_MOVE
+                && (Math.abs(ev.getRawX() - downX) > slop || Math.abs(ev.getRawY() - downY) > slop);
     }
 
     @Override
@@ -220,9 +223,12 @@ public class DragLayout extends FrameLayout {
                 float deltaY = event.getRawY() - lastY;
                 if (currentType == EditType.SCALE_ROTATION) {
                     // getLeft/getTop do not include the translation set in setVisibility, so it is
-                    // added to find the on-screen centre.
-                    cen.x = getTranslationX() + getLeft() + getWidth() * getScaleX() / 2;
-                    cen.y = getTranslationY() + getTop() + getHeight() * getScaleY() / 2;
+                    // added, with the parent's place on screen, to find the on-screen centre; the
+                    // view scales about its centre, so the scale does not move it.
+                    int[] origin = new int[2];
+                    ((View) getParent()).getLocationOnScreen(origin);
+                    cen.x = origin[0] + getTranslationX() + getLeft() + getWidth() / 2f;
+                    cen.y = origin[1] + getTranslationY() + getTop() + getHeight() / 2f;
                     angle(cen, lastX, lastY, event.getRawX(), event.getRawY());
                 } else {
                     // A delta pushing further past a parent edge is zeroed, but movement back
