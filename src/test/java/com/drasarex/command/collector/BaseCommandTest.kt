@@ -10,6 +10,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 
 @RunWith(RobolectricTestRunner::class)
 class BaseCommandTest {
@@ -64,5 +67,27 @@ class BaseCommandTest {
         command.unRegister(setOf("mute")).registerComplete()
         assertTrue(idleUntil { "静音" !in spokenWords("Contact") })
         assertTrue("取消静音" in spokenWords("Contact"))
+    }
+
+    @Test
+    fun aCommandMadeWhileTheDriverRefreshesKeepsTheRefresh() {
+        bindVoiceService()
+        val armed = AtomicBoolean(false)
+        val inCheck = CountDownLatch(1)
+        val made = CountDownLatch(1)
+        // The refresh's first permission check waits on the driver's thread until the main thread made a command.
+        fun screen(tag: String) = object : BaseCommand() {
+            override val uniqTag = tag
+            override fun checkRegisterPermission() =
+                true.also { if (armed.getAndSet(false)) { inCheck.countDown(); made.await(5, TimeUnit.SECONDS) } }
+        }
+        screen("a").register("a", consume, "上一页")
+        val b = screen("b").register("b", consume, "下一页")
+        armed.set(true)
+        b.registerComplete()
+        assertTrue(inCheck.await(5, TimeUnit.SECONDS))
+        screen("c").register("c", consume, "返回")
+        made.countDown()
+        assertTrue(idleUntil { spokenWords().containsAll(setOf("上一页", "下一页")) })
     }
 }

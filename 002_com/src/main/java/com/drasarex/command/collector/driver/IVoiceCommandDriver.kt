@@ -16,6 +16,7 @@ import com.drasarex.streamy.external_common_jdk.toStringByVeracityClass
 import com.drasarex.streamy.log.XLogger
 
 import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
@@ -30,7 +31,7 @@ abstract class IVoiceCommandDriver(protected val context: Context) {
 
     val dynamicDebug by DynamicDebug()
 
-    private val commandMap by lazy { HashMap<String, CommandImpl>() }
+    private val commandMap by lazy { ConcurrentHashMap<String, CommandImpl>() }
 
     private val registerTypeCommandMapCache: AtomicReference<Map<CommandRegisterType, Set<String>>?> by lazy { AtomicReference() }
 
