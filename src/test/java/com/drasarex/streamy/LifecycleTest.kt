@@ -1,6 +1,7 @@
 package com.drasarex.streamy
 
 import android.app.Activity
+import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.util.Log
@@ -111,5 +112,17 @@ class LifecycleTest {
         assertEquals(Log.ERROR, log.type)
         assertEquals("坏了", log.msg)
         assertEquals("x", log.throwable.message)
+    }
+
+    @Test
+    fun `the activity stack keeps the new activity when the one it covers stops`() {
+        val provider = Robolectric.setupContentProvider(ActivityStackContentProvider::class.java)
+        val first = Robolectric.buildActivity(Activity::class.java).setup()
+        first.pause()
+        Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        first.stop()
+        val cursor = provider.query(Uri.EMPTY, null, null, null, null)!!
+        assertTrue(cursor.moveToFirst())
+        assertEquals(FragmentActivity::class.java.name, cursor.getString(0))
     }
 }

@@ -67,8 +67,9 @@ class ActivityStackContentProvider : AbsContentProviderCompat() {
 		override fun onActivityStopped(activity: Activity) {
 			super.onActivityStopped(activity)
 			XLogger.i("inter_common2403071700", "${this.toStringByVeracityClass()}#onActivityStopped -> $activity")
-			// Any stop clears the reference, whichever activity stopped.
-			currentActivityAtomicReference.set(null)
+			// Only the stored activity's stop clears the reference; a covered activity stops after
+			// the next one started.
+			currentActivityAtomicReference.compareAndSet(activity, null)
 		}
 
 		fun currentActivity(): Activity? {
