@@ -16,6 +16,7 @@ import com.drasarex.streamy.accessibility.process.annotation.ImmShownStateAnnota
 import com.drasarex.streamy.accessibility.process.annotation.StatusBarHeightAnnotationEventProcess.StatusBarHeightAnnotation
 import com.drasarex.streamy.accessibility.process.annotation.getAccessibilityAnnotationValue
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -50,7 +51,8 @@ class AccessibilityTest {
         val rendered = LinkedBlockingQueue<List<Node>>()
         override fun useDebug() = false
         override fun createPotentialableNodeInfoBy(node: AccessibilityNodeInfoCompat, parentNode: Node?) = Node(node, parentNode)
-        override fun notifyRenderPotentialNode(nodes: List<Node>) = rendered.put(nodes)
+        var worker: Thread? = null
+        override fun notifyRenderPotentialNode(nodes: List<Node>) { worker = Thread.currentThread(); rendered.put(nodes) }
 
         fun analyse(): List<Node> {
             onSystemStandardAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED))
@@ -98,6 +100,16 @@ class AccessibilityTest {
         val onTop = node("按钮", Rect(10, 10, 100, 100), true)
         assertEquals(listOf("按钮"), Clicks(app,
             node("root", Rect(0, 0, 300, 300), false, node("底图", Rect(0, 0, 200, 200), false), onTop)).analyse().map { it.text })
+    }
+
+    @Test
+    fun `a destroyed analysis process lets its worker thread end`() {
+        val clicks = Clicks(app, node("root", Rect(0, 0, 300, 300), false, node("确定", Rect(10, 10, 100, 50), true)))
+        clicks.analyse()
+        clicks.onDestroy()
+        clicks.rendered.poll(10, TimeUnit.SECONDS)
+        clicks.worker!!.join(5000)
+        assertFalse(clicks.worker!!.isAlive)
     }
 
     @Test

@@ -78,7 +78,7 @@ abstract class AbsPotentialableNodeAnalysisEventProcess<T : AbsPotentialableNode
 
     override fun onDestroy() {
         // Shutting down also goes through a final parse on the same executor, queued behind or
-        // replacing pending work.
+        // replacing pending work; the worker thread ends once that work has run.
         potentialableNodeAnalysisEventProcessExecutor.execute(
             TrackedRunnable(
                 {
@@ -86,6 +86,7 @@ abstract class AbsPotentialableNodeAnalysisEventProcess<T : AbsPotentialableNode
                 }, useDebug()
             )
         )
+        potentialableNodeAnalysisEventProcessExecutor.shutdown()
     }
 
     /**
