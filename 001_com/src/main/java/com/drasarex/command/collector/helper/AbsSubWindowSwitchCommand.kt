@@ -46,14 +46,16 @@ abstract class AbsSubWindowSwitchCommand<T : IViewVoiceConfig<T>>(
                         windowsChangeObserver?.getBestMatchedForegroundView(rootView) ?: return
                     // getAndSet stores the new view and returns the old one, so parsing and
                     // listener rebinding run only when the foreground view really changed.
-                    if (layerestViewCache.getAndSet(layerestView) != layerestView) {
+                    val oldLayerestView = layerestViewCache.getAndSet(layerestView)
+                    if (oldLayerestView != layerestView) {
                         XLogger.i(
                             "collector2403071700",
                             "[$uniqTag]监听到宿主发生子窗口切换，切换命令词LayerestView:$layerestView"
                         )
                         parseViewCommandByRootView(layerestView)
-                        // Removing before adding keeps a single draw listener on a view that
-                        // becomes foreground again.
+                        // The old view drops its draw listener; removing before adding keeps a
+                        // single draw listener on a view that becomes foreground again.
+                        oldLayerestView?.viewTreeObserver?.removeOnDrawListener(subWindowOnDrawListener)
                         layerestView.viewTreeObserver.removeOnDrawListener(subWindowOnDrawListener)
                         layerestView.viewTreeObserver.addOnDrawListener(subWindowOnDrawListener)
                     }
@@ -67,7 +69,8 @@ abstract class AbsSubWindowSwitchCommand<T : IViewVoiceConfig<T>>(
 
     override fun destory() {
         super.destory()
-        // Unregisters the listener added in init.
+        // Unregisters the listener added in init and the draw listener of the cached view.
         windowsChangeObserver?.removeRegister(windowChangeListener)
+        layerestViewCache.getAndSet(null)?.viewTreeObserver?.removeOnDrawListener(subWindowOnDrawListener)
     }
 }
