@@ -1,6 +1,7 @@
 package com.drasarex.streamy.log
 
 import com.drasarex.streamy.external_common_jdk.mutate
+import java.util.concurrent.CopyOnWriteArraySet
 
 /**
  * 打印引擎
@@ -40,10 +41,10 @@ object XLogger {
     /**
      * 引擎集合
      */
-    private val logcatHandlers: HashSet<ILogcatHandler> by lazy {
+    private val logcatHandlers: CopyOnWriteArraySet<ILogcatHandler> by lazy {
         // A separate mutable copy, so register can remove defaults without touching
         // defaultLogcatHandlers.
-        hashSetOf<ILogcatHandler>().apply {
+        CopyOnWriteArraySet<ILogcatHandler>().apply {
             defaultLogcatHandlers.apply { addAll(this@apply) }
         }
     }

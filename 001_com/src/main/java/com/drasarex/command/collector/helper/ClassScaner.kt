@@ -31,6 +31,7 @@ class ClassScaner(private val apkPath: String) {
                 }
             }
         }
+        dexFile.close()
         return classes
     }
 }

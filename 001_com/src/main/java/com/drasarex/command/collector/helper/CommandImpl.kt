@@ -99,6 +99,7 @@ abstract class CommandImpl constructor(val base: BaseCommand) {
     /**
      * 校验解析命令字处理权限[IMPL特权级]
      */
+    @Synchronized
     fun checkHandlePermission(recognizedCommand: String): Boolean {
         // Same matching as handleRecognizedCommand, but no handler is called.
         return keyWithinVoiceCommandsMap.filter { entry ->
@@ -199,7 +200,7 @@ abstract class CommandImpl constructor(val base: BaseCommand) {
                     "collector2403071700",
                     "命令词字数限制触发[${length}]: $this"
                 )
-                unSupportCommandSets.add(this)
+                unSupportCommandSets.add(command.trim())
                 return
             }
         }.apply {

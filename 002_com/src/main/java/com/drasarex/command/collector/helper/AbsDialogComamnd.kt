@@ -21,6 +21,10 @@ abstract class AbsDialogComamnd<T : IViewVoiceConfig<T>>(
     private val defaultOnCancelListener = DialogInterface.OnCancelListener { dialogInterface ->
         registerComplete()
     }
+    private val defaultOnDrawListener = ViewTreeObserver.OnDrawListener {
+        // 每次Dialog重绘时重新解析其DecorView中的命令词
+        dialog.window?.decorView?.also { parseViewCommandByRootView(it) }
+    }
 
     /**
      * Show, dismiss and cancel all re-run registerComplete, so registration is re-checked against
@@ -31,13 +35,13 @@ abstract class AbsDialogComamnd<T : IViewVoiceConfig<T>>(
         dialog.setOnDismissListener(defaultOnDismissListener)
         dialog.setOnCancelListener(defaultOnCancelListener)
         // The draw hook is attached only if the window and decorView already exist here; otherwise
-        // redraws never re-parse commands.
-        dialog.window?.decorView?.viewTreeObserver?.addOnDrawListener(object : ViewTreeObserver.OnDrawListener {
-            override fun onDraw() {
-                // 每次Dialog重绘时重新解析其DecorView中的命令词
-                dialog.window?.decorView?.also { parseViewCommandByRootView(it) }
-            }
-        })
+        // redraws never re-parse commands. destory removes it again.
+        dialog.window?.decorView?.viewTreeObserver?.addOnDrawListener(defaultOnDrawListener)
+    }
+
+    override fun destory() {
+        super.destory()
+        dialog.window?.decorView?.viewTreeObserver?.removeOnDrawListener(defaultOnDrawListener)
     }
 
     override fun checkRegisterPermission(): Boolean {

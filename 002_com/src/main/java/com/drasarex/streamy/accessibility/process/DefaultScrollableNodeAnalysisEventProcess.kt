@@ -50,6 +50,7 @@ abstract class DefaultScrollableNodeAnalysisEventProcess(
      * null until the first render, so earlier changes do nothing.
      */
     private val cacheNodes by lazy { AtomicReference<List<DefalultScrollableAnalysisNodeInfo>>()  }
+    private val pageTurnObservers = mutableListOf<ContentObserver>()
     init {
         // Page turns are triggered by changes to these Settings.Global URIs
         context.contentResolver.registerContentObserver(Settings.
@@ -61,7 +62,7 @@ abstract class DefaultScrollableNodeAnalysisEventProcess(
                         it.performPageForward()
                     }
                 }
-            })
+            }.also { pageTurnObservers.add(it) })
         context.contentResolver.registerContentObserver(Settings.
             Global.getUriFor("${context.packageName}/performPageBackward"),
             true, object : ContentObserver(Handler(Looper.getMainLooper())){
@@ -71,7 +72,12 @@ abstract class DefaultScrollableNodeAnalysisEventProcess(
                         it.performPageBackward()
                     }
                 }
-            })
+            }.also { pageTurnObservers.add(it) })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        pageTurnObservers.forEach { context.contentResolver.unregisterContentObserver(it) }
     }
     override fun notifyRenderPotentialNode(nodes: List<DefalultScrollableAnalysisNodeInfo>) {
         // Replaces the whole list, so page turns reach only the latest render's nodes.
