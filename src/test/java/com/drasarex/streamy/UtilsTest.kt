@@ -41,6 +41,7 @@ import com.drasarex.streamy.internal_common.isNotificationEnabled
 import com.drasarex.streamy.internal_common.isScreenLocked
 import com.drasarex.streamy.internal_common.isScreenOff
 import com.drasarex.streamy.internal_common.registerByContext
+import com.drasarex.streamy.internal_common.suspendCoroutineWithTimeout
 import com.drasarex.streamy.utils.UtilsApp
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -58,6 +59,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class UtilsTest {
@@ -136,7 +138,7 @@ class UtilsTest {
         val file = File(app.filesDir, "a.txt").apply { writeText("x") }
         assertEquals(file, app.uriToFile(app.uriByFile(file)!!))
         assertNull(app.uriByFile(File(app.filesDir, "missing.txt")))
-        assertEquals("a.ogg", app.uriToAssets(Uri.parse("file:///android_assets/a.ogg")))
+        assertEquals("sounds/a.ogg", app.uriToAssets(Uri.parse("file:///android_asset/sounds/a.ogg")))
     }
 
     @Test
@@ -149,6 +151,22 @@ class UtilsTest {
         assertNull(runBlocking { app.waitServiceBinderInterfaceStub(intent) { it } })
         assertEquals("com.drasarex.hiarsiri.IVoice", offMain { app.waitServiceBinderInterfaceStub(intent) { it.interfaceDescriptor } })
         assertEquals(1, shadowOf(app).unboundServiceConnections.size)
+    }
+
+    @Test
+    fun `a service that binds no binder gives null and is unbound`() {
+        val intent = Intent("com.drasarex.hiarsiri.BIND").setPackage("com.drasarex.hiarsiri")
+        val stub = CompletableFuture.supplyAsync { runBlocking { app.waitServiceBinderInterfaceStub(intent) { it } } }
+        while (shadowOf(app).boundServiceConnections.isEmpty()) Thread.sleep(5)
+        shadowOf(app).boundServiceConnections.single().onNullBinding(ComponentName("com.drasarex.hiarsiri", "S"))
+        assertNull(stub.get(5, TimeUnit.SECONDS))
+        assertEquals(1, shadowOf(app).unboundServiceConnections.size)
+    }
+
+    @Test
+    fun `a wait with timeout ends with null when the block never resumes`() {
+        val result = CompletableFuture.supplyAsync { runBlocking { suspendCoroutineWithTimeout<Int>(50) {} } }
+        assertNull(result.get(5, TimeUnit.SECONDS))
     }
 
     @Test

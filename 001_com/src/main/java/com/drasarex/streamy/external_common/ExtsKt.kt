@@ -113,11 +113,15 @@ suspend fun <T> Context.waitServiceBinderInterfaceStub(
                         override fun onBindingDied(name: ComponentName?) {
                             super.onBindingDied(name)
                             XLogger.i("ext_common2403071700", "waitServiceBinderInterfaceStub#bindService]onBindingDied -> $name")
+                            unbindService(this)
+                            continuation.resume(null)
                         }
 
                         override fun onNullBinding(name: ComponentName?) {
                             super.onNullBinding(name)
                             XLogger.i("ext_common2403071700", "waitServiceBinderInterfaceStub#bindService#onNullBinding -> $name")
+                            unbindService(this)
+                            continuation.resume(null)
                         }
                     }, Context.BIND_AUTO_CREATE
                 )

@@ -36,18 +36,18 @@ fun Context.uriByResourceId(@AnyRes resId: Int): Uri? = Uri.parse(
             +"/${resources.getResourceEntryName(resId)}"
 )
 
-private const val AssetsParsePre = "file://android_assets"
+private const val AssetsParsePre = "file:///android_asset"
 fun Context.uriToAssets(uri: Uri): String? = when(uri.scheme) {
     "file" -> {
-        if (uri.pathSegments.firstOrNull() != "android_assets") null
-        else uri.pathSegments.lastOrNull()
+        if (uri.pathSegments.firstOrNull() != "android_asset") null
+        else uri.pathSegments.drop(1).joinToString("/")
     }
     else -> null
 }
 
 fun Context.uriByAssets(fileName: String) = runCatching {
     // openFd throws for a missing asset, which makes the result null.
-    assets.openFd(fileName).mutate {
+    assets.openFd(fileName).use {
         Uri.parse("$AssetsParsePre/${fileName}")
     }
 }.onFailure {

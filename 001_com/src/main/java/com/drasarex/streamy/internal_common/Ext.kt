@@ -37,10 +37,10 @@ import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Date
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.suspendCoroutine
 import kotlin.math.pow
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 
 fun <T> Fragment.fragmentArgument(defaultValue: T? = null) =
@@ -452,7 +452,7 @@ fun Context.canAppOps(): Boolean {
  */
 suspend inline fun <T> suspendCoroutineWithTimeout(timeout: Long, crossinline block: (Continuation<T>) -> Unit): T? {
     return withTimeoutOrNull(timeout) {
-        suspendCoroutine<T> { continuation ->
+        suspendCancellableCoroutine<T> { continuation ->
             block.invoke(continuation)
         }
     }

@@ -10,6 +10,6 @@ private class UriByAssetsLambda(private val context: Context, private val fileNa
   (AssetFileDescriptor) -> Uri {
   override fun invoke(it: AssetFileDescriptor): Uri {
     // The descriptor and context are ignored; the URI depends only on fileName.
-    return "file://android_assets/$fileName".toUri()
+    return "file:///android_asset/$fileName".toUri()
   }
 }
