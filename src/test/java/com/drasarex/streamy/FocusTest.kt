@@ -7,12 +7,15 @@ import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import com.drasarex.streamy.external_common.getRectInScreen
 import com.drasarex.streamy.external_common.isOutOfParent
 import com.drasarex.streamy.external_common.isOutOfScreenRect
+import com.drasarex.streamy.external_common.listOrderedChildViews
 import com.drasarex.streamy.external_common.partOfIntersectedWith
 import com.drasarex.streamy.external_common.waitMeasuredFinish
 import com.drasarex.streamy.focus_animator_border.ClickAccessibilityDelegate
@@ -90,6 +93,54 @@ class FocusTest {
         assertThrows(IllegalStateException::class.java) {
             object : WuKongNormalFocusAnimatorBorder(LinearLayout(ctx)) { override val borderMarginFocusedView = 2f }
         }
+    }
+
+    @Test
+    fun `switching the border off hides its frame, switching it on again shows it`() {
+        val box = FrameLayout(ctx)
+        val a = button(10, 10).also(box::addView)
+        val activity = show(box)
+        val border = border(activity)
+        border.switchOpenStatus(true)
+        a.requestFocus()
+        idle()
+        border.switchOpenStatus(false)
+        assertEquals(View.GONE, overlay(activity).visibility)
+        border.switchOpenStatus(true)
+        assertEquals(View.VISIBLE, overlay(activity).visibility)
+    }
+
+    @Test
+    fun `click delegate keeps the behaviour of the delegate it wraps`() {
+        val sent = ArrayList<Int>()
+        val original = object : View.AccessibilityDelegate() {
+            override fun sendAccessibilityEvent(host: View, eventType: Int) { sent += eventType }
+            override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfo) { info.contentDescription = "原" }
+        }
+        var clicks = 0
+        val b = button(10, 10).apply { accessibilityDelegate = ClickAccessibilityDelegate({ clicks++ }, original) }
+        b.performClick()
+        assertEquals(1, clicks)
+        assertEquals(listOf(AccessibilityEvent.TYPE_VIEW_CLICKED), sent)
+        assertEquals("原", b.createAccessibilityNodeInfo().contentDescription)
+    }
+
+    @Test
+    fun `children are listed in drawing order`() {
+        val box = object : FrameLayout(ctx) {
+            init { setChildrenDrawingOrderEnabled(true) }
+            override fun getChildDrawingOrder(childCount: Int, drawingPosition: Int) = (drawingPosition + 1) % childCount
+        }
+        val views = List(3) { View(ctx).also(box::addView) }
+        assertEquals(listOf(views[1], views[2], views[0]), box.listOrderedChildViews())
+    }
+
+    @Test
+    fun `keyboard state from the visible frame is unknown when the focused view is no text view`() {
+        val plain = View(ctx).apply { isFocusableInTouchMode = true }
+        val activity = show(FrameLayout(ctx).apply { addView(plain) })
+        plain.requestFocus()
+        assertNull(InputMethodShowState.MethodByWindowVisibleDisplayFrame.isInputMethodShown(activity, false))
     }
 
     class Eyes(context: Context) : AutoListenStereoVisionLayout<Button>(context) {

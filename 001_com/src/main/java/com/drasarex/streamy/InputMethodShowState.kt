@@ -141,7 +141,8 @@ enum class InputMethodShowState {
     },
     MethodByWindowVisibleDisplayFrame() {
         override fun isInputMethodShown(context: Context, isDebug: Boolean): Boolean? {
-            // Null when the current activity cannot be obtained.
+            // Null when the current activity cannot be obtained, the focused view is no TextView
+            // or its imeOptions give no answer.
             return context.getCurrentActivityByReflect()?.let { act ->
                 (act.window?.decorView?.findFocus() as? TextView)?.mutate { tv ->
                     when (tv.imeOptions) {
@@ -190,7 +191,7 @@ enum class InputMethodShowState {
                             null
                         }
                     }
-                } ?: false
+                }
             }
         }
     },

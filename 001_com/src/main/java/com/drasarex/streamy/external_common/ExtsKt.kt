@@ -276,7 +276,7 @@ fun Context.getCurrentActivityByReflect(): Activity? {
  */
 fun ViewGroup.listOrderedChildViews(): List<View> {
     return List(childCount) { index ->
-        Pair(runCatching { getChildDrawingOrder(index) }.getOrDefault(index), index)//未启用绘制顺序时(如ViewPager)可能抛出,按索引
+        Pair(index, runCatching { getChildDrawingOrder(index) }.getOrDefault(index))//未启用绘制顺序时(如ViewPager)可能抛出,按索引
     }.sortedWith { o1, o2 ->
         (o1.first - o2.first).takeIf { it != 0 }
             ?: o1.second - o2.second//绘制顺序相同时按索引排序以保持稳定

@@ -106,6 +106,10 @@ abstract class AbsFocusAnimatorBorder(
             targetRootView.viewTreeObserver.removeOnGlobalLayoutListener(onGlobalLayoutListener)
             targetRootView.viewTreeObserver.removeOnDrawListener(onDrawListener)
             targetRootView.viewTreeObserver.removeOnWindowFocusChangeListener(onWindowFocusChangeListener)
+            // The frame shown is hidden, and the last rects are forgotten so that opening again
+            // draws it anew.
+            borderRootView.isVisible = false
+            prepareDrawRects.set(null)
         }
     }
 
