@@ -1,12 +1,16 @@
 package com.drasarex.streamy
 
+import android.os.Handler
 import android.os.Looper
+import android.os.Message
 import android.os.SystemClock
 import android.view.View
+import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
 import com.cysavan.hileia.R
 import com.drasarex.streamy.toast.ToastUtils
+import com.drasarex.streamy.toast.compat.SafeToastCompat
 import com.drasarex.streamy.toast.style.impl.ToastAliPayStyle
 import com.drasarex.streamy.toast.style.impl.ToastBlackStyle
 import com.drasarex.streamy.toast.style.impl.ToastH100Style
@@ -76,6 +80,16 @@ class ToastTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
         listOf("2", "3", "4").forEach { ToastUtils.show(it) }
         assertEquals(listOf("1", "2", "3", "4"), drain().map { it.first })
+    }
+
+    @Test
+    fun `safe toast handler swallows a bad window token`() {
+        val toast = SafeToastCompat(RuntimeEnvironment.getApplication(), ToastBlackStyle())
+        val failing = object : Handler(Looper.getMainLooper()) {
+            override fun handleMessage(msg: Message) = throw WindowManager.BadTokenException("token gone")
+        }
+        toast.SafeHandler(failing).sendEmptyMessage(0)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test

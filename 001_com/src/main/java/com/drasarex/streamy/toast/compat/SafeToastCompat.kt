@@ -36,7 +36,7 @@ class SafeToastCompat(application: Application, toastStyle: IToastStyle) : BaseT
     inner class SafeHandler(private val mHandler: Handler) : Handler() {
 
         override fun dispatchMessage(msg: Message) {
-            mHandler.dispatchMessage(msg)
+            super.dispatchMessage(msg)
         }
 
         /**
