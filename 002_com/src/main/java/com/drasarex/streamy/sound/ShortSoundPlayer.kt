@@ -13,9 +13,11 @@ import com.drasarex.streamy.external_common_jdk.mutate
 import com.drasarex.streamy.external_common_jdk.toStringByVeracityClass
 import com.drasarex.streamy.log.XLogger
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.coroutines.resume
-import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -47,6 +49,16 @@ class ShortSoundPlayer(
 
     //播放返回的streamID
     private val streamIdCache: AtomicReference<Int?> by lazy { AtomicReference<Int?>() }
+
+    /**
+     * Sound ids whose loading has completed, as the pool reported them.
+     */
+    private val loadedSoundIds = MutableStateFlow(emptySet<Int>())
+
+    /**
+     * The sound id loaded for each uri, so playing a sound again reuses its sample.
+     */
+    private val soundIdByUri = ConcurrentHashMap<Uri, Int>()
 
     /**
      * Returns true only if loading finished within 30 seconds and play gave a nonzero stream id.
@@ -135,18 +147,24 @@ class ShortSoundPlayer(
     /**
      * 将音源资源加载到播放器
      */
-    private suspend fun loadSoundId(uri: Uri): Int? = when (uri.scheme) {
-        "file" -> context.uriToAssets(uri)?.mutate { path ->
-            poolPlayer.load(context.assets.openFd(path), 1)
-        } ?: context.uriToFile(uri)?.mutate { file: File ->
-            poolPlayer.load(file.absolutePath, 1)
+    private suspend fun loadSoundId(uri: Uri): Int? = soundIdByUri[uri] ?: run {
+        // The listener is in place before the load, so a sound that loads at once is not missed.
+        poolPlayer.setOnLoadCompleteListener { _, sampleId, _ ->
+            loadedSoundIds.update { it + sampleId }
         }
+        when (uri.scheme) {
+            "file" -> context.uriToAssets(uri)?.mutate { path ->
+                context.assets.openFd(path).use { poolPlayer.load(it, 1) }
+            } ?: context.uriToFile(uri)?.mutate { file: File ->
+                poolPlayer.load(file.absolutePath, 1)
+            }
 
-        "android.resource" -> context.uriToResourceId(uri)?.mutate { resId ->
-            poolPlayer.load(context, resId, 1)
-        }
+            "android.resource" -> context.uriToResourceId(uri)?.mutate { resId ->
+                poolPlayer.load(context, resId, 1)
+            }
 
-        else -> null
+            else -> null
+        }?.also { if (it != 0) soundIdByUri[uri] = it }
     }?.let { soundId: Int ->
         if (soundId == 0) {
             // SoundPool.load returns 0 when loading fails, so there is nothing to wait for.
@@ -158,19 +176,10 @@ class ShortSoundPlayer(
         } else {
             //加载完成后返回音源资源，最多等待30秒
             withTimeoutOrNull(30_000) {
-                // The wait ends only when the completed sample is this soundId. A timeout yields
-                // null, which play() treats as failure. The listener is cleared afterwards either
-                // way.
-                suspendCancellableCoroutine<Int> { continuation ->
-                    poolPlayer.setOnLoadCompleteListener { _, sampleId, _ ->
-                        if (sampleId == soundId && continuation.isActive) {
-                            continuation.resume(sampleId)
-                        }
-                    }
-                }
-            }.also {
-                //取消加载完监听
-                poolPlayer.setOnLoadCompleteListener(null)
+                // The wait ends only when this soundId has completed. A timeout yields null, which
+                // play() treats as failure.
+                loadedSoundIds.first { soundId in it }
+                soundId
             }
         }
     }

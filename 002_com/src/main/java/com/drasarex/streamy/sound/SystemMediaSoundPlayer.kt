@@ -10,9 +10,9 @@ import android.os.Build
 import com.drasarex.streamy.external_common_jdk.toStringByVeracityClass
 import com.drasarex.streamy.log.XLogger
 import java.util.concurrent.atomic.AtomicReference
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.coroutines.resume
 
@@ -66,6 +66,8 @@ class SystemMediaSoundPlayer(
         fun onCompletion()
     }
 
+    private val lock = Mutex()
+
     private val onPlayCompletionListenerAtomic by lazy {
         AtomicReference<OnPlayCompletionListener>()
     }
@@ -83,10 +85,11 @@ class SystemMediaSoundPlayer(
 
     override suspend fun play(uri: Uri): Boolean {
         XLogger.i("inter_common2403071700", "${this.toStringByVeracityClass()}#play -> $uri")
-        return synchronized(this) {
-            // runBlocking inside the lock holds this thread until prepare finishes or the timeout
-            // passes; stop() waits on the same lock meanwhile.
-            val prepared = runBlocking(Dispatchers.IO) {
+        return lock.withLock {
+            // The wait suspends inside the lock until prepare finishes or the timeout passes, so
+            // the caller's thread, the main one too, stays free to deliver onPrepared; stop()
+            // waits on the same lock meanwhile.
+            val prepared = run {
                 withTimeoutOrNull(timeout) {
                     // Only the prepared listener resumes this, so a failed prepare yields false
                     // only after the timeout.
@@ -151,7 +154,7 @@ class SystemMediaSoundPlayer(
             "inter_common2403071700",
             "${this.toStringByVeracityClass()}#stop -> synchronized之前|isPlaying:${soundMediaPlayer.isPlaying}"
         )
-        return synchronized(this) {
+        return lock.withLock {
             XLogger.i(
                 "inter_common2403071700",
                 "${this.toStringByVeracityClass()}#stop -> synchronized之后|isPlaying:${soundMediaPlayer.isPlaying}"
