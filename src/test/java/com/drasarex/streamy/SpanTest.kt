@@ -12,6 +12,7 @@ import android.text.style.ClickableSpan
 import android.text.style.DynamicDrawableSpan
 import android.text.style.ForegroundColorSpan
 import android.text.style.ImageSpan
+import android.text.style.ReplacementSpan
 import android.text.style.StrikethroughSpan
 import android.text.style.StyleSpan
 import android.text.style.UnderlineSpan
@@ -65,5 +66,12 @@ class SpanTest {
         assertEquals(listOf(0 until 2), text.range(BackgroundColorSpan::class.java))
         val drawn = "图".toBackgroundSpan(0..1, GradientDrawable()) as Spanned
         assertEquals(listOf(0 until 1), drawn.range(DynamicDrawableSpan::class.java))
+    }
+
+    @Test
+    fun `an image piece with a drawable background still draws its image`() {
+        val tv = TextView(RuntimeEnvironment.getApplication())
+        tv.buildSpannableString { addDslImage(ColorDrawable(Color.BLUE))?.setDslBackground(GradientDrawable()) }
+        assertTrue((tv.text as Spanned).getSpans(0, 1, ReplacementSpan::class.java).single() is ImageSpan)
     }
 }

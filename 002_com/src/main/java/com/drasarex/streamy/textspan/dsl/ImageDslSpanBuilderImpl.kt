@@ -1,6 +1,8 @@
 package com.drasarex.streamy.textspan.dsl
 
+import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
+import android.graphics.drawable.LayerDrawable
 import android.text.Spannable
 import android.text.SpannableString
 import android.text.style.ImageSpan
@@ -44,10 +46,21 @@ class ImageDslSpanBuilderImpl(private val source: Any) : IDslSpanBuilder<ImageDs
         modifyCharSequence.get()?.let {
             it.mutate { spannableString ->
                 drawable?.let { background ->
-                    spannableString.toBackgroundSpan(
+                    if (background is ColorDrawable) spannableString.toBackgroundSpan(
                         0..spannableString.length,
                         background
                     )
+                    // A second replacement span would cover the image, so any other background is
+                    // drawn behind the image within its own span.
+                    else SpannableString(spannableString).apply {
+                        getSpans(0, length, ImageSpan::class.java).forEach(::removeSpan)
+                        setSpan(
+                            ImageSpan(LayerDrawable(arrayOf(background, source as Drawable)).apply { bounds = source.bounds }),
+                            0,
+                            length,
+                            Spannable.SPAN_INCLUSIVE_EXCLUSIVE
+                        )
+                    }
                 }
             }
         }?.takeIf { backgroundSpan ->
