@@ -113,11 +113,15 @@ suspend fun <T> Context.waitServiceBinderInterfaceStub(
                         override fun onBindingDied(name: ComponentName?) {
                             super.onBindingDied(name)
                             XLogger.i("ext_common2403071700", "waitServiceBinderInterfaceStub#bindService]onBindingDied -> $name")
+                            unbindService(this)
+                            continuation.resume(null)
                         }
 
                         override fun onNullBinding(name: ComponentName?) {
                             super.onNullBinding(name)
                             XLogger.i("ext_common2403071700", "waitServiceBinderInterfaceStub#bindService#onNullBinding -> $name")
+                            unbindService(this)
+                            continuation.resume(null)
                         }
                     }, Context.BIND_AUTO_CREATE
                 )
@@ -272,7 +276,7 @@ fun Context.getCurrentActivityByReflect(): Activity? {
  */
 fun ViewGroup.listOrderedChildViews(): List<View> {
     return List(childCount) { index ->
-        Pair(runCatching { getChildDrawingOrder(index) }.getOrDefault(index), index)//未启用绘制顺序时(如ViewPager)可能抛出,按索引
+        Pair(index, runCatching { getChildDrawingOrder(index) }.getOrDefault(index))//未启用绘制顺序时(如ViewPager)可能抛出,按索引
     }.sortedWith { o1, o2 ->
         (o1.first - o2.first).takeIf { it != 0 }
             ?: o1.second - o2.second//绘制顺序相同时按索引排序以保持稳定
