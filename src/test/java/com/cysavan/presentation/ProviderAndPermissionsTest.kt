@@ -87,10 +87,16 @@ class ProviderAndPermissionsTest : AppScreenTestBase() {
         PermissionUtil.requestPermissions(host)
         val request = shadowOf(host).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.RECORD_AUDIO), request.requestedPermissions.toList())
+        // a first denial may be asked again; one with "don't ask again" may not; an interrupted request grants nothing
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true)
         PermissionUtil.onRequestPermissionResult(7, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         PermissionUtil.onRequestPermissionResult(3, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         PermissionUtil.onRequestPermissionResult(7, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
-        assertEquals(listOf("granted", "rationale", "denied [${Manifest.permission.RECORD_AUDIO}]", "granted"), heard)
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, false)
+        PermissionUtil.onRequestPermissionResult(7, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        PermissionUtil.onRequestPermissionResult(7, arrayOf(), intArrayOf())
+        val audio = Manifest.permission.RECORD_AUDIO
+        assertEquals(listOf("granted", "rationale", "denied [$audio]", "granted", "never [$audio]"), heard)
         // the user is sent to the app's settings page
         PermissionUtil.skipAppIfo(host)
         val settings = shadowOf(host).nextStartedActivity
