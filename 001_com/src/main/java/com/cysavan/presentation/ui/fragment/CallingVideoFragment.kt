@@ -139,8 +139,6 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
     private var callingHandler: CallingHandler? = null
 
 
-    private val bundle = Bundle()
-
     private var hideBottomBarFlag = false
 
     private val mAvatarClickListener: RecyclerViewMultiClickListener.SimpleOnItemClickListener =

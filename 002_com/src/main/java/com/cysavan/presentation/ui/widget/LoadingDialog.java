@@ -50,19 +50,11 @@ public class LoadingDialog extends ProxyDialogFragment {
     }
 
     /**
-     * The fragment manager re-creates a shown dialog after the activity is re-created; that copy
-     * has no screen or data to show, so it closes.
+     * For the fragment manager, which re-creates a shown dialog with its activity;
+     * ProxyDialogFragment closes that copy.
      */
     public LoadingDialog() {
         this(null);
-    }
-
-    @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (mContext == null) {
-            dismiss();
-        }
     }
 
 

@@ -72,19 +72,11 @@ public class TextTagDialog extends ProxyDialogFragment {
     }
 
     /**
-     * The fragment manager re-creates a shown dialog after the activity is re-created; that copy
-     * has no screen or data to show, so it closes.
+     * For the fragment manager, which re-creates a shown dialog with its activity;
+     * ProxyDialogFragment closes that copy.
      */
     public TextTagDialog() {
         this(null);
-    }
-
-    @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (context == null) {
-            dismiss();
-        }
     }
 
     public void showDialog(ArrayList<VideoSourceItem> list) {
