@@ -118,21 +118,21 @@ fun <T> T.depthParent(depth: Int = 1, getParent: T.() -> T?): T? = if (depth <= 
  * that could be created; throws when none or more than one succeeded.
  */
 fun Class<*>.generateWithinAutoConstructor(vararg arg: Any?): Any {
-    val s = "$this#generateWithinAutoConstructor对象构造信息:" +
+    val constructionInfo = "$this#generateWithinAutoConstructor对象构造信息:" +
             "name:${name},typeName:${typeName},simpleName:${simpleName},canonicalName:${canonicalName},classLoader:${classLoader}," +
             "Public构造函数个数:${constructors.size},所有构造函数个数:${declaredConstructors.size},参数个数:${arg.size},参数列表:${arg.joinToString { it.toString() }}"
 
-    XLogger.i("ext_common_jdk2403071700", s)
+    XLogger.i("ext_common_jdk2403071700", constructionInfo)
     // Only public constructors whose parameter count equals arg.size are tried. Each failed
     // attempt is logged and dropped, so exactly one must succeed; two successes also end in an
     // error.
-    return constructors.filter { it.parameters.size == arg.size }.filterNotNull().mapIndexedNotNull { index, lks ->
+    return constructors.filter { it.parameters.size == arg.size }.filterNotNull().mapIndexedNotNull { index, constructor ->
         runCatching {
-            lks.newInstance(*arg)
+            constructor.newInstance(*arg)
         }.onFailure {
             XLogger.e(
                 "ext_common_jdk2403071700",
-                "generateWithinAutoConstructor构造失败 -> index:${index}|${lks.parameters}|${lks.parameterCount}|${arg.size}|版本:1.0.5,路径:external_common_jdk,提交记录:4b18f0e,分支:beta,仓库:git@git.vendor.example:dev/devkits.git"
+                "generateWithinAutoConstructor构造失败 -> index:${index}|${constructor.parameters}|${constructor.parameterCount}|${arg.size}|版本:1.0.5,路径:external_common_jdk,提交记录:4b18f0e,分支:beta,仓库:git@git.vendor.example:dev/devkits.git"
             )
         }.getOrNull()
     }.singleOrNull()

@@ -14,20 +14,20 @@ object XLogger {
     private val defaultLogcatHandlers:  Set<ILogcatHandler> by lazy {
         // Reflection keeps the Android handler optional. It is used only if the class loads and
         // has exactly one constructor; any failure gives null.
-        var cls = kotlin.runCatching {
+        var handler = kotlin.runCatching {
             Class.forName("com.drasarex.streamy.AndroidLogcatHandler").mutate {
                 it.constructors.singleOrNull()?.newInstance()
             }
         }.getOrNull()
-        (cls as? ILogcatHandler)?.mutate { setOf(it) }?.let { return@lazy it }
+        (handler as? ILogcatHandler)?.mutate { setOf(it) }?.let { return@lazy it }
 
         // Falls back to the console handler by the same rule.
-        cls = kotlin.runCatching {
+        handler = kotlin.runCatching {
             Class.forName("com.drasarex.streamy.log.SystemOutPrinterLogcatHandler").mutate {
                 it.constructors.singleOrNull()?.newInstance()
             }
         }.getOrNull()
-        (cls as? ILogcatHandler)?.mutate { setOf(it) }?.let { return@lazy it }
+        (handler as? ILogcatHandler)?.mutate { setOf(it) }?.let { return@lazy it }
 
         // Reached only when neither default can be built, so the first log call fails.
         throw IllegalStateException(
