@@ -12,11 +12,11 @@ internal class AccessibilityEventProcessList(
 ) : () -> List<AbsAccessibilityEventProcess> {
     override fun invoke(): List<AbsAccessibilityEventProcess> {
 
-        val list1 =
+        val serviceProcesses =
             compat.getAccessibilityEventProcessBy()
 
         // A set, so entries equal by equals() appear once. Iteration keeps the order written here.
-        val list2: Set<AbsAnnotationEventProcess> =
+        val annotationProcesses: Set<AbsAnnotationEventProcess> =
                 setOf(
                     ImmShownStateEventProcess(
                         this,
@@ -41,6 +41,6 @@ internal class AccessibilityEventProcessList(
                 )
 
         // The service's own processes first, then the built-in annotation processes.
-        return listOf<Iterable<AbsAccessibilityEventProcess>>(list1, list2).flatten()
+        return listOf<Iterable<AbsAccessibilityEventProcess>>(serviceProcesses, annotationProcesses).flatten()
     }
 }
