@@ -12,34 +12,34 @@ internal object ViewRectComparator : Comparator<View> {
      * then the larger height. Example: tops and lefts equal, widths 100 and 50, so the 100-wide
      * view sorts first.
      */
-    override fun compare(outerView: View, comparedActivity: View): Int {
+    override fun compare(view1: View, view2: View): Int {
 
-        val viewRect1 = outerView.getRectInScreen()
-        val viewRect2 = comparedActivity.getRectInScreen()
+        val viewRect1 = view1.getRectInScreen()
+        val viewRect2 = view2.getRectInScreen()
 
-        var rect1 = viewRect1.top
-        var rect2 = viewRect2.top
-        var compared = rect1.compareTo(rect2)
+        var value1 = viewRect1.top
+        var value2 = viewRect2.top
+        var compared = value1.compareTo(value2)
         if (compared != 0) {
             return compared
         }
-        rect1 = viewRect1.left
-        rect2 = viewRect2.left
-        compared = rect1.compareTo(rect2)
+        value1 = viewRect1.left
+        value2 = viewRect2.left
+        compared = value1.compareTo(value2)
         if (compared != 0) {
             return compared
         }
 
-        rect1 = viewRect1.width()
-        rect2 = viewRect2.width()
-        compared = rect1.compareTo(rect2)
+        value1 = viewRect1.width()
+        value2 = viewRect2.width()
+        compared = value1.compareTo(value2)
         if (compared != 0) {
             return -compared
         }
 
-        rect1 = viewRect1.height()
-        rect2 = viewRect2.height()
-        compared = rect1.compareTo(rect2)
+        value1 = viewRect1.height()
+        value2 = viewRect2.height()
+        compared = value1.compareTo(value2)
         if (compared != 0) {
             return -compared
         }
