@@ -12,9 +12,9 @@ fun <T> Set<T>.isDataChangeed(source: Set<T>?): Boolean {
     return source?.mutate<Set<T>, Boolean> {
         if (old.size != source.size) return@mutate true
         // 交集大小与原集合一致即视为没有变化
-        val bottm = HashSet<T>()
-        bottm.addAll(old)
-        bottm.retainAll(source)
-        bottm.size != old.size
+        val intersection = HashSet<T>()
+        intersection.addAll(old)
+        intersection.retainAll(source)
+        intersection.size != old.size
     } ?: true
 }
