@@ -56,9 +56,9 @@ internal class MethodSelector(
             ).mutate(MaxDegreeKeysSelector)
         ) {
             // Several keys or none fall through to the default.
-            this?.singleOrNull()?.let { aim ->
-                if (stepTracker) XLogger.i(TAG, "${Any::class.java}使用出现次数最多的非空结果方案 -> [$aim]")
-                return aim
+            this?.singleOrNull()?.let { mostFrequent ->
+                if (stepTracker) XLogger.i(TAG, "${Any::class.java}使用出现次数最多的非空结果方案 -> [$mostFrequent]")
+                return mostFrequent
             }
         }
         (defaultInvoke.invoke())?.let {
