@@ -57,8 +57,7 @@ fun Context.getStatusBarHeight(stepTracker: Boolean): Int {
                         // A tie leaves several keys, so singleOrNull gives null and the call
                         // throws. For example, 63,63,72 picks 63, while 63,72 throws, and so do
                         // all-null results.
-                        val ret = groupEntry.filterValues { value -> value == maxWeight }.keys.toList()
-                        ret
+                        groupEntry.filterValues { value -> value == maxWeight }.keys.toList()
                     }
                     ?.singleOrNull()
                     ?.let {
