@@ -25,10 +25,10 @@ fun Context.getTopComponentPackage(stepTracker: Boolean): String {
         )
         return ""
     }
-    val result = TopComponentPackage.values().map { option ->
-        val milliseconds = System.currentTimeMillis()
+    return TopComponentPackage.values().map { option ->
+        val startTime = System.currentTimeMillis()
         val topPackage = option.getTopComponentNameWrapper(this, false)
-        val elapsedTime = System.currentTimeMillis() - milliseconds
+        val elapsedTime = System.currentTimeMillis() - startTime
         // Only options that take over 10 ms are logged.
         if (elapsedTime > 10f && stepTracker) XLogger.i(
             "ext_common2403071700",
@@ -98,7 +98,6 @@ fun Context.getTopComponentPackage(stepTracker: Boolean): String {
             }
         }
     }
-    return result
 }
 
 /**
