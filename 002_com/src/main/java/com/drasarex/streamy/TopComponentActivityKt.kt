@@ -21,12 +21,12 @@ fun Context.getTopComponentActivity(
     // Every strategy runs, even after an earlier one succeeds, because the choice below needs all
     // the results.
     val tcaResultMap = allTopComponentActivity.associateWith { tca ->
-        val startIntTime = System.currentTimeMillis()
+        val startTime = System.currentTimeMillis()
         // 逐个方案提取时不输出方案内部的调试日志
         tca.getTopComponentName(this, false)
             // 统计单个方案的执行耗时
             .mutate { tcnResult ->
-                val executionTime = System.currentTimeMillis() - startIntTime
+                val executionTime = System.currentTimeMillis() - startTime
                 // Only strategies slower than 10 ms are logged.
                 if (executionTime > 10f) {
                     if (stepTracker) {
