@@ -77,12 +77,12 @@ internal open class ToastHandler(
         )
     }
 
-    fun add(s: ToastData) {
+    fun add(toastData: ToastData) {
         // An entry equal to one already queued, including the one on screen, is ignored.
-        if (mQueue.isEmpty() || !mQueue.contains(s)) {
-            if (!mQueue.offer(s)) {
+        if (mQueue.isEmpty() || !mQueue.contains(toastData)) {
+            if (!mQueue.offer(toastData)) {
                 mQueue.poll()
-                mQueue.offer(s)
+                mQueue.offer(toastData)
             }
         }
     }
