@@ -20,14 +20,13 @@ abstract class AbsSingleToastStyle : AbsToastStyle() {
         TextView(application).apply {
             id = android.R.id.message
             setTextColor(textColorByToastStyle)
-            val getTextSizeByToastStyle = textSizeByToastStyle
             // The size is given in sp and set in px, so it follows the font scale; e.g. 14sp at
             // density 2.0 and scale 1.0 gives 28px.
             setTextSize(
                 TypedValue.COMPLEX_UNIT_PX,
                 TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_SP,
-                    getTextSizeByToastStyle,
+                    textSizeByToastStyle,
                     context.resources.displayMetrics
                 )
             )
@@ -79,9 +78,8 @@ abstract class AbsSingleToastStyle : AbsToastStyle() {
             // z is only set from API 21.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) this.z =
                 zByToastStyle.toFloat()
-            val getMaxLinesByToastStyle = maxLinesByToastStyle
             // Zero or negative leaves the TextView's own line limit in place.
-            if (getMaxLinesByToastStyle > 0) this.maxLines = getMaxLinesByToastStyle
+            if (maxLinesByToastStyle > 0) this.maxLines = maxLinesByToastStyle
         }
     }
 
