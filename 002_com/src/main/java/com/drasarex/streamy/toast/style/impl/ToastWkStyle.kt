@@ -87,8 +87,7 @@ open class ToastWkStyle(context: Context) : AbsToastStyle() {
             else -> 0
         }
         iconView.setImageResource(resId)
-        val level2 = extra?.filterIsInstance<ToastType>()?.singleOrNull()
-        iconView.isVisible = level2 != null
+        iconView.isVisible = level != null
     }
 
     enum class ToastType {
