@@ -25,7 +25,7 @@ class SystemMediaSoundPlayer(
 ) : ISoundPlayer {
     private val soundMediaPlayer by lazy {
         MediaPlayer().apply {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 val attributes = AudioAttributes.Builder().apply {
                     setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     setFlags(AudioAttributes.FLAG_LOW_LATENCY)
