@@ -1,5 +1,6 @@
 package com.drasarex.streamy.sound
 
+import android.content.ContentResolver
 import android.content.Context
 import android.media.AudioAttributes
 import android.media.AudioManager
@@ -153,13 +154,13 @@ class ShortSoundPlayer(
             loadedSoundIds.update { it + sampleId }
         }
         when (uri.scheme) {
-            "file" -> context.uriToAssets(uri)?.mutate { path ->
+            ContentResolver.SCHEME_FILE -> context.uriToAssets(uri)?.mutate { path ->
                 context.assets.openFd(path).use { poolPlayer.load(it, 1) }
             } ?: context.uriToFile(uri)?.mutate { file: File ->
                 poolPlayer.load(file.absolutePath, 1)
             }
 
-            "android.resource" -> context.uriToResourceId(uri)?.mutate { resId ->
+            ContentResolver.SCHEME_ANDROID_RESOURCE -> context.uriToResourceId(uri)?.mutate { resId ->
                 poolPlayer.load(context, resId, 1)
             }
 
