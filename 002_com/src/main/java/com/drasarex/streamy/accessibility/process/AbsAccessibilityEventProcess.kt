@@ -55,7 +55,7 @@ abstract class AbsAccessibilityEventProcess(
         // A null root list yields null, while an empty one yields an empty list.
         return listAccessibilityRootWindowInfos.invoke()?.let { accessibilityRootWindows ->
 
-            val handleResultList = accessibilityRootWindows
+            accessibilityRootWindows
                 .groupBy { it.type }
                 .also {
                     it.forEach {
@@ -92,12 +92,12 @@ abstract class AbsAccessibilityEventProcess(
                             // are logged even when useDebug() is false.
                             typeToWindowsInfo.value.also {
                                 if (typeToWindowsInfo.value.size > 1) {
-                                    typeToWindowsInfo.value.forEachIndexed { index, typeWins ->
+                                    typeToWindowsInfo.value.forEachIndexed { index, window ->
                                         XLogger.i(
                                             "inter_common2403071700",
                                             "${this.toStringByVeracityClass()}#${AccessibilityWindowInfo::class.java.listFields {
                                                 value == typeToWindowsInfo.key
-                                            }.map { it.key.name }.filter { it.startsWith("TYPE_")}}类型窗口存在多个 -> [$index]${typeWins}"
+                                            }.map { it.key.name }.filter { it.startsWith("TYPE_")}}类型窗口存在多个 -> [$index]${window}"
                                         )
                                     }
                                 }
@@ -139,8 +139,6 @@ abstract class AbsAccessibilityEventProcess(
                     }
                     it
                 }
-
-            handleResultList
         }
     }
 
