@@ -125,8 +125,8 @@ fun Context.findRunningAccessibilityServiceComponentName(
             return@mapNotNull it.resolveInfo?.serviceInfo
         }?.map {
             ComponentName(it.packageName, it.name)
-        }?.let { cReturn ->
-            return cReturn.sortedBy {
+        }?.let { componentNames ->
+            return componentNames.sortedBy {
                 it.toString()
             }.mapIndexed { index, componentName ->
                 if (isDebug) {
