@@ -43,11 +43,11 @@ internal abstract class AutomaticViewFocusRequest(targetRootView:View) : Message
                 // Without window focus nothing is changed, but the handler stays registered so
                 // checking resumes once focus returns.
                 if(targetRootView.hasWindowFocus()) {
-                    val s1 = System.currentTimeMillis()
+                    val startTime = System.currentTimeMillis()
                     requestFocusCompensate()
-                    val s2 = System.currentTimeMillis()-s1
-                    if(s2>0 && dynamicDebug) {
-                        XLogger.i("inter_common2403071700", "${toStringByVeracityClass()}#requestFocusCompensate -> 执行耗时:$s2")
+                    val elapsed = System.currentTimeMillis()-startTime
+                    if(elapsed>0 && dynamicDebug) {
+                        XLogger.i("inter_common2403071700", "${toStringByVeracityClass()}#requestFocusCompensate -> 执行耗时:$elapsed")
                     }
                 } else {
                     if(dynamicDebug) {
@@ -210,9 +210,9 @@ internal abstract class AutomaticViewFocusRequest(targetRootView:View) : Message
                         val r2 = b.getRectInScreen()
                         // Without an anchor, the screen origin is used, which favours views near
                         // the top left.
-                        val aim = focusViewSortAnchorPoint.get() ?: Point(0,0)
-                        val dist1 = aim.intersectionPointRelativeToRect(r1).distanceBetweenWith(aim)
-                        val dist2 = aim.intersectionPointRelativeToRect(r2).distanceBetweenWith(aim)
+                        val anchor = focusViewSortAnchorPoint.get() ?: Point(0,0)
+                        val dist1 = anchor.intersectionPointRelativeToRect(r1).distanceBetweenWith(anchor)
+                        val dist2 = anchor.intersectionPointRelativeToRect(r2).distanceBetweenWith(anchor)
                         dist1.compareTo(dist2).takeIf { it != 0 }
                             //值小的靠左靠上,大的靠下靠右
                             ?: r1.top.compareTo(r2.top).takeIf { it != 0 }
@@ -322,16 +322,16 @@ internal abstract class AutomaticViewFocusRequest(targetRootView:View) : Message
      * logged.
      */
     protected open fun defaultFocusAnchorView():View? {
-        val candidateMap = HashSet<View>()
-        targetRootView.fetchChildElements{ _, viewTree ->
-            if(viewTree.isFocusedByDefault) {
-                candidateMap.add(viewTree) }
-            (viewTree as? ViewGroup)?.listOrderedChildViews()
+        val candidates = HashSet<View>()
+        targetRootView.fetchChildElements{ _, child ->
+            if(child.isFocusedByDefault) {
+                candidates.add(child) }
+            (child as? ViewGroup)?.listOrderedChildViews()
         }
-        return if(candidateMap.size == 1) {
-            candidateMap.singleOrNull()
+        return if(candidates.size == 1) {
+            candidates.singleOrNull()
         } else {
-            candidateMap.forEachIndexed { index, i -> XLogger.i("inter_common2403071700", "${this@AutomaticViewFocusRequest.toStringByVeracityClass()}#defaultFocusAnchorView -> [${index}]$i") }
+            candidates.forEachIndexed { index, view -> XLogger.i("inter_common2403071700", "${this@AutomaticViewFocusRequest.toStringByVeracityClass()}#defaultFocusAnchorView -> [${index}]$view") }
             null
         }
     }
