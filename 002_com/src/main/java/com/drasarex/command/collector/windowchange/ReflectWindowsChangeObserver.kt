@@ -98,7 +98,7 @@ class ReflectWindowsChangeObserver : IWindowChangeObserver {
             }
         val windowRootViews = pairs.map { it.key }
 
-        val view = windowRootViews.filter {
+        return windowRootViews.filter {
             it != targetWindowRootView
         }.lastOrNull {
             var isExistClickableChildView = false
@@ -122,8 +122,6 @@ class ReflectWindowsChangeObserver : IWindowChangeObserver {
         } ?: windowRootViews.singleOrNull {
             it == targetWindowRootView
         }
-
-        return view
     }
 
     /**
@@ -204,22 +202,22 @@ class ReflectWindowsChangeObserver : IWindowChangeObserver {
 
         override fun removeAt(index: Int): T {
             val tag = "collector2403071700"
-            val removeAt = super.removeAt(index)
+            val result = super.removeAt(index)
             if (dynamicDebug) {
                 XLogger.i(tag, this.toStringByVeracityClass() + "#removeAt(index: Int) -> $index")
             }
             notifyDataChange.invoke()
-            return removeAt
+            return result
         }
 
         override fun removeIf(filter: Predicate<in T>): Boolean {
             val tag = "collector2403071700"
-            val removeIf = super.removeIf(filter)
+            val result = super.removeIf(filter)
             if (dynamicDebug) {
                 XLogger.i(tag, this.toStringByVeracityClass() + "#removeIf(filter: Predicate<in T>)")
             }
             notifyDataChange.invoke()
-            return removeIf
+            return result
         }
 
         override fun removeRange(fromIndex: Int, toIndex: Int) {
@@ -233,12 +231,12 @@ class ReflectWindowsChangeObserver : IWindowChangeObserver {
 
         override fun set(index: Int, element: T): T {
             val tag = "collector2403071700"
-            val set = super.set(index, element)
+            val result = super.set(index, element)
             if (dynamicDebug) {
                 XLogger.i(tag, this.toStringByVeracityClass() + "#set(index: Int, element: T) -> $index|$element")
             }
             notifyDataChange.invoke()
-            return set
+            return result
         }
     }
 }
@@ -296,16 +294,16 @@ internal fun View.getOriginalContextImpls(useDebug: Boolean): List<Context> {
     }
     // Null contexts are dropped, and each starting context keeps its own list so the debug log can
     // show them by index.
-    val planContxtLss = relationContextArr.asSequence().filterNotNull()
+    val contextLists = relationContextArr.asSequence().filterNotNull()
         .map { it.findRelationContextsByDepthSearch(useDebug) }.toList()
-    planContxtLss.forEachIndexed { index, planContxtList ->
+    contextLists.forEachIndexed { index, contextList ->
         if (useDebug) XLogger.i(
             "collector2403071700",
-            "[${ReflectWindowsChangeObserver::class.java.simpleName}]WindowRootView[${this}]在方案[${index}]下解析的关联Context列表:${planContxtList.map { it.toString() }}"
+            "[${ReflectWindowsChangeObserver::class.java.simpleName}]WindowRootView[${this}]在方案[${index}]下解析的关联Context列表:${contextList.map { it.toString() }}"
         )
     }
     // Only ContextImpl instances are kept. Duplicates across lists are not removed.
-    return planContxtLss.flatten()
+    return contextLists.flatten()
         .filter { it.toString().startsWith("android.app.ContextImpl@") }
         .toList()
     /*-----------解析ContextImpl完毕-----------*/
@@ -320,10 +318,10 @@ private fun Context.findRelationContextsByDepthSearch(useDebug: Boolean): List<C
     this.fetchChildElements { _, childContext: Context ->
         relationContexts.add(childContext)
         childContext.mutate {
-            val _relationContexts = hashSetOf<Context>()
+            val childRelationContexts = hashSetOf<Context>()
             // The activity is held weakly and may already be cleared; listOfNotNull drops it then.
             if (it.toString().startsWith("com.android.internal.policy.DecorContext@")) {
-                _relationContexts.addAll(
+                childRelationContexts.addAll(
                     listOfNotNull(
                         (it.getFieldValueByReflect(
                             "mPhoneWindow",
@@ -336,26 +334,26 @@ private fun Context.findRelationContextsByDepthSearch(useDebug: Boolean): List<C
                     )
                 )
             }
-            _relationContexts.addAll(
+            childRelationContexts.addAll(
                 listOfNotNull(
                     (it as? Application)?.baseContext
                 )
             )
-            _relationContexts.addAll(
+            childRelationContexts.addAll(
                 listOfNotNull(
                     (it as? ContextThemeWrapper)?.baseContext
                 )
             )
             // The androidx wrapper does not extend the android.view one, so it needs its own cast.
-            _relationContexts.addAll(
+            childRelationContexts.addAll(
                 listOfNotNull(
                     (it as? androidx.appcompat.view.ContextThemeWrapper)?.baseContext
                 )
             )
             if (it.toString().startsWith("android.app.ContextImpl@")) {
-                _relationContexts.addAll(listOf())
+                childRelationContexts.addAll(listOf())
             }
-            _relationContexts
+            childRelationContexts
         }.toList().takeIf { it.isNotEmpty() }?.mutate { contexts ->
             if (useDebug) XLogger.i(
                 "collector2403071700",
