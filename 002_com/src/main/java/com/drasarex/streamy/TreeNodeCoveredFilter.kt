@@ -88,7 +88,7 @@ abstract class TreeNodeCoveredFilter<T> {
             // parent's verdict instead of walking the tree again.
             nodes.any(fun(item: T): Boolean {
                 // 校验与item之间关系 //
-                val tmpState = if (coveredState.containsKey(item)) {
+                val covered = if (coveredState.containsKey(item)) {
                     XLogger.i("ext_common2403071700", "${toStringByVeracityClass()}#使用自身节点覆盖性").let { coveredState.getValue(item) }
                 } else {
                     (if (coveredState.containsKey(item.mutate { it.getParent() })) {
@@ -104,7 +104,7 @@ abstract class TreeNodeCoveredFilter<T> {
                         } ?: false
                     }
                 }
-                return tmpState
+                return covered
             }
             )
         }
@@ -120,37 +120,37 @@ abstract class TreeNodeCoveredFilter<T> {
         if (left == right) {
             return null
         }
-        return left.mutate { it.getParent() }?.let { _left ->
-            right.mutate { it.getParent() }?.let(fun(_right): Boolean? {
+        return left.mutate { it.getParent() }?.let { leftParent ->
+            right.mutate { it.getParent() }?.let(fun(rightParent): Boolean? {
                 if (left.isOfParentOrAncestor(right, { it.getParent() }) || right.isOfParentOrAncestor(left, { it.getParent() })) {
                     return null
                 }
                 if (useDebug()) XLogger.i("ext_common2403071700", "recursionCheckOrderUntilIdenticalParent -> 准备校验:${left.hashCode()}[$leftDepth]" + "|" + "${right.hashCode()}[$rightDepth]")
-                return if (_left == _right) {
+                return if (leftParent == rightParent) {
                     // The caller reads a true result as the target being covered by the item.
                     isDraiswIndexBiggerThanByIdenticalParent(left, right).mutate {
                         if (useDebug()) XLogger.i("ext_common2403071700", "drawIndexByIdenticalParent -> [$it]${left}" + "|" + "$right")
                         it
                     }
                 } else {
-                    var a = recursionCheckOrderUntilIdenticalParent(_left, right, leftDepth + 1, rightDepth).also {
+                    var result = recursionCheckOrderUntilIdenticalParent(leftParent, right, leftDepth + 1, rightDepth).also {
                         if (it != null) {
-                            if (useDebug()) XLogger.i("ext_common2403071700", "recursionCheckOrderUntilIdenticalParent#leftParent -> ${left.hashCode()}[${left.getRect()}]链接至${_left.hashCode()}[${_left.getRect()}]")
+                            if (useDebug()) XLogger.i("ext_common2403071700", "recursionCheckOrderUntilIdenticalParent#leftParent -> ${left.hashCode()}[${left.getRect()}]链接至${leftParent.hashCode()}[${leftParent.getRect()}]")
                         }
                     }
-                    if (a != null) return a
-                    a = recursionCheckOrderUntilIdenticalParent(left, _right, leftDepth, rightDepth + 1).also {
+                    if (result != null) return result
+                    result = recursionCheckOrderUntilIdenticalParent(left, rightParent, leftDepth, rightDepth + 1).also {
                         if (it != null) {
-                            if (useDebug()) XLogger.i("ext_common2403071700", "recursionCheckOrderUntilIdenticalParent#rightParent -> ${right.hashCode()}[${right.getRect()}]链接至${_right.hashCode()}[${_right.getRect()}]")
+                            if (useDebug()) XLogger.i("ext_common2403071700", "recursionCheckOrderUntilIdenticalParent#rightParent -> ${right.hashCode()}[${right.getRect()}]链接至${rightParent.hashCode()}[${rightParent.getRect()}]")
                         }
                     }
-                    if (a != null) return a
-                    a = recursionCheckOrderUntilIdenticalParent(_left, _right, leftDepth + 1, rightDepth + 1).also {
+                    if (result != null) return result
+                    result = recursionCheckOrderUntilIdenticalParent(leftParent, rightParent, leftDepth + 1, rightDepth + 1).also {
                         if (it != null) {
-                            if (useDebug()) XLogger.i("ext_common2403071700", "recursionCheckOrderUntilIdenticalParent#double -> ${_left.hashCode()}[${_left.getRect()}]" + "|" + "${_right.hashCode()}[${_right.getRect()}]")
+                            if (useDebug()) XLogger.i("ext_common2403071700", "recursionCheckOrderUntilIdenticalParent#double -> ${leftParent.hashCode()}[${leftParent.getRect()}]" + "|" + "${rightParent.hashCode()}[${rightParent.getRect()}]")
                         }
                     }
-                    if (a != null) return a
+                    if (result != null) return result
                     null
                 }
             })
