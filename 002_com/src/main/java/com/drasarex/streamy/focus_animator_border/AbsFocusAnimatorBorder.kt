@@ -408,7 +408,7 @@ abstract class AbsFocusAnimatorBorder(
         }
         // Depths are tried from 1 up to 5. At each depth, clickable children are checked first and
         // then the ancestor at that depth, so the nearest level wins.
-        for (depth in 5.downTo(1).reversed()) {
+        for (depth in 1..5) {
             // 2.查找子View
             targetView.depthListChilds(
                 depth = depth,
