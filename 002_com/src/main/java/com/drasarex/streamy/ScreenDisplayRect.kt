@@ -105,7 +105,7 @@ internal fun Context.getScreenDisplayRect(stepTracker: Boolean): Rect {
                 XLogger.e(
                     "ext_common2403071700",
                     "${ScreenDisplayRect::class.java}#调试日志 -> ${map.entries.map {
-                        "${it.key}:${it.value}|${it.key.getScreenDisplayRect(this, true && stepTracker)}"
+                        "${it.key}:${it.value}|${it.key.getScreenDisplayRect(this, stepTracker)}"
                     }}"
                 )
             }
