@@ -80,11 +80,11 @@ abstract class PartitionSwap(
 
 
     fun isControlPartitionFocused(): Boolean {
-        val find = window.decorView.findFocus()
-        if (find != null) {
+        val focused = window.decorView.findFocus()
+        if (focused != null) {
             // Focus counts as inside the control partition when any Operate root contains the
             // focused view. A null result from mutate counts as not focused.
-            return find.mutate { focus ->
+            return focused.mutate { focus ->
                 rootViewsByPartionType.getValue(PartionType.Operate).any {
                     it.containsByViewTreeSearch(focus)
                 }
