@@ -28,16 +28,16 @@ fun View.containsByViewTreeSearch(target : View) : Boolean {
 	}
 
 	if (this is ViewGroup) {
-		val v = this.listOrderedChildViews()
-		if (v?.any { it == target } == true) {
+		val children = this.listOrderedChildViews()
+		if (children?.any { it == target } == true) {
 			return true
 		}
 	}
 	if (this is ViewGroup) {
-		val v = this.listOrderedChildViews()
+		val children = this.listOrderedChildViews()
 		// Depth-first recursion into every child subtree. A non-ViewGroup that is not target
 		// yields false.
-		if (v?.any { it.containsByViewTreeSearch(target) } == true) {
+		if (children?.any { it.containsByViewTreeSearch(target) } == true) {
 			return true
 		}
 	}
