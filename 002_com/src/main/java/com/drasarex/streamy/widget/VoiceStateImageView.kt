@@ -28,7 +28,7 @@ internal class VoiceStateImageView(context: Context, attrs: AttributeSet?) : App
 			}
 		}
 	}
-	private val windowChangeListener by lazy {
+	private val focusChangeListener by lazy {
 		ViewTreeObserver.OnGlobalFocusChangeListener { _, _ ->
 			onVoiceStateChanged()
 		}
@@ -56,13 +56,13 @@ internal class VoiceStateImageView(context: Context, attrs: AttributeSet?) : App
 		// Notifications for descendant URIs are included. The observer runs on the main looper, so
 		// views are updated on the UI thread.
 		contentResolver.registerContentObserver(Settings.Global.getUriFor(AR_VOICE_CONTROL), true, contentObserver)
-		rootView.viewTreeObserver.addOnGlobalFocusChangeListener(windowChangeListener)
+		rootView.viewTreeObserver.addOnGlobalFocusChangeListener(focusChangeListener)
 	}
 	
 	override fun onDetachedFromWindow() {
 		super.onDetachedFromWindow()
 		contentResolver.unregisterContentObserver(contentObserver)
-		rootView.viewTreeObserver.removeOnGlobalFocusChangeListener(windowChangeListener)
+		rootView.viewTreeObserver.removeOnGlobalFocusChangeListener(focusChangeListener)
 	}
 	
 	private fun onVoiceStateChanged() {
