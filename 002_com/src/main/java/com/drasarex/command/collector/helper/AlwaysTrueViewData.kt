@@ -3,6 +3,6 @@ package com.drasarex.command.collector.helper
 /**
  * Accepts every node whatever its data.
  */
-internal fun alwaysTrueViewData(it: AbsViewCommand.ViewData): Boolean {
+internal fun alwaysTrueViewData(viewData: AbsViewCommand.ViewData): Boolean {
     return true
 }
