@@ -121,10 +121,10 @@ open class H100VoiceCommandDriver(_context: Context) :
         }?.mutate { aidlInterface: IHiARBinderAidlInterface ->
             aidlInterface.registerCallback(sessionId, handleCallback)
             registerTypeCommandMap.forEach { entry: Map.Entry<CommandRegisterType, Set<String>> ->
-                entry.value.let { vs: Set<String> ->
-                    if (vs.isNotEmpty()) {
+                entry.value.let { commands: Set<String> ->
+                    if (commands.isNotEmpty()) {
                         ("[$sessionId][${Locale.getDefault()}]${entry.key}" + "" + "${
-                            vs.sorted().joinToString(",") { "\"$it\"" }
+                            commands.sorted().joinToString(",") { "\"$it\"" }
                         }]").apply {
                             XLogger.i("collector2403071700", this)
                         }.let { str ->
@@ -134,7 +134,7 @@ open class H100VoiceCommandDriver(_context: Context) :
                                     Bundle().apply {
                                         putStringArrayList(
                                             "NormalCommand",
-                                            ArrayList(vs.toSet()),
+                                            ArrayList(commands.toSet()),
                                         )
                                     },
                                 )
@@ -144,7 +144,7 @@ open class H100VoiceCommandDriver(_context: Context) :
                                     Bundle().apply {
                                         putStringArrayList(
                                             "AppCommand",
-                                            ArrayList(vs.toSet()),
+                                            ArrayList(commands.toSet()),
                                         )
                                     },
                                 )
@@ -154,7 +154,7 @@ open class H100VoiceCommandDriver(_context: Context) :
                                     Bundle().apply {
                                         putStringArrayList(
                                             "ContactCommand",
-                                            ArrayList(vs.toSet()),
+                                            ArrayList(commands.toSet()),
                                         )
                                     },
                                 )
