@@ -1,6 +1,6 @@
 package com.drasarex.streamy.accessibility
 
-class ElapsedMillisPairer2(private val startTime: Long) : (Any?) -> Pair<Long, Any?> {
+class ElapsedMillisPairer(private val startTime: Long) : (Any?) -> Pair<Long, Any?> {
 
     /**
      * Wall-clock milliseconds since startTime, e.g. 1500 - 1200 gives 300.
