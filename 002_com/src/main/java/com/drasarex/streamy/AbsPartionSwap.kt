@@ -138,10 +138,10 @@ abstract class AbsPartionSwap<T>(protected val window: Window) :
             .map { it.key }
             .mutate { keys ->
                 if (keys.size != 1) {
-                    keys.forEachIndexed { index, t ->
+                    keys.forEachIndexed { index, partionType ->
                         XLogger.e(
                             TAG,
-                            "${toStringByVeracityClass()}#refreshHistoryPartionTypeViewByFocusedView#焦点View[$focusdView]同时属于多个分区[$index] -> $t"
+                            "${toStringByVeracityClass()}#refreshHistoryPartionTypeViewByFocusedView#焦点View[$focusdView]同时属于多个分区[$index] -> $partionType"
                         )
                     }
                     null
@@ -194,10 +194,10 @@ abstract class AbsPartionSwap<T>(protected val window: Window) :
                 .map { it.key }
                 .mutate { keys ->
                     if (keys.size != 1) {
-                        keys.forEachIndexed { index, t ->
+                        keys.forEachIndexed { index, partionType ->
                             XLogger.e(
                                 TAG,
-                                "${toStringByVeracityClass()} -> 焦点View[$focusView]同时属于多个分区|index:$index|$t"
+                                "${toStringByVeracityClass()} -> 焦点View[$focusView]同时属于多个分区|index:$index|$partionType"
                             )
                         }
                         null
