@@ -153,13 +153,13 @@ internal abstract class AutomaticViewFocusRequest(targetRootView:View) : Message
 
         // A focus that is still valid ends the pass here, so candidates are gathered only when
         // focus is missing or unusable.
-        partFocusView?.let { fv->
-            mapForFocusableView(fv)?.let {
+        partFocusView?.let { focusView->
+            mapForFocusableView(focusView)?.let {
 
                 if(dynamicDebug) {
                     StringBuilder()
                         .append("${this@AutomaticViewFocusRequest.toStringByVeracityClass()} -> ")
-                        .append("当前焦点有效,不需要调整页面焦点:${fv.mutate { it to it.getRectInScreen() }}")
+                        .append("当前焦点有效,不需要调整页面焦点:${focusView.mutate { it to it.getRectInScreen() }}")
                         .let { str->
                             XLogger.i("inter_common2403071700", str.toString())
                         }
