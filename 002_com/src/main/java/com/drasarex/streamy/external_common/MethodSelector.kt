@@ -42,8 +42,8 @@ internal class MethodSelector(
                 methodDesCache.map {
                     // Confidence is clamped to 1..100, and a missing one counts as 1. Sums are per
                     // result: A from 30 and 20 makes 50, which beats B at 40.
-                    val confidence = degreeOfMethodConfidence(it.key)?.let { tempCf ->
-                        tempCf.coerceAtLeast(1).coerceAtMost(100)
+                    val confidence = degreeOfMethodConfidence(it.key)?.let { rawConfidence ->
+                        rawConfidence.coerceAtLeast(1).coerceAtMost(100)
                             .also { cf ->
                                 if (stepTracker) XLogger.i(TAG, "${Any::class.java}#${it.key} -> 方案置信度:$cf")
                             }
