@@ -42,8 +42,8 @@ internal class MethodSelector(
                 methodDesCache.map {
                     // Confidence is clamped to 1..100, and a missing one counts as 1. Sums are per
                     // result: A from 30 and 20 makes 50, which beats B at 40.
-                    val confidence = degreeOfMethodConfidence(it.key)?.let { tempCf ->
-                        tempCf.coerceAtLeast(1).coerceAtMost(100)
+                    val confidence = degreeOfMethodConfidence(it.key)?.let { rawConfidence ->
+                        rawConfidence.coerceAtLeast(1).coerceAtMost(100)
                             .also { cf ->
                                 if (stepTracker) XLogger.i(TAG, "${Any::class.java}#${it.key} -> 方案置信度:$cf")
                             }
@@ -56,9 +56,9 @@ internal class MethodSelector(
             ).mutate(MaxDegreeKeysSelector)
         ) {
             // Several keys or none fall through to the default.
-            this?.singleOrNull()?.let { aim ->
-                if (stepTracker) XLogger.i(TAG, "${Any::class.java}使用出现次数最多的非空结果方案 -> [$aim]")
-                return aim
+            this?.singleOrNull()?.let { mostFrequent ->
+                if (stepTracker) XLogger.i(TAG, "${Any::class.java}使用出现次数最多的非空结果方案 -> [$mostFrequent]")
+                return mostFrequent
             }
         }
         (defaultInvoke.invoke())?.let {
