@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun RecordingActivity.recordEndTip() {
     // State 4 takes the end path, and the IO work finishes before the main-thread step.
-    if (mRecordState == 4) {
+    if (mRecordState == RecordingActivity.DELETING_STATE) {
         withContext(Dispatchers.IO) {
             recordEndIo()
         }

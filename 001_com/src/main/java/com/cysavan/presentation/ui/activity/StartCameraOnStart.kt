@@ -20,7 +20,7 @@ internal suspend fun RecordingActivity.startCameraOnStart() {
             cameraEngine?.setOnNewFrameListener(mViewModel.onFrameListener)
         }
         // This is set to 1 only after the camera open calls have returned.
-        mRecordState = 1
+        mRecordState = RecordingActivity.SETUP_STATE
     } catch (e: InlineRequestPermissionException) {
         ToastUtils.show(R.string.permission_denied)
     }
