@@ -350,7 +350,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
                 // mode 1 is the freeze screen and mode 2 the whiteboard. Other modes are ignored.
                 override fun onFree(mode: Int, isHost: Boolean) {
                     when (mode) {
-                        1 -> {
+                        CallingActivity.FREEZE_MODE -> {
                             // 冻屏模式 下的 退出处理..
                             if (isHost) {
                                 mViewModel.switchFreeze(
@@ -362,7 +362,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
                                 exitFreezeMode(isExit = false)
                             }
                         }
-                        2 -> {
+                        CallingActivity.WHITEBOARD_MODE -> {
                             // 白板 模式 下的 退出处理..
                             if (isHost) {
                                 mViewModel.switchBoard(false)
@@ -392,7 +392,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
                     mViewModel.clearData()
                     // In whiteboard mode the received background image is cleared together with
                     // the strokes.
-                    if (CallingActivity.mControlMode == 2) {
+                    if (CallingActivity.mControlMode == CallingActivity.WHITEBOARD_MODE) {
                         HiGlideApp.with(this@CallingVideoFragment)
                             .clear(requireView().findViewById<ImageView>(R.id.img_receive))
                     }
@@ -466,14 +466,14 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
         currentChannelUserStateInfo?.let { channelUserState ->
             if ((channelUserState.deviceType == 3 || channelUserState.deviceType == 1
                         || channelUserState.deviceType == 2 || channelUserState.deviceType == 9)
-                && CallingActivity.mControlMode == 0
+                && CallingActivity.mControlMode == CallingActivity.NORMAL_MODE
             ) {
                 requireView().findViewById<HiAlphaImageButton>(R.id.btn_opencamera)?.isEnabled = true
                 if (CallingActivity.isCameraOpen) {
                     requireView().findViewById<HiAlphaImageButton>(R.id.btn_opencamera)
                         ?.setImageResource(R.drawable.icon_camera_enable)
                 }
-            } else if (CallingActivity.mControlMode == 4) {
+            } else if (CallingActivity.mControlMode == CallingActivity.SLAM_MODE) {
                 if (beCtrlId == HiLeiaPS.conferenceConfig.selfUserId) {
                     requireView().findViewById<HiAlphaImageButton>(R.id.btn_opencamera)?.isEnabled = false
                     requireView().findViewById<HiAlphaImageButton>(R.id.btn_opencamera)
@@ -488,7 +488,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
         val beCtrlId: String = getBeCtrlId()
         DebugUtils.logI("refreshFreezeBtnState mControlMode:" + CallingActivity.mControlMode, 1)
         when (CallingActivity.mControlMode) {
-            0 -> {
+            CallingActivity.NORMAL_MODE -> {
                 DebugUtils.logI("refreshFreezeBtnState userId:$beCtrlId", 1)
             }
         }
@@ -496,14 +496,14 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
 
     private fun refreshMarkBtnState() {
         val beCtrlId: String = getBeCtrlId()
-        if (CallingActivity.mControlMode == 0) {
+        if (CallingActivity.mControlMode == CallingActivity.NORMAL_MODE) {
             requireView().findViewById<HiAlphaImageButton>(R.id.btn_opencamera)?.isEnabled = true
             if (CallingActivity.isCameraOpen) {
                 requireView().findViewById<HiAlphaImageButton>(R.id.btn_opencamera)
                     ?.setImageResource(R.drawable.icon_camera_enable)
             }
         } else {
-            if (CallingActivity.mControlMode == 3) {
+            if (CallingActivity.mControlMode == CallingActivity.MARK_MODE) {
                 if (beCtrlId == HiLeiaPS.conferenceConfig.selfUserId) {
                     requireView().findViewById<HiAlphaImageButton>(R.id.btn_opencamera)?.isEnabled = false
                     requireView().findViewById<HiAlphaImageButton>(R.id.btn_opencamera)
@@ -679,7 +679,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
         }
         val msg: String?
         when (type) {
-            1 -> {
+            CallingActivity.FREEZE_MODE -> {
                 msg = if (ctrlResult.status) {
                     String.format(
                         LeiaBoxUtils.getContext()
@@ -693,7 +693,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
                 }
                 sendMessage(null, msg, 0)
             }
-            2 -> {
+            CallingActivity.WHITEBOARD_MODE -> {
                 msg = if (ctrlResult.status) {
                     String.format(
                         LeiaBoxUtils.getContext()
@@ -707,7 +707,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
                 }
                 sendMessage(null, msg, 0)
             }
-            3 -> {
+            CallingActivity.MARK_MODE -> {
                 msg = if (ctrlResult.status) {
                     String.format(
                         LeiaBoxUtils.getContext()
@@ -721,7 +721,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
                 }
                 sendMessage(null, msg, 0)
             }
-            4 -> {
+            CallingActivity.SLAM_MODE -> {
                 msg = if (ctrlResult.status) {
                     String.format(
                         LeiaBoxUtils.getContext()
@@ -735,7 +735,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
                 }
                 sendMessage(null, msg, 0)
             }
-            5 -> {
+            CallingActivity.SCREENSHARING_MODE -> {
                 msg = if (ctrlResult.status) {
                     String.format(
                         LeiaBoxUtils.getContext()
@@ -786,7 +786,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
             ToastUtils.show(R.string.toast_tips_slam_start)
             MediaEngineHolder.getInstance().startSlam()
         }
-        CallingActivity.mControlMode = 4
+        CallingActivity.mControlMode = CallingActivity.SLAM_MODE
         requireView().findViewById<SlamLayout>(R.id.rl_slam).visibility = View.VISIBLE
         if (newMode) {
             // The ownership flag is set only on a new entry. A re-shown layer keeps its previous
@@ -803,7 +803,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
      */
     private fun enterMarkMode() {
         XLog.i(TAG, "enterMarkMode")
-        CallingActivity.mControlMode = 3
+        CallingActivity.mControlMode = CallingActivity.MARK_MODE
         requireView().findViewById<PointerLayout>(R.id.rl_pointer).visibility = View.VISIBLE
         isFullscreenMode = true
         toggleFullScreen(true)
@@ -815,7 +815,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
      */
     private fun enterScreenSharingMode(isSelf: Boolean) {
         XLog.i(TAG, "enterScreenSharingMode")
-        CallingActivity.mControlMode = 5
+        CallingActivity.mControlMode = CallingActivity.SCREENSHARING_MODE
         isSelfScreenShareRunning = isSelf
         refreshOptionBtnState()
     }
@@ -872,7 +872,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
      */
     private fun enterFreezeMode() {
         XLog.i(TAG, "enterFreezeMode")
-        CallingActivity.mControlMode = 1
+        CallingActivity.mControlMode = CallingActivity.FREEZE_MODE
         requireView().findViewById<ConstraintLayout>(R.id.cl_graffiti_layout).visibility =
             View.VISIBLE
         requireView().findViewById<ConstraintLayout>(R.id.cl_graffiti_layout)
@@ -908,7 +908,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
      */
     private fun enterWhiteboardMode() {
         XLog.i(TAG, "enterWhiteboardMode")
-        CallingActivity.mControlMode = 2
+        CallingActivity.mControlMode = CallingActivity.WHITEBOARD_MODE
         requireView().findViewById<ConstraintLayout>(R.id.cl_graffiti_layout).visibility =
             View.VISIBLE
         requireView().findViewById<ConstraintLayout>(R.id.cl_graffiti_layout)
@@ -1346,7 +1346,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
             }
             // Only normal mode keeps the list visible after a new line. Entering a mode calls
             // stopHideMessageListTimer, and the list stays hidden.
-            if (CallingActivity.mControlMode == 0) {
+            if (CallingActivity.mControlMode == CallingActivity.NORMAL_MODE) {
                 resetHideMessageListTimer()
             }
         }
@@ -1598,7 +1598,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
      * the session's cooperation type is Normal.
      */
     private fun responseExitSlamMode() {
-        CallingActivity.mControlMode = 0
+        CallingActivity.mControlMode = CallingActivity.NORMAL_MODE
         exitSlamMode(true)
         resetHideMessageListTimer()
         //检测如果当前退出view为全屏view ，且当前协作模式已关闭，则退出全屏模式
@@ -1652,19 +1652,19 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
      */
     private fun transferHost() {
         when (CallingActivity.mControlMode) {
-            1 -> {
+            CallingActivity.FREEZE_MODE -> {
                 requireView().findViewById<GraffitiLayout>(R.id.ly_graffiti)
                     .setControllingParty(true)
             }
-            2 -> {
+            CallingActivity.WHITEBOARD_MODE -> {
                 requireView().findViewById<GraffitiLayout>(R.id.ly_graffiti)
                     .setControllingParty(true)
             }
-            3 -> {
+            CallingActivity.MARK_MODE -> {
                 requireView().findViewById<PointerLayout>(R.id.rl_pointer)
                     .setControllingParty(true)
             }
-            4 -> {
+            CallingActivity.SLAM_MODE -> {
                 requireView().findViewById<SlamLayout>(R.id.rl_slam).setControllingParty(true)
             }
         }
@@ -1677,19 +1677,19 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
      */
     private fun processFullScreenChange() {
         when (CallingActivity.mControlMode) {
-            0 -> {
+            CallingActivity.NORMAL_MODE -> {
                 refreshOptionBtnState()
             }
-            1 -> {
+            CallingActivity.FREEZE_MODE -> {
                 exitFreezeMode(false)
             }
-            2 -> {
+            CallingActivity.WHITEBOARD_MODE -> {
                 exitWhiteboardMode(false)
             }
-            3 -> {
+            CallingActivity.MARK_MODE -> {
                 exitMarkMode(false)
             }
-            4 -> {
+            CallingActivity.SLAM_MODE -> {
                 exitSlamMode(false)
             }
         }
@@ -1791,7 +1791,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
     }
 
     private fun responseExitWhiteBoardMode() {
-        CallingActivity.mControlMode = 0
+        CallingActivity.mControlMode = CallingActivity.NORMAL_MODE
         exitWhiteboardMode(true)
         resetHideMessageListTimer()
     }
@@ -1800,7 +1800,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
         showProgressBar(false)
         stopHideMessageListTimer()
         enterWhiteboardMode()
-        initGraffitiView(ctrlResult, 2)
+        initGraffitiView(ctrlResult, CallingActivity.WHITEBOARD_MODE)
         // If the SDK directory is unavailable, an empty string is used for it.
         val channelPath = HiLeiaPS.getInstance().getSDKFileDir() ?: ""
         // This is the same path autoCaptureLatestBoardImage writes. It is resolved through the
@@ -1815,7 +1815,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
     }
 
     private fun responseExitFreezeMode() {
-        CallingActivity.mControlMode = 0
+        CallingActivity.mControlMode = CallingActivity.NORMAL_MODE
         exitFreezeMode(true)
         resetHideMessageListTimer()
     }
@@ -1842,7 +1842,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
                 isFirstResource: Boolean
             ): Boolean {
                 // The graffiti layer is set up in freeze mode whether or not the image loads.
-                initGraffitiView(ctrlResult, 1)
+                initGraffitiView(ctrlResult, CallingActivity.FREEZE_MODE)
                 // Returning false lets Glide still put the result, or the error drawable, into the
                 // target.
                 return false
@@ -1855,23 +1855,23 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
                 dataSource: DataSource?,
                 isFirstResource: Boolean
             ): Boolean {
-                initGraffitiView(ctrlResult, 1)
+                initGraffitiView(ctrlResult, CallingActivity.FREEZE_MODE)
                 return false
             }
         }).error(R.drawable.default_img_failed).into(requireView().findViewById<ImageView>(R.id.img_receive))
     }
 
-    private fun initGraffitiView(ctrlResult: CtrlResult<String>, freezeMode: Int) {
+    private fun initGraffitiView(ctrlResult: CtrlResult<String>, mode: Int) {
         val colorIndex = mViewModel.myIndexInChannel
         requireView().findViewById<GraffitiLayout>(R.id.ly_graffiti).setColorIndex(colorIndex)
         requireView().findViewById<GraffitiLayout>(R.id.ly_graffiti)
             .setControllingParty(ctrlResult.isMyself)
         requireView().findViewById<GraffitiLayout>(R.id.ly_graffiti)
-            .setCurrentMode(freezeMode)
+            .setCurrentMode(mode)
         requireView().findViewById<GraffitiLayout>(R.id.ly_graffiti).initLayoutConfig()
-        // freezeMode 1 gives the freeze background, and any other value gives the whiteboard
+        // FREEZE_MODE gives the freeze background, and any other value gives the whiteboard
         // background. The same value is passed to setCurrentMode.
-        if (freezeMode == 1) {
+        if (mode == CallingActivity.FREEZE_MODE) {
             requireView().findViewById<ConstraintLayout>(R.id.cl_graffiti_layout)
                 .setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.empty_side_bg))
         } else {
@@ -1889,7 +1889,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
      *  退出标注
      */
     private fun responseExitMarkMode() {
-        CallingActivity.mControlMode = 0
+        CallingActivity.mControlMode = CallingActivity.NORMAL_MODE
         exitMarkMode(true)
         resetHideMessageListTimer()
         if (mCurrentRemoveVideoUserId.isNotEmpty()) {
@@ -1901,7 +1901,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
      *  退出屏幕共享
      */
     private fun responseExitScreenSharingMode() {
-        CallingActivity.mControlMode = 0
+        CallingActivity.mControlMode = CallingActivity.NORMAL_MODE
         exitScreenSharingMode()
         resetHideMessageListTimer()
         if (mCurrentRemoveVideoUserId.isNotEmpty()) {
@@ -1948,7 +1948,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
     private fun insertBitmapToBoard(channelMsgInfo: ChannelMsgInfo) {
         // Only type-1 files are placed on the board, and only in whiteboard mode. The transfer
         // flag is cleared here, which stops progressChanged from showing the bar.
-        if (CallingActivity.mControlMode == 2 && channelMsgInfo.type == 1) {
+        if (CallingActivity.mControlMode == CallingActivity.WHITEBOARD_MODE && channelMsgInfo.type == 1) {
             isFileTransferInWhiteBoard = false
             val imageUri = FileProvider.getUriForFile(
                 requireActivity(), LeiaBoxUtils.getContext().packageName
@@ -2154,7 +2154,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
     fun processClearDraw() {
         requireView().findViewById<GraffitiLayout>(R.id.ly_graffiti).onRemoveAll()
         // A received whiteboard image is cleared along with the strokes only in mode 2.
-        if (HiLeiaPS.callingState.mControlMode == 2) {
+        if (HiLeiaPS.callingState.mControlMode == CallingActivity.WHITEBOARD_MODE) {
             HiGlideApp.with(LeiaBoxUtils.getContext())
                 .clear(requireView().findViewById<ImageView>(R.id.img_receive))
         }
@@ -2181,7 +2181,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
                 } else {//退出白板
                     responseExitWhiteBoardMode()
                 }
-                sendBoardCooperationMessage(ctrlResult, 2)
+                sendBoardCooperationMessage(ctrlResult, CallingActivity.WHITEBOARD_MODE)
             }
 
             1 -> {
@@ -2190,7 +2190,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
                 } else {
                     responseExitMarkMode()
                 }
-                sendBoardCooperationMessage(ctrlResult, 3)
+                sendBoardCooperationMessage(ctrlResult, CallingActivity.MARK_MODE)
             }
 
             2 -> {
@@ -2200,7 +2200,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
                 } else {
                     responseExitFreezeMode()
                 }
-                sendBoardCooperationMessage(ctrlResult, 1)
+                sendBoardCooperationMessage(ctrlResult, CallingActivity.FREEZE_MODE)
             }
 
             3 -> {
@@ -2209,7 +2209,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
                 } else {
                     responseExitSlamMode()
                 }
-                sendBoardCooperationMessage(ctrlResult, 4)
+                sendBoardCooperationMessage(ctrlResult, CallingActivity.SLAM_MODE)
             }
             4 -> {
                 if (ctrlResult.status) {
@@ -2217,7 +2217,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
                 } else {
                     responseExitScreenSharingMode()
                 }
-                sendBoardCooperationMessage(ctrlResult, 5)
+                sendBoardCooperationMessage(ctrlResult, CallingActivity.SCREENSHARING_MODE)
             }
             else -> {
             }
