@@ -59,6 +59,7 @@ import com.cysavan.hileiaps.utils.addTo
 import com.cysavan.mediaengine.MediaEngineHolder
 import com.cysavan.mediaengine.MediaViewHolder
 import com.cysavan.mediaengine.entity.MediaAudioVolumeInfo
+import com.cysavan.presentation.Constants
 import com.cysavan.mediaengine.entity.MediaView
 import com.cysavan.presentation.listener.RecyclerViewMultiClickListener
 import com.cysavan.presentation.ui.activity.CallingActivity
@@ -1356,7 +1357,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
         XLog.i(TAG, "resetHideMessageListTimer")
         // Only one hide timer is ever pending. Each call cancels the previous one and re-arms a 10
         // s countdown.
-        callingHandler?.removeMessages(103)
+        callingHandler?.removeMessages(Constants.HIDE_MESSAGE_LIST)
         if (requireView().findViewById<LoggerRecyclerView>(R.id.log_recycler_view) == null || (requireView().findViewById<LoggerRecyclerView>(R.id.log_recycler_view).visibility != View.VISIBLE)) {
             requireView().findViewById<LoggerRecyclerView>(R.id.log_recycler_view).animate()
                 .alpha(1.0f).setDuration(500)
@@ -1371,7 +1372,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
         }
         callingHandler?.apply {
             val message = obtainMessage().also { msg ->
-                msg.what = 103
+                msg.what = Constants.HIDE_MESSAGE_LIST
             }
             // The timer is not armed once the activity is destroyed.
             if (!(requireActivity() as CallingActivity).isDestroy) {
@@ -1385,7 +1386,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
      */
     private fun stopHideMessageListTimer() {
         XLog.i(TAG, "stopHideMessageListTimer")
-        callingHandler?.removeMessages(103)
+        callingHandler?.removeMessages(Constants.HIDE_MESSAGE_LIST)
         readyHideMessageList()
     }
 
@@ -1420,7 +1421,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
      */
     private fun sendMessage(title: String?, message: String?, messageType: Int) {
         callingHandler?.apply {
-            val msg = obtainMessage(102)
+            val msg = obtainMessage(Constants.SEND_MESSAGE)
             // Each message gets its own Bundle, so queued messages keep their own text.
             val bundle = Bundle()
             bundle.putString("title", title)
@@ -2234,7 +2235,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
                     index, channelUserState ->
                 if (channelUserState.userID == audioVolumeInfo.uid.toString()) {
                     val msg = Message()
-                    msg.what = 104
+                    msg.what = Constants.MESSAGE_NOTIFY_VOLUME
                     // The volume is rescaled from 0..255 to 0..100 with integer division. For
                     // example, 255 gives 100, 128 gives 50, and 2 gives 0.
                     msg.arg1 = audioVolumeInfo.volume * 100 / 255
@@ -2242,7 +2243,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
                     callingHandler?.sendMessageAtFrontOfQueue(msg)
                 } else if (audioVolumeInfo.uid == 0 && channelUserState.isSelf) {
                     val msg = Message()
-                    msg.what = 104
+                    msg.what = Constants.MESSAGE_NOTIFY_VOLUME
                     msg.arg1 = audioVolumeInfo.volume * 100 / 255
                     msg.arg2 = index
                     callingHandler?.sendMessageAtFrontOfQueue(msg)
@@ -2298,17 +2299,17 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
             var videoFragment = mActivity.get()
             if (videoFragment != null) {
                 when (msg.what) {
-                    102 -> videoFragment.processSendMessage(
+                    Constants.SEND_MESSAGE -> videoFragment.processSendMessage(
                         msg
                     )
-                    103 -> videoFragment.readyHideMessageList()
-                    104 -> {
+                    Constants.HIDE_MESSAGE_LIST -> videoFragment.readyHideMessageList()
+                    Constants.MESSAGE_NOTIFY_VOLUME -> {
                         // Volume updates are dropped once the activity is finishing.
                         // arg2 is the speaker's row in the avatar list; the grid and the fullscreen
                         // video find the same user by id.
                         if (!videoFragment.requireActivity().isFinishing) {
                             val bundle = Bundle()
-                            bundle.putInt("volumeProgress", msg.arg1)
+                            bundle.putInt(Constants.VOLUME_PROGRESS, msg.arg1)
                             val userId = videoFragment.audioUserAdapter.mAudioUserList.getOrNull(msg.arg2)?.userID
                             if (userId == MediaViewHolder.getInstance().fullScreenId) {
                                 videoFragment.refreshFullscreenVolumeCallback(msg.arg1)
