@@ -2285,10 +2285,10 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
      */
     private class CallingHandler(videoFragment: CallingVideoFragment) :
         Handler(Looper.getMainLooper()) {
-        private val mActivity: WeakReference<CallingVideoFragment>
+        private val mFragment: WeakReference<CallingVideoFragment>
 
         init {
-            mActivity = WeakReference(videoFragment)
+            mFragment = WeakReference(videoFragment)
         }
 
         /**
@@ -2296,7 +2296,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
          * volume indicators.
          */
         override fun handleMessage(msg: Message) {
-            var videoFragment = mActivity.get()
+            var videoFragment = mFragment.get()
             if (videoFragment != null) {
                 when (msg.what) {
                     Constants.SEND_MESSAGE -> videoFragment.processSendMessage(
