@@ -22,7 +22,6 @@ import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.load.DataSource
@@ -59,8 +58,8 @@ import com.cysavan.hileiaps.utils.addTo
 import com.cysavan.mediaengine.MediaEngineHolder
 import com.cysavan.mediaengine.MediaViewHolder
 import com.cysavan.mediaengine.entity.MediaAudioVolumeInfo
-import com.cysavan.presentation.Constants
 import com.cysavan.mediaengine.entity.MediaView
+import com.cysavan.presentation.Constants
 import com.cysavan.presentation.listener.RecyclerViewMultiClickListener
 import com.cysavan.presentation.ui.activity.CallingActivity
 import com.cysavan.presentation.ui.adapter.AudioUserAdapter
@@ -236,7 +235,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val command = LifecycleCommand(this as LifecycleOwner)
+        val command = LifecycleCommand(this)
         gridVideoAdapter.mVideoChangeListener = FullScreenVideoChangeListener(command, this)
     }
 
@@ -1481,8 +1480,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
                     }
                     !TextUtils.isEmpty(url)
                 }.map {
-                    val file = File(it)
-                    file
+                    File(it)
                 }
                 .observeOn(AndroidSchedulers.mainThread()).subscribe({
                     if (!bitmap.isRecycled) {
@@ -1543,8 +1541,7 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
                     }
                     !TextUtils.isEmpty(url)
                 }.map {
-                    val file = File(it)
-                    file
+                    File(it)
                 }
                 .observeOn(AndroidSchedulers.mainThread()).subscribe({
                     if (!bitmap.isRecycled) {
