@@ -49,6 +49,7 @@ import com.cysavan.mediaengine.entity.MediaAudioVolumeInfo
 import com.cysavan.mediaengine.entity.MediaConfig
 import com.cysavan.mediaengine.entity.NetworkLost
 import com.cysavan.mediaengine.entity.NetworkQuality
+import com.cysavan.presentation.Constants
 import com.cysavan.presentation.receiver.NetworkBroadReceiver
 import com.cysavan.presentation.receiver.ScreenSharingBroadcastReceiver
 import com.cysavan.presentation.ui.adapter.MainViewPagerAdapter
@@ -463,19 +464,19 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
     private fun initViewModel() {
         if (intent.extras != null) {
             val bundle = intent.extras!!
-            callType = bundle.getInt("call_type")
+            callType = bundle.getInt(Constants.INTENT_EXTRA_PARAM_CALL_TYPE)
             DebugUtils.logI("initViewModel callType:$callType", 1)
-            if (1 == callType) {
+            if (Constants.OUTGOING_CALL == callType) {
                 mViewModel.initMakingView(intent.extras)
-            } else if (2 == callType) {
-                channelId = bundle.getString("channelId")
-                channelKey = bundle.getInt("channelKey")
+            } else if (Constants.JOIN_CALL == callType) {
+                channelId = bundle.getString(Constants.INTENT_EXTRA_PARAM_CALL_CHANNEL_ID)
+                channelKey = bundle.getInt(Constants.INTENT_EXTRA_PARAM_CALL_CHANNEL_KEY)
                 DebugUtils.logI("被邀请人 Join channelId:$channelId ,$channelKey", 1)
             }
         }
         // Only an outgoing call uses the local engine config; direct entry and invitations use the
         // session config.
-        if (1 == callType) {
+        if (Constants.OUTGOING_CALL == callType) {
             mViewModel.initMediaEngineWithLocalConfig(LeiaBoxUtils.getContext())
         } else {
             mViewModel.initMediaEngineWithSessionConfig(LeiaBoxUtils.getContext())
@@ -538,7 +539,7 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
             stopService(floatVideoIntent)
             floatVideoIntent = null
         }
-        CysavanFloat.dismiss("FloatScreenWindowService")
+        CysavanFloat.dismiss(Constants.SCREEN_SHARE_TAG)
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
     }
 
@@ -595,12 +596,12 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
         }
         DebugUtils.logI("requestData callType:$callType", 1)
         when (callType) {
-            0 -> {
+            Constants.INCOMING_CALL -> {
                 enterMediaChannel()
             }
 
-            1 -> mViewModel.startCall()
-            2 -> {
+            Constants.OUTGOING_CALL -> mViewModel.startCall()
+            Constants.JOIN_CALL -> {
                 // An invited join with a null or empty channel id does nothing.
                 channelId?.let { it ->
                     if (it.isNotEmpty()) {
@@ -1058,8 +1059,8 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
     private inner class MicStatusLiveDataObserver : Observer<Bundle> {
         override fun onChanged(bundle: Bundle) {
             isMicEnable = true
-            val retCode = bundle.getInt("retCode")
-            val isOpen = bundle.getBoolean("isOpen")
+            val retCode = bundle.getInt(Constants.MEDIA_CONTROL_RETCODE)
+            val isOpen = bundle.getBoolean(Constants.MEDIA_CONTROL_STATUS)
             when (retCode) {
                 0 -> {
                     isMicOpen = isOpen
@@ -1098,8 +1099,8 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
         override fun onChanged(bundle: Bundle) {
             isCameraEnable = true
             isCanFocus = true
-            val retCode = bundle.getInt("retCode")
-            val isOpen = bundle.getBoolean("isOpen")
+            val retCode = bundle.getInt(Constants.MEDIA_CONTROL_RETCODE)
+            val isOpen = bundle.getBoolean(Constants.MEDIA_CONTROL_STATUS)
             DebugUtils.logI("CameraStatusLiveDataObserver isOpen:$isOpen ,retCode:$retCode", 1)
             when (retCode) {
                 0 -> {
@@ -1142,8 +1143,8 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
      */
     protected inner class ScreenShareLiveDataObserver : Observer<Bundle> {
         override fun onChanged(bundle: Bundle) {
-            val retCode = bundle.getInt("retCode")
-            val isOpen = bundle.getBoolean("isOpen")
+            val retCode = bundle.getInt(Constants.MEDIA_CONTROL_RETCODE)
+            val isOpen = bundle.getBoolean(Constants.MEDIA_CONTROL_STATUS)
             when (retCode) {
                 0 -> {
                     isScreenSharing = isOpen
@@ -1161,8 +1162,8 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
     private inner class SpeakerStatusLiveDataObserver : Observer<Bundle> {
         override fun onChanged(bundle: Bundle) {
             isSpeakerEnable = true
-            val retCode = bundle.getInt("retCode")
-            val isOpen = bundle.getBoolean("isOpen")
+            val retCode = bundle.getInt(Constants.MEDIA_CONTROL_RETCODE)
+            val isOpen = bundle.getBoolean(Constants.MEDIA_CONTROL_STATUS)
             when (retCode) {
                 0 -> {
                     isSpeakerOpen = isOpen
@@ -1795,7 +1796,7 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
                     // session config and reapply media settings.
                     4 -> {
                         DebugUtils.logI("SESSION_TALKING_VALUE callType:$callType", 1)
-                        if (2 == callType) {
+                        if (Constants.JOIN_CALL == callType) {
                             mViewModel.initMediaEngineWithSessionConfig(LeiaBoxUtils.getContext())
                             initMediaConfig()
                         }
@@ -1854,7 +1855,7 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
         DebugUtils.logI("onRestart:$isScreenSharing", 1)
         if (isScreenSharing) {
             with(CysavanFloat) {
-                dismiss("FloatScreenWindowService")
+                dismiss(Constants.SCREEN_SHARE_TAG)
             }
         }
     }
@@ -1887,7 +1888,7 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
             setSidePattern(SidePattern.RESULT_SIDE)
             setMirrorX(true)
             setLayout(R.layout.in_call_layout)
-            setTag("FloatScreenWindowService")
+            setTag(Constants.SCREEN_SHARE_TAG)
             show()
         }
 

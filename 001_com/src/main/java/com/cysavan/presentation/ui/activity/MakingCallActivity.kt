@@ -32,6 +32,7 @@ import com.cysavan.hileiaps.net.model.ContactResponse
 import com.cysavan.hileiaps.utils.DebugUtils
 import com.cysavan.hileiaps.utils.ExtUtils
 import com.cysavan.hileiaps.utils.StringUtils
+import com.cysavan.presentation.Constants
 import com.cysavan.presentation.ui.adapter.GridSpaceItemDecoration
 import com.cysavan.presentation.ui.adapter.MakingCallAdapter
 import com.cysavan.presentation.ui.base.BaseActivity
@@ -127,7 +128,7 @@ class MakingCallActivity : BaseActivity(), IVoiceHandle {
         intent.extras?.apply {
             // If extras exist but "be_caller" is absent, the !! throws. If there are no extras at
             // all, the list stays empty and neither refreshView nor the avatar request runs.
-            beCallerList = getParcelableArrayList<Caller>("be_caller")!!
+            beCallerList = getParcelableArrayList<Caller>(Constants.INTENT_EXTRA_PARAM_BE_CALL)!!
         }
         DebugUtils.logI("refreshView22 :" +(beCallerList.size) ,2)
 

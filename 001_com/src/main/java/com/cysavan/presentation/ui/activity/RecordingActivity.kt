@@ -40,6 +40,7 @@ import com.cysavan.mediaengine.api.ICameraEngine
 import com.cysavan.mediaengine.encoder.MediaEncoder
 import com.cysavan.mediaengine.engines.CameraPlugin
 import com.cysavan.mediaengine.engines.NativeCameraEngine
+import com.cysavan.presentation.Constants
 import com.cysavan.presentation.entiry.VoiceCommandBean
 import com.cysavan.presentation.ui.adapter.record.VideoSourceItem
 import com.cysavan.presentation.ui.base.BaseActivity
@@ -459,7 +460,7 @@ class RecordingActivity : BaseActivity(), VideoFileObserver.OnVideoFileSaved, Vi
         if (intent.data != null) {
             val uri = intent.data!!
             val url = uri.toString()
-            val action = uri.getQueryParameter("action")
+            val action = uri.getQueryParameter(Constants.URL_SCHEME_ACTION)
             XLog.e(TAG, "URL:%s, action:%s", url, action);
 
             // An invalid scheme URL or a missing action closes the whole task.
@@ -468,7 +469,7 @@ class RecordingActivity : BaseActivity(), VideoFileObserver.OnVideoFileSaved, Vi
             ) {
                 XLog.e(TAG, "参数错误: %s", url);
                 finishAffinity();
-            } else if (action == "record") {
+            } else if (action == Constants.URL_SCHEME_RECORD) {
                 DebugUtils.logI("From Scheme:$action", 1)
             }
             return;
