@@ -581,7 +581,7 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
             override fun onPageScrollStateChanged(state: Int) {
             }
 
-            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffset1: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
 
             override fun onPageSelected(position: Int) {
@@ -665,13 +665,13 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
                         }
                     }
 
-                    val firstOrNull = HiLeiaPS.getConferenceConfig().mTotalAvatarList.firstOrNull {
+                    val nextAvatar = HiLeiaPS.getConferenceConfig().mTotalAvatarList.firstOrNull {
                         !it.hasUpdate
                     }
                     // Once no entry lacks an update, or the result failed or matched nothing,
                     // control falls through and the in-progress flag is cleared.
-                    if (firstOrNull != null) {
-                        mAvatarViewModel.getAvatar(firstOrNull.no)
+                    if (nextAvatar != null) {
+                        mAvatarViewModel.getAvatar(nextAvatar.no)
                         return@observe
                     }
                 }
@@ -710,11 +710,11 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
                                         return@observe
                                     }
 
-                                    val firstOrNull = HiLeiaPS.getConferenceConfig().mTotalAvatarList.firstOrNull {
+                                    val nextAvatar = HiLeiaPS.getConferenceConfig().mTotalAvatarList.firstOrNull {
                                         !it.hasUpdate
                                     }
-                                    if (firstOrNull != null) {
-                                        mAvatarViewModel.getAvatar(firstOrNull.no)
+                                    if (nextAvatar != null) {
+                                        mAvatarViewModel.getAvatar(nextAvatar.no)
                                         return@observe
                                     }
                                     userStateChange = false
@@ -1727,11 +1727,11 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
                     HiLeiaPS.getInstance().getConferenceDetail(HiLeiaPS.getConferenceId().toString(), false) { data ->
                         data?.let {
                             if (!data.selfMessageList.isNullOrEmpty()) {
-                                val find = data.selfMessageList.find {
+                                val quitMember = data.selfMessageList.find {
                                     it.imUserID == info.userID.toString()
                                 }
-                                find?.let {
-                                    quitMemberName = find.nickName
+                                quitMember?.let {
+                                    quitMemberName = quitMember.nickName
                                 }
                             }
                         }
