@@ -111,40 +111,40 @@ class JoinMeetingActivity : BaseActivity() {
     }
 
     @SuppressLint("Range")
-    private fun refreshView(name: String?, direction: ContactResponse) {
-        if (!ExtUtils.isNullString(direction.avatar)) {
+    private fun refreshView(name: String?, contact: ContactResponse) {
+        if (!ExtUtils.isNullString(contact.avatar)) {
             // URL avatars load through Glide with a default portrait. Any other non-empty avatar
             // is drawn as text.
-            if (StringUtils.isUrl(direction.avatar)) {
+            if (StringUtils.isUrl(contact.avatar)) {
                 GlideUtil.loadAvatar(
                         HiGlideApp.with(this),
                         findViewById<NiceImageView>(R.id.img_avatar),
-                        direction.avatar,
+                        contact.avatar,
                         R.drawable.default_portrait
                 )
             } else {
-                if (!ExtUtils.isNullString(direction.bgColor)) {
+                if (!ExtUtils.isNullString(contact.bgColor)) {
                     // Color.parseColor throws on a malformed color string. A failure falls back to
                     // a text seed with no background color.
                     kotlin.runCatching {
                         findViewById<NiceImageView>(R.id.img_avatar).setTextSeed(
-                                direction.avatar,
-                                Color.parseColor(ColorUtils.getARGBColor(direction.bgColor))
+                                contact.avatar,
+                                Color.parseColor(ColorUtils.getARGBColor(contact.bgColor))
                         )
                     }.onFailure {
-                        findViewById<NiceImageView>(R.id.img_avatar).setTextSeed(direction.avatar)
+                        findViewById<NiceImageView>(R.id.img_avatar).setTextSeed(contact.avatar)
                     }
                 } else {
-                    findViewById<NiceImageView>(R.id.img_avatar).setTextSeed(direction.avatar)
+                    findViewById<NiceImageView>(R.id.img_avatar).setTextSeed(contact.avatar)
                 }
             }
         } else {
             // With no avatar, the name seeds the text avatar; name may be null.
-            if (!ExtUtils.isNullString(direction.bgColor)) {
+            if (!ExtUtils.isNullString(contact.bgColor)) {
                 kotlin.runCatching {
                     findViewById<NiceImageView>(R.id.img_avatar).setTextSeed(
                             name,
-                            Color.parseColor(ColorUtils.getARGBColor(direction.bgColor))
+                            Color.parseColor(ColorUtils.getARGBColor(contact.bgColor))
                     )
                 }.onFailure {
                     findViewById<NiceImageView>(R.id.img_avatar).setTextSeed(name)
