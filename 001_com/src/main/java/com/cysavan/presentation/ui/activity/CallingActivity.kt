@@ -380,7 +380,6 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
         get() = true
 
     private fun initWindowAttributes() {
-        val window = window
         val attrs = window.attributes
         // These flags keep the screen on and let the call show over, and wake from, the lock
         // screen.

@@ -76,7 +76,6 @@ class JoinMeetingActivity : BaseActivity() {
     }
 
     private fun initWindowAttributes() {
-        val window = window
         val localLayoutParams = window.attributes
         // ORs into the existing flags, so earlier flags are kept. The window can show over the
         // lock screen, turns the screen on and keeps it on.

@@ -82,7 +82,6 @@ class RecordingActivity : BaseActivity(), VideoFileObserver.OnVideoFileSaved, Vi
     }
 
     private fun initWindowAttributes() {
-        val window = window
         val params = window.attributes
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         // 全屏、保持常亮，并在锁屏时点亮屏幕
