@@ -11,7 +11,7 @@ suspend fun CallingActivity.processSlamMarkUpdate(drawRevokeNotify: Sync.CSync.D
         // A non-null notify removes one revoked mark, while null clears every 2D mark on the
         // layout.
         if (drawRevokeNotify != null) {
-            findViewById<SlamLayout>(R.id.rl_slam).removeSlam2dMark(drawRevokeNotify!!)
+            findViewById<SlamLayout>(R.id.rl_slam).removeSlam2dMark(drawRevokeNotify)
         } else {
             findViewById<SlamLayout>(R.id.rl_slam).clearSlam2dMark()
         }
