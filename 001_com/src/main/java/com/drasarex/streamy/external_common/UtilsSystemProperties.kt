@@ -24,9 +24,9 @@ object UtilsSystemProperties {
     fun setProperty(key: String?, value: String?) {
         // Failures are swallowed, so the caller gets no sign whether the value was set.
         runCatching {
-            val c = Class.forName("android.os.SystemProperties")
-            c.getMethod("set", String::class.java, String::class.java)
-                .invoke(c, key, value)
+            val systemProperties = Class.forName("android.os.SystemProperties")
+            systemProperties.getMethod("set", String::class.java, String::class.java)
+                .invoke(systemProperties, key, value)
         }
     }
 }

@@ -16,13 +16,13 @@ class ClassScaner(private val apkPath: String) {
         // The same list is reused, so a later scan overwrites the result returned earlier.
         classes.clear()
         val dexFile = DexFile(apkPath)
-        val es = dexFile.entries()
-        while (es.hasMoreElements()) {
-            es.nextElement()?.let { ele ->
+        val entries = dexFile.entries()
+        while (entries.hasMoreElements()) {
+            entries.nextElement()?.let { className ->
                 runCatching {
                     // Null results from convert are kept; a throwing convert is logged and
                     // skipped, so the scan continues.
-                    classes.add(classFilter.convert(ele))
+                    classes.add(classFilter.convert(className))
                 }.getOrElse {
                     XLogger.e(
                         "collector2403071700",
