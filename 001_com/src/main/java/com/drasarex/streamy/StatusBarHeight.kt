@@ -34,14 +34,13 @@ internal enum class StatusBarHeight {
             // Reflection on the internal R class can throw. Any failure is logged and turned into
             // null, and a resource id of 0 or less is never looked up.
             return runCatching {
-                val statusBarHeightIdValue = Class
+                Class
                     .forName("com.android.internal.R\$dimen")
                     ?.mutate { dimenClass ->
                         dimenClass.getField("status_bar_height").get(dimenClass.newInstance()).toString().toInt()
                     }
                     ?.takeIf { it > 0 }
                     ?.mutate { Resources.getSystem().getDimensionPixelOffset(it) }
-                statusBarHeightIdValue
             }.onFailure {
                 XLogger.e(
                     "inter_common2403071700",
