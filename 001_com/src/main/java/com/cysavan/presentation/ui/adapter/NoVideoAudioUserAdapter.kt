@@ -84,13 +84,13 @@ class NoVideoAudioUserAdapter(
         position: Int,
     ) {
         val user: ChannelUserStateInfo = mNoVideoAudioUserList[position]
-        val baoUser: MemberRes = mNoVideoPSCallList[position]
+        val member: MemberRes = mNoVideoPSCallList[position]
         // Avatar data comes from the shared conference list at bind time. When no entry matches
         // this userID, the name is used as the text avatar.
         val currentAvatar: AvatarEntity? = HiLeiaPS.conferenceConfig.mTotalAvatarList.firstOrNull {
             it.leiaID == user.userID
         }
-        updateUserInfo(holder, user, baoUser, currentAvatar)
+        updateUserInfo(holder, user, member, currentAvatar)
     }
 
     /**
@@ -296,10 +296,10 @@ class NoVideoAudioUserAdapter(
         userStateInfo: ChannelUserStateInfo,
         caller: MemberRes,
     ) {
-        val flag = mNoVideoAudioUserList.firstOrNull {
+        val existing = mNoVideoAudioUserList.firstOrNull {
             it.userID == userStateInfo.userID
         }
-        if (flag == null) {
+        if (existing == null) {
             mNoVideoAudioUserList.add(userStateInfo)
             mNoVideoPSCallList.add(caller)
             notifyItemInserted(mNoVideoAudioUserList.size - 1)
@@ -314,11 +314,11 @@ class NoVideoAudioUserAdapter(
      * binding.
      */
     fun updateAvatar(avatarEntity: AvatarEntity) {
-        val flag = mNoVideoAudioUserList.indexOfFirst {
+        val index = mNoVideoAudioUserList.indexOfFirst {
             it.userID == avatarEntity.leiaID
         }
-        if (flag != -1) {
-            notifyItemChanged(flag)
+        if (index != -1) {
+            notifyItemChanged(index)
         }
     }
 
@@ -326,25 +326,25 @@ class NoVideoAudioUserAdapter(
         userStateInfo: ChannelUserStateInfo,
         caller: MemberRes,
     ) {
-        val flag = mNoVideoAudioUserList.indexOfFirst {
+        val index = mNoVideoAudioUserList.indexOfFirst {
             it.userID == userStateInfo.userID
         }
-        if (flag != -1) {
+        if (index != -1) {
             // 更新成员信息
-            mNoVideoAudioUserList.set(flag, userStateInfo)
-            mNoVideoPSCallList.set(flag, caller)
-            notifyItemChanged(flag)
+            mNoVideoAudioUserList.set(index, userStateInfo)
+            mNoVideoPSCallList.set(index, caller)
+            notifyItemChanged(index)
         }
     }
 
     fun removeAvatar(userStateInfo: ChannelUserStateInfo) {
-        val flag = mNoVideoAudioUserList.indexOfFirst {
+        val index = mNoVideoAudioUserList.indexOfFirst {
             it.userID == userStateInfo.userID
         }
-        if (flag != -1) {
-            mNoVideoAudioUserList.removeAt(flag)
-            mNoVideoPSCallList.removeAt(flag)
-            notifyItemRemoved(flag)
+        if (index != -1) {
+            mNoVideoAudioUserList.removeAt(index)
+            mNoVideoPSCallList.removeAt(index)
+            notifyItemRemoved(index)
         }
     }
 
