@@ -385,7 +385,7 @@ class RecordingActivity : BaseActivity(), VideoFileObserver.OnVideoFileSaved, Vi
                                 (curList[index]).selected = index == i
                             }
                             curList.find { any -> any.selected }
-                            StartRecordCategoryClickItemCopy(this@RecordingActivity, i)()
+                            StartRecordCategoryClickItemByIndex(this@RecordingActivity, i)()
 
                         }
                     )

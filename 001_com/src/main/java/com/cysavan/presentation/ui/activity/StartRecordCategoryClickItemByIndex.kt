@@ -6,7 +6,7 @@ import com.cysavan.presentation.ui.widget.dialog.EditChooseDialog
 /**
  * Same steps as StartRecordCategoryClickItem, and index goes to clickItem as given.
  */
-class StartRecordCategoryClickItemCopy(private val activity: RecordingActivity, private val index: Int) : () -> Unit {
+class StartRecordCategoryClickItemByIndex(private val activity: RecordingActivity, private val index: Int) : () -> Unit {
     override fun invoke() {
         activity.findViewById<EditChooseDialog>(R.id.chooseDialog)?.run {
             clickItem(index)
