@@ -320,8 +320,8 @@ abstract class CommandImpl constructor(val base: BaseCommand) {
         command: String,
         likedFilter: LikedFilter
     ): Set<Any> {
-        return keyWithinVoiceCommandsMap.filter { map ->
-            map.value.any { likedFilter.isLikedWithinTarget(command, it) }
+        return keyWithinVoiceCommandsMap.filter { entry ->
+            entry.value.any { likedFilter.isLikedWithinTarget(command, it) }
         }.keys.distinct().run { toSet() }
     }
 }
