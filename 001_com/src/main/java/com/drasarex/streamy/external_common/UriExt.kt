@@ -19,7 +19,7 @@ private const val LOG_TAG = "ext_common2403071700"
 
 // android.resource://<package>/<type>/<name>: the first segment is the resource type
 fun Context.uriToResourceId(uri: Uri) = when(uri.scheme) {
-    "android.resource" -> uri.pathSegments
+    ContentResolver.SCHEME_ANDROID_RESOURCE -> uri.pathSegments
         .takeIf { it.size >= 1 }?.mutate { it.firstOrNull() }?.mutate { defType ->
             resources.getIdentifier(uri.lastPathSegment, defType, packageName)
         }
@@ -38,7 +38,7 @@ fun Context.uriByResourceId(@AnyRes resId: Int): Uri? = Uri.parse(
 
 private const val AssetsParsePre = "file:///android_asset"
 fun Context.uriToAssets(uri: Uri): String? = when(uri.scheme) {
-    "file" -> {
+    ContentResolver.SCHEME_FILE -> {
         if (uri.pathSegments.firstOrNull() != "android_asset") null
         else uri.pathSegments.drop(1).joinToString("/")
     }

@@ -143,8 +143,8 @@ abstract class WuKongNormalFocusAnimatorBorder(target: View) :
 
 		// In stereo mode the border is mirrored into the other half: with 1920 px width, left at
 		// 100 gets a copy at 1060.
-		return focusedView.ofStereoVisionType()?.let { vsu ->
-			when (vsu) {
+		return focusedView.ofStereoVisionType()?.let { stereoVisionType ->
+			when (stereoVisionType) {
 				StereoVisionType.Left -> {
 					arrayListOf(
 						targetRect, Rect(
