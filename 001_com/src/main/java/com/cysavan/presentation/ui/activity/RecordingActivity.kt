@@ -576,7 +576,7 @@ class RecordingActivity : BaseActivity(), VideoFileObserver.OnVideoFileSaved, Vi
 
     fun uploadRecord(uploadId: Long) {
         // -1 stands for no record id and is ignored.
-        if (uploadId == (-1).toLong()) {
+        if (uploadId == -1L) {
             return
         }
         lifecycleScope.launch(Dispatchers.IO) {
