@@ -1041,13 +1041,13 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
                     val group: ViewGroup = videoView.parentView.parent as ViewGroup
                     group.removeAllViews()
                 }
-                var mCurrentUser: MemberRes? =
+                var currentUser: MemberRes? =
                     HiLeiaPS.conferenceConfig.mTotalCallList.firstOrNull { call ->
                         call.leiaID == userStateInfo.userID
                     }
                 // A user missing from mTotalCallList gets a video view created in the engine but
                 // no grid tile.
-                mCurrentUser?.let {
+                currentUser?.let {
                     gridVideoAdapter.add(
                         videoView.parentView,
                         userStateInfo,
@@ -1719,20 +1719,20 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
     }
 
     fun joinChannelUser(info: ChannelUserStateInfo, isJoin: Boolean) {
-        val mCurrentUser: MemberRes? =
+        val currentUser: MemberRes? =
             HiLeiaPS.conferenceConfig.mTotalCallList.firstOrNull { item ->
                 item.leiaID == info.userID
             }
-        mCurrentUser?.let {
+        currentUser?.let {
             XLog.i(TAG, "joinChannelUser")
             val userName: String = if (info.isSelf) {
                 LeiaBoxUtils.getContext().getString(R.string.user_name_me)
             } else {
-                mCurrentUser.memberName
+                currentUser.memberName
             }
             audioUserAdapter.addAvatar(
                 info,
-                mCurrentUser
+                currentUser
             )
 
             reOrderUserList()
@@ -1757,11 +1757,11 @@ open class CallingVideoFragment : BaseLazyFragment(false), IVoiceHandle {
         // All avatars are reloaded from the session first. Then this one user is updated, or
         // removed when it is not in mTotalCallList.
         reloadChannelUser()
-        var mCurrentUser: MemberRes? =
+        var currentUser: MemberRes? =
             HiLeiaPS.conferenceConfig.mTotalCallList.firstOrNull { item ->
                 item.leiaID == info.userID
             }
-        mCurrentUser?.let { call ->
+        currentUser?.let { call ->
             audioUserAdapter.updateAvatar(info, call)
         } ?: apply {
             audioUserAdapter.removeAvatar(info)
