@@ -43,9 +43,9 @@ object PermissionUtils {
     }
 
     fun checkFloatPermission(activity: Activity) {
-        val checkPermission = H100FloatPermissionManager.getInstance().checkPermission(activity)
+        val hasPermission = H100FloatPermissionManager.getInstance().checkPermission(activity)
         // The permission is requested only when the check reports it missing.
-        if (!checkPermission) {
+        if (!hasPermission) {
             H100FloatPermissionManager.getInstance().applyPermission(activity)
         }
     }
