@@ -49,6 +49,7 @@ import com.cysavan.mediaengine.entity.MediaAudioVolumeInfo
 import com.cysavan.mediaengine.entity.MediaConfig
 import com.cysavan.mediaengine.entity.NetworkLost
 import com.cysavan.mediaengine.entity.NetworkQuality
+import com.cysavan.presentation.Constants
 import com.cysavan.presentation.receiver.NetworkBroadReceiver
 import com.cysavan.presentation.receiver.ScreenSharingBroadcastReceiver
 import com.cysavan.presentation.ui.adapter.MainViewPagerAdapter
@@ -379,7 +380,6 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
         get() = true
 
     private fun initWindowAttributes() {
-        val window = window
         val attrs = window.attributes
         // These flags keep the screen on and let the call show over, and wake from, the lock
         // screen.
@@ -463,19 +463,19 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
     private fun initViewModel() {
         if (intent.extras != null) {
             val bundle = intent.extras!!
-            callType = bundle.getInt("call_type")
+            callType = bundle.getInt(Constants.INTENT_EXTRA_PARAM_CALL_TYPE)
             DebugUtils.logI("initViewModel callType:$callType", 1)
-            if (1 == callType) {
+            if (Constants.OUTGOING_CALL == callType) {
                 mViewModel.initMakingView(intent.extras)
-            } else if (2 == callType) {
-                channelId = bundle.getString("channelId")
-                channelKey = bundle.getInt("channelKey")
+            } else if (Constants.JOIN_CALL == callType) {
+                channelId = bundle.getString(Constants.INTENT_EXTRA_PARAM_CALL_CHANNEL_ID)
+                channelKey = bundle.getInt(Constants.INTENT_EXTRA_PARAM_CALL_CHANNEL_KEY)
                 DebugUtils.logI("被邀请人 Join channelId:$channelId ,$channelKey", 1)
             }
         }
         // Only an outgoing call uses the local engine config; direct entry and invitations use the
         // session config.
-        if (1 == callType) {
+        if (Constants.OUTGOING_CALL == callType) {
             mViewModel.initMediaEngineWithLocalConfig(LeiaBoxUtils.getContext())
         } else {
             mViewModel.initMediaEngineWithSessionConfig(LeiaBoxUtils.getContext())
@@ -538,7 +538,7 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
             stopService(floatVideoIntent)
             floatVideoIntent = null
         }
-        CysavanFloat.dismiss("FloatScreenWindowService")
+        CysavanFloat.dismiss(Constants.SCREEN_SHARE_TAG)
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
     }
 
@@ -580,7 +580,7 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
             override fun onPageScrollStateChanged(state: Int) {
             }
 
-            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffset1: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
 
             override fun onPageSelected(position: Int) {
@@ -595,12 +595,12 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
         }
         DebugUtils.logI("requestData callType:$callType", 1)
         when (callType) {
-            0 -> {
+            Constants.INCOMING_CALL -> {
                 enterMediaChannel()
             }
 
-            1 -> mViewModel.startCall()
-            2 -> {
+            Constants.OUTGOING_CALL -> mViewModel.startCall()
+            Constants.JOIN_CALL -> {
                 // An invited join with a null or empty channel id does nothing.
                 channelId?.let { it ->
                     if (it.isNotEmpty()) {
@@ -664,13 +664,13 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
                         }
                     }
 
-                    val firstOrNull = HiLeiaPS.getConferenceConfig().mTotalAvatarList.firstOrNull {
+                    val nextAvatar = HiLeiaPS.getConferenceConfig().mTotalAvatarList.firstOrNull {
                         !it.hasUpdate
                     }
                     // Once no entry lacks an update, or the result failed or matched nothing,
                     // control falls through and the in-progress flag is cleared.
-                    if (firstOrNull != null) {
-                        mAvatarViewModel.getAvatar(firstOrNull.no)
+                    if (nextAvatar != null) {
+                        mAvatarViewModel.getAvatar(nextAvatar.no)
                         return@observe
                     }
                 }
@@ -709,11 +709,11 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
                                         return@observe
                                     }
 
-                                    val firstOrNull = HiLeiaPS.getConferenceConfig().mTotalAvatarList.firstOrNull {
+                                    val nextAvatar = HiLeiaPS.getConferenceConfig().mTotalAvatarList.firstOrNull {
                                         !it.hasUpdate
                                     }
-                                    if (firstOrNull != null) {
-                                        mAvatarViewModel.getAvatar(firstOrNull.no)
+                                    if (nextAvatar != null) {
+                                        mAvatarViewModel.getAvatar(nextAvatar.no)
                                         return@observe
                                     }
                                     userStateChange = false
@@ -1058,8 +1058,8 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
     private inner class MicStatusLiveDataObserver : Observer<Bundle> {
         override fun onChanged(bundle: Bundle) {
             isMicEnable = true
-            val retCode = bundle.getInt("retCode")
-            val isOpen = bundle.getBoolean("isOpen")
+            val retCode = bundle.getInt(Constants.MEDIA_CONTROL_RETCODE)
+            val isOpen = bundle.getBoolean(Constants.MEDIA_CONTROL_STATUS)
             when (retCode) {
                 0 -> {
                     isMicOpen = isOpen
@@ -1098,8 +1098,8 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
         override fun onChanged(bundle: Bundle) {
             isCameraEnable = true
             isCanFocus = true
-            val retCode = bundle.getInt("retCode")
-            val isOpen = bundle.getBoolean("isOpen")
+            val retCode = bundle.getInt(Constants.MEDIA_CONTROL_RETCODE)
+            val isOpen = bundle.getBoolean(Constants.MEDIA_CONTROL_STATUS)
             DebugUtils.logI("CameraStatusLiveDataObserver isOpen:$isOpen ,retCode:$retCode", 1)
             when (retCode) {
                 0 -> {
@@ -1142,8 +1142,8 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
      */
     protected inner class ScreenShareLiveDataObserver : Observer<Bundle> {
         override fun onChanged(bundle: Bundle) {
-            val retCode = bundle.getInt("retCode")
-            val isOpen = bundle.getBoolean("isOpen")
+            val retCode = bundle.getInt(Constants.MEDIA_CONTROL_RETCODE)
+            val isOpen = bundle.getBoolean(Constants.MEDIA_CONTROL_STATUS)
             when (retCode) {
                 0 -> {
                     isScreenSharing = isOpen
@@ -1161,8 +1161,8 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
     private inner class SpeakerStatusLiveDataObserver : Observer<Bundle> {
         override fun onChanged(bundle: Bundle) {
             isSpeakerEnable = true
-            val retCode = bundle.getInt("retCode")
-            val isOpen = bundle.getBoolean("isOpen")
+            val retCode = bundle.getInt(Constants.MEDIA_CONTROL_RETCODE)
+            val isOpen = bundle.getBoolean(Constants.MEDIA_CONTROL_STATUS)
             when (retCode) {
                 0 -> {
                     isSpeakerOpen = isOpen
@@ -1726,11 +1726,11 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
                     HiLeiaPS.getInstance().getConferenceDetail(HiLeiaPS.getConferenceId().toString(), false) { data ->
                         data?.let {
                             if (!data.selfMessageList.isNullOrEmpty()) {
-                                val find = data.selfMessageList.find {
+                                val quitMember = data.selfMessageList.find {
                                     it.imUserID == info.userID.toString()
                                 }
-                                find?.let {
-                                    quitMemberName = find.nickName
+                                quitMember?.let {
+                                    quitMemberName = quitMember.nickName
                                 }
                             }
                         }
@@ -1795,7 +1795,7 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
                     // session config and reapply media settings.
                     4 -> {
                         DebugUtils.logI("SESSION_TALKING_VALUE callType:$callType", 1)
-                        if (2 == callType) {
+                        if (Constants.JOIN_CALL == callType) {
                             mViewModel.initMediaEngineWithSessionConfig(LeiaBoxUtils.getContext())
                             initMediaConfig()
                         }
@@ -1854,7 +1854,7 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
         DebugUtils.logI("onRestart:$isScreenSharing", 1)
         if (isScreenSharing) {
             with(CysavanFloat) {
-                dismiss("FloatScreenWindowService")
+                dismiss(Constants.SCREEN_SHARE_TAG)
             }
         }
     }
@@ -1887,7 +1887,7 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
             setSidePattern(SidePattern.RESULT_SIDE)
             setMirrorX(true)
             setLayout(R.layout.in_call_layout)
-            setTag("FloatScreenWindowService")
+            setTag(Constants.SCREEN_SHARE_TAG)
             show()
         }
 

@@ -40,6 +40,7 @@ import com.cysavan.mediaengine.api.ICameraEngine
 import com.cysavan.mediaengine.encoder.MediaEncoder
 import com.cysavan.mediaengine.engines.CameraPlugin
 import com.cysavan.mediaengine.engines.NativeCameraEngine
+import com.cysavan.presentation.Constants
 import com.cysavan.presentation.entiry.VoiceCommandBean
 import com.cysavan.presentation.ui.adapter.record.VideoSourceItem
 import com.cysavan.presentation.ui.base.BaseActivity
@@ -81,7 +82,6 @@ class RecordingActivity : BaseActivity(), VideoFileObserver.OnVideoFileSaved, Vi
     }
 
     private fun initWindowAttributes() {
-        val window = window
         val params = window.attributes
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         // 全屏、保持常亮，并在锁屏时点亮屏幕
@@ -385,7 +385,7 @@ class RecordingActivity : BaseActivity(), VideoFileObserver.OnVideoFileSaved, Vi
                                 (curList[index]).selected = index == i
                             }
                             curList.find { any -> any.selected }
-                            StartRecordCategoryClickItemCopy(this@RecordingActivity, i)()
+                            StartRecordCategoryClickItemByIndex(this@RecordingActivity, i)()
 
                         }
                     )
@@ -459,7 +459,7 @@ class RecordingActivity : BaseActivity(), VideoFileObserver.OnVideoFileSaved, Vi
         if (intent.data != null) {
             val uri = intent.data!!
             val url = uri.toString()
-            val action = uri.getQueryParameter("action")
+            val action = uri.getQueryParameter(Constants.URL_SCHEME_ACTION)
             XLog.e(TAG, "URL:%s, action:%s", url, action);
 
             // An invalid scheme URL or a missing action closes the whole task.
@@ -468,7 +468,7 @@ class RecordingActivity : BaseActivity(), VideoFileObserver.OnVideoFileSaved, Vi
             ) {
                 XLog.e(TAG, "参数错误: %s", url);
                 finishAffinity();
-            } else if (action == "record") {
+            } else if (action == Constants.URL_SCHEME_RECORD) {
                 DebugUtils.logI("From Scheme:$action", 1)
             }
             return;
@@ -576,7 +576,7 @@ class RecordingActivity : BaseActivity(), VideoFileObserver.OnVideoFileSaved, Vi
 
     fun uploadRecord(uploadId: Long) {
         // -1 stands for no record id and is ignored.
-        if (uploadId == (-1).toLong()) {
+        if (uploadId == -1L) {
             return
         }
         lifecycleScope.launch(Dispatchers.IO) {
