@@ -15,6 +15,7 @@ import com.cysavan.hileia.R;
 import com.cysavan.mediaengine.MediaEngineHolder;
 import com.cysavan.mediaengine.api.ICameraEngine;
 import com.cysavan.mediaengine.utils.ScreenNotificationUtils;
+import com.cysavan.presentation.receiver.ScreenSharingBroadcastReceiver;
 import com.cysavan.publiclib.utils.LeiaBoxUtils;
 
 /**
@@ -47,7 +48,7 @@ public class ScreenCaptureService extends Service {
         // Below O the service never enters the foreground and shows no notification.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent intent = new Intent(getApplicationContext(), NotificationScreenShareReceiver.class);
-            intent.setAction("com.cysavan.hileiaps.service.ACTION_SCREEN_NOTIFICATION");
+            intent.setAction(NotificationScreenShareReceiver.ACTION_SCREEN_NOTIFICATION);
             Notification notification = ScreenNotificationUtils.createNotification(getApplicationContext(),
                     LeiaBoxUtils.getContext().getString(R.string.app_name),
                     LeiaBoxUtils.getContext().getString(R.string.label_screensharing),
@@ -156,24 +157,24 @@ public class ScreenCaptureService extends Service {
     }
 
     private void sendStartScreenSharingBroadcast() {
-        Intent intent = new Intent("com.cysavan.hileia.action.START_SCREENSHARING");
+        Intent intent = new Intent(ScreenSharingBroadcastReceiver.ACTION_START);
         sendBroadcast(intent);
     }
 
     private void sendScreenSharingErrorBroadcast(int errorCode) {
-        Intent intent = new Intent("com.cysavan.hileia.action.SCREENSHARING_ERROR");
+        Intent intent = new Intent(ScreenSharingBroadcastReceiver.ACTION_ERROR);
         // Carries the engine's raw error code unchanged under the key "errorCode".
         intent.putExtra("errorCode", errorCode);
         sendBroadcast(intent);
     }
 
     private void sendScreenSharingCancelledBroadcast() {
-        Intent intent = new Intent("com.cysavan.hileia.action.SCREENSHARING_CANCEL");
+        Intent intent = new Intent(ScreenSharingBroadcastReceiver.ACTION_CANCEL);
         sendBroadcast(intent);
     }
 
     private void sendStopScreenSharingBroadcast() {
-        Intent intent = new Intent("com.cysavan.hileia.action.STOP_SCREENSHARING");
+        Intent intent = new Intent(ScreenSharingBroadcastReceiver.ACTION_STOP);
         sendBroadcast(intent);
     }
 }

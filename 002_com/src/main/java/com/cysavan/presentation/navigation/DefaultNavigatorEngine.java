@@ -17,6 +17,7 @@ import com.cysavan.hileiaps.navigation.NavigatorEngine;
 import com.cysavan.hileiaps.net.model.MarkEntity;
 import com.cysavan.hileiaps.utils.DebugUtils;
 import com.cysavan.mediaengine.MediaViewHolder;
+import com.cysavan.presentation.Constants;
 import com.cysavan.presentation.scanner.ScannerActivity;
 import com.cysavan.presentation.ui.activity.CallingActivity;
 import com.cysavan.presentation.ui.activity.ComingCallActivity;
@@ -108,7 +109,7 @@ public abstract class DefaultNavigatorEngine implements NavigatorEngine {
             Bundle bundle = new Bundle();
             // The key "be_caller" must match the one the receiving activity reads. A null list is
             // stored as-is.
-            bundle.putParcelableArrayList("be_caller", beCalls);
+            bundle.putParcelableArrayList(Constants.INTENT_EXTRA_PARAM_BE_CALL, beCalls);
             intent.putExtras(bundle);
             // setFlags replaces any existing flags. SINGLE_TOP means an instance already on top
             // gets onNewIntent instead of a new copy.

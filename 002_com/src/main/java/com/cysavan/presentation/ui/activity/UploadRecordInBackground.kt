@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 private suspend fun RecordingActivity.uploadRecordInBackground(uploadId: Long) {
     val record = RecordDataUtils.getRecordById(uploadId)
     // Status 5 is set before the connectivity check, even if the upload never starts.
-    RecordDataUtils.updateRecordStatus(record, 5)
+    RecordDataUtils.updateRecordStatus(record, RecordDataUtils.STATUS_QUEUED)
     DebugUtils.logI("uploadRecord:${record?.localVideoFilePath}", 1)
     // 在主线程中更新 UI，包括网络请求
     withContext(Dispatchers.Main) {

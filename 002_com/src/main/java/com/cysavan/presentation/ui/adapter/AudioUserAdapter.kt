@@ -12,6 +12,7 @@ import com.cysavan.hileia.R
 import com.cysavan.hileiaps.manager.HiLeiaPS
 import com.cysavan.hileiaps.net.model.AvatarEntity
 import com.cysavan.hileiaps.net.model.MemberRes
+import com.cysavan.presentation.Constants
 
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -57,7 +58,7 @@ class AudioUserAdapter : RecyclerView.Adapter<AudioViewHolder>() {
             (payloads[0] as? Bundle)?.let {
                 val userStateInfo = mAudioUserList[position]
                 // The payload Bundle must hold an Int under "volumeProgress", or the cast fails.
-                val audioValue = it["volumeProgress"]
+                val audioValue = it[Constants.VOLUME_PROGRESS]
                 holder.updateView(userStateInfo, audioValue as Int)
             }
         }

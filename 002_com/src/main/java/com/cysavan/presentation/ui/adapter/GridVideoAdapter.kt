@@ -18,6 +18,7 @@ import com.hileia.common.entity.proto.EntityOuterClass
 import com.hileia.common.utils.XLog
 import com.cysavan.hileia.R
 import com.cysavan.hileiaps.net.model.MemberRes
+import com.cysavan.presentation.Constants
 import com.cysavan.presentation.ui.adapter.record.GridVideo
 import com.cysavan.presentation.utils.VideoLayoutCalculator
 import com.cysavan.publiclib.utils.DensityUtil
@@ -270,7 +271,7 @@ class GridVideoAdapter(context: Context) :
             updateMicView(holder, 0)
         } else if (payloads[0] is Bundle) {
             val bundle = payloads[0] as Bundle
-            updateMicView(holder, bundle["volumeProgress"] as Int)
+            updateMicView(holder, bundle[Constants.VOLUME_PROGRESS] as Int)
         }
     }
 

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.PagerAdapter
 import com.hileia.common.utils.XLog
 import com.cysavan.hileia.R
+import com.cysavan.presentation.Constants
 import com.cysavan.presentation.ui.widget.tablayout.ImageItem
 import com.cysavan.presentation.utils.AssetsUtils
 import com.cysavan.publiclib.glidemodule.HiGlideApp
@@ -90,14 +91,14 @@ class TabPagerAdapter : PagerAdapter() {
         val mAssetsImages = ArrayList<String>()
         val iconList = AssetsUtils.getAssetPicPath(
                 context.applicationContext,
-                "slam_res/icons_$position/",
-                "icon_slam_tools_",
-                ".png"
+                "${Constants.ASSETS_SLAM_SUB_DIRECTORY}$position/",
+                Constants.ASSETS_IMAGE_PREFIX,
+                Constants.ASSETS_IMAGE_SUFFIX
         )
         iconList.forEach {
             // Entries must be Strings. Anything else throws ClassCastException.
             it as String
-            mAssetsImages.add("file:///android_asset/slam_res/icons_$position/$it")
+            mAssetsImages.add("${Constants.ANDROID_ASSETS_FILE_PATH_PREFIX}${Constants.ASSETS_SLAM_SUB_DIRECTORY}$position/$it")
         }
         XLog.i(TAG, "assets image size: ${mAssetsImages.size}")
         return mAssetsImages

@@ -5,6 +5,7 @@ import androidx.fragment.app.FragmentActivity
 import com.hileia.common.enginer.LeiaBoxEngine
 import com.cysavan.hileia.R
 import com.cysavan.mediaengine.MediaEngineHolder
+import com.cysavan.presentation.Constants
 import com.cysavan.presentation.utils.PermissionUtil
 import com.cysavan.publiclib.toast.ToastUtils
 import com.cysavan.publiclib.utils.LeiaBoxUtils
@@ -38,8 +39,8 @@ suspend fun InCallViewModel.closeCameraBlock(activity: FragmentActivity) = corou
                 // The status is reported for any return code, so observers also see failed
                 // switches.
                 val bundle = Bundle()
-                bundle.putInt("retCode", retCode)
-                bundle.putBoolean("isOpen", false)
+                bundle.putInt(Constants.MEDIA_CONTROL_RETCODE, retCode)
+                bundle.putBoolean(Constants.MEDIA_CONTROL_STATUS, false)
                 setCameraStatus(bundle)
             }
         } catch (e: InlineRequestPermissionException) {

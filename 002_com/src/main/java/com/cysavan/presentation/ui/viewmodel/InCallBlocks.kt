@@ -11,6 +11,7 @@ import com.cysavan.hileiaps.utils.DebugUtils
 import com.cysavan.mediaengine.MediaEngineHolder
 import com.cysavan.mediaengine.api.ICameraEngine
 import com.cysavan.mediaengine.engines.CameraPlugin
+import com.cysavan.presentation.Constants
 import com.cysavan.presentation.utils.PermissionUtil
 import com.cysavan.publiclib.toast.ToastUtils
 import com.cysavan.publiclib.utils.LeiaBoxUtils
@@ -90,8 +91,8 @@ private suspend fun granted(activity: FragmentActivity, vm: InCallViewModel, hin
 }
 
 private fun status(retCode: Int, isOpen: Boolean) = Bundle().apply {
-    putInt("retCode", retCode)
-    putBoolean("isOpen", isOpen)
+    putInt(Constants.MEDIA_CONTROL_RETCODE, retCode)
+    putBoolean(Constants.MEDIA_CONTROL_STATUS, isOpen)
 }
 
 /**

@@ -27,6 +27,7 @@ import com.cysavan.mediaengine.engines.ScreenCaptureEngine
 import com.cysavan.mediaengine.entity.EngineConfigInfo
 import com.cysavan.mediaengine.leiartcimpl.LeiaRtcMediaEngine
 import com.cysavan.mediaengine.leiartcimpl.LeiaRtcViewManager
+import com.cysavan.presentation.Constants
 import com.cysavan.presentation.ui.activity.CallingActivity
 import com.cysavan.publiclib.entity.reqresult.CtrlResult
 import com.cysavan.publiclib.livedatabus.LiveDataBus
@@ -284,15 +285,15 @@ class InCallViewModel : ViewModel() {
                     MediaEngineHolder.getInstance().mediaEngine.muteSpeaker(!onOff)
                 }
                 val data = Bundle()
-                data.putInt("retCode", retCode)
-                data.putBoolean("isOpen", onOff)
+                data.putInt(Constants.MEDIA_CONTROL_RETCODE, retCode)
+                data.putBoolean(Constants.MEDIA_CONTROL_STATUS, onOff)
                 this.setSpeakerStatus(data)
             }
         } else {
             MediaEngineHolder.getInstance().mediaEngine.muteSpeaker(!onOff)
             val data = Bundle()
-            data.putInt("retCode", 0)
-            data.putBoolean("isOpen", onOff)
+            data.putInt(Constants.MEDIA_CONTROL_RETCODE, 0)
+            data.putBoolean(Constants.MEDIA_CONTROL_STATUS, onOff)
             this.setSpeakerStatus(data)
         }
     }
@@ -446,7 +447,7 @@ class InCallViewModel : ViewModel() {
         XLog.i(TAG, "setCallerBundle: ")
         bundle?.let {
             sCalledUserIds.clear()
-            val userIds = it.getStringArrayList("call_id_list")
+            val userIds = it.getStringArrayList(Constants.INTENT_EXTRA_PARAM_CALL_ID_LIST)
             userIds?.forEach { userId ->
                 sCalledUserIds.add(userId)
             }
@@ -580,8 +581,8 @@ class InCallViewModel : ViewModel() {
                         )
                 }
                 val data = Bundle()
-                data.putInt("retCode", retCode)
-                data.putBoolean("isOpen", true)
+                data.putInt(Constants.MEDIA_CONTROL_RETCODE, retCode)
+                data.putBoolean(Constants.MEDIA_CONTROL_STATUS, true)
                 this.setScreenShareStatus(data)
             } else {
                 val retCode = session.switchCamera(HiLeiaPS.conferenceConfig.selfUserId, false)
@@ -589,8 +590,8 @@ class InCallViewModel : ViewModel() {
                     MediaEngineHolder.getInstance().stopScreenCapture()
                 }
                 val data = Bundle()
-                data.putInt("retCode", retCode)
-                data.putBoolean("isOpen", false)
+                data.putInt(Constants.MEDIA_CONTROL_RETCODE, retCode)
+                data.putBoolean(Constants.MEDIA_CONTROL_STATUS, false)
                 this.setScreenShareStatus(data)
             }
         }

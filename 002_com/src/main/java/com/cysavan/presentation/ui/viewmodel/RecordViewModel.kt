@@ -16,6 +16,7 @@ import com.cysavan.hileiaps.service.RecordUploadService
 import com.cysavan.mediaengine.MediaEngineConstant
 import com.cysavan.mediaengine.api.ICameraEngine
 import com.cysavan.mediaengine.vslam.SlamInfo
+import com.cysavan.presentation.Constants
 import com.cysavan.presentation.ui.widget.RecordSurfaceCallback
 import com.cysavan.publiclib.utils.LeiaBoxUtils
 import com.cysavan.publiclib.utils.TimeUtils
@@ -162,7 +163,7 @@ class RecordViewModel : ViewModel() {
                     this.title = title
                     // The type string separates point marks from text marks ("vr-text"). Point
                     // marks carry an empty description.
-                    type = "vr-point"
+                    type = Constants.MARK_TYPE_POINT
                     description = ""
                     clientTime = TimeUtils.getCurTimeString()
                     creater = HiLeiaPS.currentNo
@@ -187,7 +188,7 @@ class RecordViewModel : ViewModel() {
                         markedRecordId = recordId
                         this.title = title
                         this.description = description
-                        type = "vr-text"
+                        type = Constants.MARK_TYPE_TEXT
                         clientTime = TimeUtils.getCurTimeString()
                         creater = HiLeiaPS.currentNo
                         createrName = HiLeiaPS.currentName
