@@ -54,7 +54,7 @@ abstract class QRCodeView @JvmOverloads constructor(
         camera = runCatching {
             NativeCameraEngine(context, false).apply {
                 setOnNewFrameListener(this@QRCodeView)
-                openCamera(1, null as SurfaceTexture?)
+                openCamera(1, null)
             }
         }.onFailure { DebugUtils.loge("QRCodeView#startCamera -> ${it.message}") }.getOrNull()
         if (camera == null) delegate?.onScanQRCodeOpenCameraError()

@@ -377,7 +377,7 @@ class GridVideoAdapter(context: Context) :
         if (items == null) {
             return
         }
-        val child: View = items!!
+        val child: View = items
         val itemParams = RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.MATCH_PARENT,
             RelativeLayout.LayoutParams.MATCH_PARENT

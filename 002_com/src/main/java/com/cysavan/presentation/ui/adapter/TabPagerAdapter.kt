@@ -53,7 +53,7 @@ class TabPagerAdapter : PagerAdapter() {
     override fun instantiateItem(container: ViewGroup, tab: Int): Any {
         val layout =
                 LayoutInflater.from(container.context).inflate(R.layout.layout_page, container, false)
-        val recyclerView = layout.findViewById<View>(R.id.rv_pw) as RecyclerView
+        val recyclerView = layout.findViewById<RecyclerView>(R.id.rv_pw)
         recyclerView.layoutManager = GridLayoutManager(container.context, 5)
         val adapter = SlamImageAdapter(container.context, HiGlideApp.with(container.context))
         recyclerView.adapter = adapter
@@ -96,8 +96,6 @@ class TabPagerAdapter : PagerAdapter() {
                 Constants.ASSETS_IMAGE_SUFFIX
         )
         iconList.forEach {
-            // Entries must be Strings. Anything else throws ClassCastException.
-            it as String
             mAssetsImages.add("${Constants.ANDROID_ASSETS_FILE_PATH_PREFIX}${Constants.ASSETS_SLAM_SUB_DIRECTORY}$position/$it")
         }
         XLog.i(TAG, "assets image size: ${mAssetsImages.size}")

@@ -387,7 +387,7 @@ class InCallViewModel : ViewModel() {
         CameraPlugin.getInstance().unRegisterCamera(backCamera)
         CameraPlugin.getInstance().unRegisterCamera(frontCamera)
         if (usbCamera != null) {
-            CameraPlugin.getInstance().unRegisterCamera(usbCamera!!)
+            CameraPlugin.getInstance().unRegisterCamera(usbCamera)
         }
         MediaEngineHolder.getInstance().setChannelListener(null, null)
         MediaEngineHolder.getInstance().leaveChannel()
@@ -577,7 +577,7 @@ class InCallViewModel : ViewModel() {
                     MediaEngineHolder.getInstance()
                         .startScreenCapture(
                             qualityLevel,
-                            CameraPlugin.getInstance().getScreenCapture() as ICameraEngine
+                            CameraPlugin.getInstance().getScreenCapture()
                         )
                 }
                 val data = Bundle()

@@ -57,7 +57,7 @@ class RecordViewModel : ViewModel() {
             val rootDir = LeiaBoxUtils.getSettingManager().rootDir
             surfaceCallback = RecordSurfaceCallback(context, rootDir)
         }
-        return surfaceCallback as RecordSurfaceCallback
+        return surfaceCallback!!
     }
 
     private val compositeDisposable = CompositeDisposable()

@@ -16,7 +16,7 @@ class HiAlphaConstraintLayout : ConstraintLayout  {
         if (mAlphaViewHelper == null) {
             mAlphaViewHelper = QMUIAlphaViewHelper(this)
         }
-        return mAlphaViewHelper ?: throw NullPointerException("null cannot be cast to non-null type com.cysavan.presentation.utils.QMUIAlphaViewHelper")
+        return mAlphaViewHelper!!
     }
 
     /**

@@ -44,7 +44,7 @@ public class LoadingDialog extends ProxyDialogFragment {
     private String loadingContent = "";
 
     public LoadingDialog(@NonNull Context context) {
-        setStyle(DialogFragment.STYLE_NO_FRAME, com.cysavan.hileia.R.style.common_dialog_style);
+        setStyle(DialogFragment.STYLE_NO_FRAME, R.style.common_dialog_style);
         mContext = context;
         mHandler = new LoadingHandler(this);
     }
@@ -114,7 +114,7 @@ public class LoadingDialog extends ProxyDialogFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         Objects.requireNonNull(getDialog()).requestWindowFeature(Window.FEATURE_NO_TITLE);
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        return inflater.inflate(com.cysavan.hileia.R.layout.dialog_loading, container);
+        return inflater.inflate(R.layout.dialog_loading, container);
     }
 
     @Override

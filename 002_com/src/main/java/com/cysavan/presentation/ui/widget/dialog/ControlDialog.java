@@ -86,7 +86,7 @@ public class ControlDialog {
         View view = inflater.inflate(R.layout.dialog_control, null);
 
         // 设置关闭按钮
-        ImageView imgClose = (ImageView) view.findViewById(R.id.img_close);
+        ImageView imgClose = view.findViewById(R.id.img_close);
         // This button only dismisses, so the Dialog is kept and reused on the next show.
         imgClose.setOnClickListener(view1 -> {
             dialog.dismiss();
@@ -99,10 +99,10 @@ public class ControlDialog {
         dialog.setOnCancelListener(dialogInterface -> isVisible = false);
         dialog.setOnShowListener(dialogInterface -> isVisible = true);
 
-        btnLight = (TextView) view.findViewById(R.id.btn_flashlight);
-        btnSwitchcamera = (TextView) view.findViewById(R.id.btn_switchcamera);
-        btnHang = (TextView) view.findViewById(R.id.btn_hangup);
-        clContainer = (ConstraintLayout) view.findViewById(R.id.cl_container);
+        btnLight = view.findViewById(R.id.btn_flashlight);
+        btnSwitchcamera = view.findViewById(R.id.btn_switchcamera);
+        btnHang = view.findViewById(R.id.btn_hangup);
+        clContainer = view.findViewById(R.id.cl_container);
 
         // 设置buttons 的点击事件
         btnLight.setOnClickListener(v -> {
