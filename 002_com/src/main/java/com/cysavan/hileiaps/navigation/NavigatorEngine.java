@@ -51,7 +51,7 @@ public interface NavigatorEngine {
 
     void navigateToInComingCall(@NonNull Activity activity);
 
-    void navigateToInCallByChannelId(@NonNull Activity activity,String channelId,int callType);
+    void navigateToInCallByChannelId(@NonNull Activity activity,String channelId,int channelKey);
 
     /**
      * Also a no-op by default; calling it on an implementation that does not override it has no

@@ -119,10 +119,10 @@ public class ScreenCaptureService extends Service {
 
         mScreenDensity = outMetrics.densityDpi;
 
-        ICameraEngine iCameraEngine = MediaEngineHolder.getInstance().getCameraEngine();
+        ICameraEngine engine = MediaEngineHolder.getInstance().getCameraEngine();
         // instanceof is already false for null.
-        if (iCameraEngine != null && iCameraEngine instanceof ScreenCaptureEngine) {
-            mScreenCapture = (ScreenCaptureEngine) iCameraEngine;
+        if (engine != null && engine instanceof ScreenCaptureEngine) {
+            mScreenCapture = (ScreenCaptureEngine) engine;
             mScreenCapture.setOnScreenCaptureListener(new ScreenCaptureEngine.OnScreenCaptureListener() {
                 @Override
                 public void onStarted() {

@@ -20,8 +20,8 @@ class ScreenSharingBroadcastReceiver : BroadcastReceiver() {
 
     private var listener: OnScreenSharingStatusListener? = null
 
-    fun setScreenSharingListener(l: OnScreenSharingStatusListener) {
-        listener = l
+    fun setScreenSharingListener(listener: OnScreenSharingStatusListener) {
+        this.listener = listener
     }
 
     fun registerScreenSharingReceiver(context: Context) {

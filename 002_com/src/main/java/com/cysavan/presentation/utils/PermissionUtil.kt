@@ -153,12 +153,12 @@ class PermissionUtil{
 
 
         fun requestPermissions(context: Activity) {
-            val wr = WeakReference<Activity>(context)
-            mActivity = wr
+            val activityRef = WeakReference<Activity>(context)
+            mActivity = activityRef
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Asks for the narrowed list under the stored request code; below M nothing
                 // happens.
-                wr.get()?.requestPermissions(mPermissions!!, mRequestCode)
+                activityRef.get()?.requestPermissions(mPermissions!!, mRequestCode)
             }
         }
 

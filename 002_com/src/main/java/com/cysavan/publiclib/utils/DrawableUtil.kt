@@ -19,25 +19,25 @@ class DrawableUtil {
         fun setRadioButtonDrawableSize(view: TextView, width:Float, height:Float, location:Int){
             var width = DensityUtil.dp2px(view.context,width)
             var height = DensityUtil.dp2px(view.context,height)
-            val draws360 =  view.compoundDrawables
+            val drawables =  view.compoundDrawables
             when (location) {
                 LEFT -> {
-                    draws360[LEFT]?.setBounds(0, 0, width, height)
+                    drawables[LEFT]?.setBounds(0, 0, width, height)
                     // setCompoundDrawables draws with the current bounds, so setBounds must run
                     // first or the drawable keeps empty bounds.
-                    view.setCompoundDrawables(draws360[LEFT], null, null, null)
+                    view.setCompoundDrawables(drawables[LEFT], null, null, null)
                 }
                 TOP -> {
-                    draws360[TOP]?.setBounds(0, 0, width, height)
-                    view.setCompoundDrawables(null, draws360[TOP], null, null)
+                    drawables[TOP]?.setBounds(0, 0, width, height)
+                    view.setCompoundDrawables(null, drawables[TOP], null, null)
                 }
                 RIGHT -> {
-                    draws360[RIGHT]?.setBounds(0, 0, width, height)
-                    view.setCompoundDrawables(null, null, draws360[RIGHT], null)
+                    drawables[RIGHT]?.setBounds(0, 0, width, height)
+                    view.setCompoundDrawables(null, null, drawables[RIGHT], null)
                 }
                 BOTTOM -> {
-                    draws360[BOTTOM]?.setBounds(0, 0, width, height)
-                    view.setCompoundDrawables(null, null, null, draws360[BOTTOM])
+                    drawables[BOTTOM]?.setBounds(0, 0, width, height)
+                    view.setCompoundDrawables(null, null, null, drawables[BOTTOM])
                 }
             }
         }

@@ -302,9 +302,9 @@ class GridVideoAdapter(context: Context) :
         }
 
         //设置 麦克风图标 尺寸 适应
-        val paddingSize = setMicPadding(holder)
-        val drawableSize = paddingSize.first
-        val imageSize = paddingSize.second
+        val micSizes = setMicPadding(holder)
+        val drawableSize = micSizes.first
+        val imageSize = micSizes.second
         // Reads by holder position, so userInfoList and callList must stay aligned with data.
         if (userInfoList[holder.adapterPosition].isMicOpen) {
             holder.itemView.findViewById<ImageView>(R.id.img_grid_mic)
@@ -339,9 +339,9 @@ class GridVideoAdapter(context: Context) :
         volumeCount: Int
     ) {
         //设置 麦克风图标 尺寸 适应
-        val paddingSize = setMicPadding(holder)
-        val drawableSize = paddingSize.first
-        val imageSize = paddingSize.second
+        val micSizes = setMicPadding(holder)
+        val drawableSize = micSizes.first
+        val imageSize = micSizes.second
         if (userInfoList[holder.adapterPosition].isMicOpen) {
             val drawable = ContextCompat.getDrawable(
                 LeiaBoxUtils.getContext(),
@@ -351,12 +351,12 @@ class GridVideoAdapter(context: Context) :
                 .setImageDrawable(drawable)
 
             //Level取值0-10000，音量按100倍缩放
-            val drawable1 =
+            val micDrawable =
                 holder.itemView.findViewById<ImageView>(R.id.img_grid_mic).drawable
             // Level runs 0 to 10000; volume 37 gives 3700, and anything above 100 is capped at
             // 10000.
             val countScale = volumeCount * 100
-            drawable1.level = if (countScale > 10000) 10000 else countScale
+            micDrawable.level = if (countScale > 10000) 10000 else countScale
         } else {
             holder.itemView.findViewById<ImageView>(R.id.img_grid_mic)
                 .setImageResource(R.drawable.icon_voice_silence)

@@ -519,15 +519,15 @@ class InCallViewModel : ViewModel() {
         if (engine != null) {
             // The old engine is destroyed before the new one replaces it, and init runs on the
             // instance just stored in the holder.
-            val mEngine = MediaEngineHolder.getInstance().mediaEngine
-            mEngine?.destroy()
+            val oldEngine = MediaEngineHolder.getInstance().mediaEngine
+            oldEngine?.destroy()
             MediaEngineHolder.getInstance().setMediaEngine(engine)
             MediaEngineHolder.getInstance().mediaEngine.init(engineConfigInfo)
             XLog.i(TAG, "setUpMediaEngine mediaEngine init finish version: %s", engine.version)
         }
         if (view != null) {
-            val mView = MediaViewHolder.getInstance().mediaView
-            mView?.removeAllView()
+            val oldView = MediaViewHolder.getInstance().mediaView
+            oldView?.removeAllView()
             MediaViewHolder.getInstance().mediaView = view
             MediaViewHolder.getInstance().mediaView.init()
             XLog.i(TAG, "setUpMediaEngine mediaView init finish")

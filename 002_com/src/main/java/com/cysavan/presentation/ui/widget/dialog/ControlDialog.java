@@ -88,7 +88,7 @@ public class ControlDialog {
         // 设置关闭按钮
         ImageView imgClose = view.findViewById(R.id.img_close);
         // This button only dismisses, so the Dialog is kept and reused on the next show.
-        imgClose.setOnClickListener(view1 -> {
+        imgClose.setOnClickListener(v -> {
             dialog.dismiss();
             isVisible = false;
         });

@@ -121,7 +121,7 @@ public class TextTagDialog extends ProxyDialogFragment {
         // beforehand, so every showing opens on page 1.
         refreshData(mCurrentPage);
 
-        textRecordAdapter.setOnItemClickListener((adapter, view1, position) -> clickItem(position));
+        textRecordAdapter.setOnItemClickListener((adapter, itemView, position) -> clickItem(position));
 
         confirmTv.setOnClickListener(v-> {
             // The text must be non-empty and at most 250 characters. On success the text is

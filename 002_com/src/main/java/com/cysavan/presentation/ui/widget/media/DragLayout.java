@@ -214,9 +214,9 @@ public class DragLayout extends FrameLayout {
             case MotionEvent.ACTION_MOVE:
                 // The parent size is cached on the first move and not read again afterwards.
                 if (parentWidth == 0) {
-                    ViewGroup mViewGroup = (ViewGroup) getParent();
-                    parentWidth = mViewGroup.getWidth();
-                    parentHeight = mViewGroup.getHeight();
+                    ViewGroup parent = (ViewGroup) getParent();
+                    parentWidth = parent.getWidth();
+                    parentHeight = parent.getHeight();
                 }
 
                 float deltaX = event.getRawX() - lastX;
