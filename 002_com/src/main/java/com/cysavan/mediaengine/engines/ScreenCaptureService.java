@@ -120,8 +120,7 @@ public class ScreenCaptureService extends Service {
         mScreenDensity = outMetrics.densityDpi;
 
         ICameraEngine engine = MediaEngineHolder.getInstance().getCameraEngine();
-        // instanceof is already false for null.
-        if (engine != null && engine instanceof ScreenCaptureEngine) {
+        if (engine instanceof ScreenCaptureEngine) {
             mScreenCapture = (ScreenCaptureEngine) engine;
             mScreenCapture.setOnScreenCaptureListener(new ScreenCaptureEngine.OnScreenCaptureListener() {
                 @Override
@@ -134,10 +133,6 @@ public class ScreenCaptureService extends Service {
                 public void onError(int err) {
                     XLog.e(TAG, "onError " + err);
                     sendScreenSharingErrorBroadcast(err);
-                    switch (err) {
-                        default:
-                            break;
-                    }
                 }
 
                 @Override

@@ -255,9 +255,7 @@ class GridVideoAdapter(context: Context) :
 
     //获取布局信息
     private fun getLayoutRect(viewType: Int): VideoLayoutCalculator.LayoutRect {
-        val layoutRect =
-            VideoLayoutCalculator.getLayoutRect(mScreenWidth, mScreenHeight, viewType)
-        return layoutRect
+        return VideoLayoutCalculator.getLayoutRect(mScreenWidth, mScreenHeight, viewType)
     }
 
     override fun getItemId(position: Int): Long {
@@ -286,19 +284,18 @@ class GridVideoAdapter(context: Context) :
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT
             )
-            val video = item
-            val parent = video.videoView.parent
+            val parent = item.videoView.parent
             // A View can have only one parent; adding it while still attached elsewhere throws, so
             // it is detached first.
             if (parent != null) {
                 XLog.e(TAG, "onBindViewHolder removeAllViews")
                 (parent as ViewGroup).removeAllViews()
             }
-            video.videoView.setTag(R.id.video_flag, item.userId)
+            item.videoView.setTag(R.id.video_flag, item.userId)
             XLog.e(TAG, "onBindViewHolder addView")
             holder.itemView.findViewById<FrameLayout>(R.id.video_view).removeAllViews()
             holder.itemView.findViewById<FrameLayout>(R.id.video_view)
-                .addView(video.videoView, 0, layoutParams)
+                .addView(item.videoView, 0, layoutParams)
         }
 
         //设置 麦克风图标 尺寸 适应
@@ -377,7 +374,6 @@ class GridVideoAdapter(context: Context) :
         if (items == null) {
             return
         }
-        val child: View = items
         val itemParams = RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.MATCH_PARENT,
             RelativeLayout.LayoutParams.MATCH_PARENT
@@ -388,7 +384,7 @@ class GridVideoAdapter(context: Context) :
         itemParams.width = rect.videoWidth
         itemParams.height = rect.videoHeight
         itemParams.addRule(RelativeLayout.CENTER_VERTICAL)
-        child.layoutParams = itemParams
+        items.layoutParams = itemParams
     }
 
     /**

@@ -71,29 +71,25 @@ class InCallViewModel : ViewModel() {
      * [bundle] 包含有的参数 retCode 和 isOpen
      */
     fun setCameraStatus(bundle: Bundle) {
-        var liveData = LiveDataBus.get("camera_state")
-        liveData.postValue(bundle)
+        LiveDataBus.get("camera_state").postValue(bundle)
     }
 
     /**
      * [bundle] 包含有的参数 retCode 和 isOpen
      */
     fun setSpeakerStatus(bundle: Bundle) {
-        var liveData = LiveDataBus.get("speaker_state")
-        liveData.postValue(bundle)
+        LiveDataBus.get("speaker_state").postValue(bundle)
     }
 
     /**
      * [bundle] 包含有的参数 retCode 和 isOpen
      */
     fun setMicStatus(bundle: Bundle) {
-        var liveData = LiveDataBus.get("mic_state")
-        liveData.postValue(bundle)
+        LiveDataBus.get("mic_state").postValue(bundle)
     }
 
     fun setCtrlLiveData(ctrlResult: CtrlResult<String>) {
-        var liveData = LiveDataBus.get("ctrl_data")
-        liveData.postValue(ctrlResult)
+        LiveDataBus.get("ctrl_data").postValue(ctrlResult)
     }
 
     /**
@@ -430,13 +426,11 @@ class InCallViewModel : ViewModel() {
     }
 
     fun pauseChannel() {
-        val callEngine = MediaEngineHolder.getInstance().mediaEngine
-        callEngine?.pauseChannel()
+        MediaEngineHolder.getInstance().mediaEngine?.pauseChannel()
     }
 
     fun resumeChannel() {
-        val callEngine = MediaEngineHolder.getInstance().mediaEngine
-        callEngine?.resumeChannel()
+        MediaEngineHolder.getInstance().mediaEngine?.resumeChannel()
     }
 
     /**
@@ -559,8 +553,7 @@ class InCallViewModel : ViewModel() {
     }
 
     private fun setScreenShareStatus(bundle: Bundle) {
-        val liveData = LiveDataBus.get("screen_share_state")
-        liveData.postValue(bundle)
+        LiveDataBus.get("screen_share_state").postValue(bundle)
     }
 
     /**

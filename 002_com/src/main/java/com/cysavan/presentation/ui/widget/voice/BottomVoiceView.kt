@@ -81,8 +81,6 @@ class BottomVoiceView @JvmOverloads constructor(context: Context?, attrs: Attrib
     internal fun formatCommand(voices: List<VoiceCommandBean>) {
         val commands = mutableListOf<String>()
         var addIndex = false
-        var choiceIndex = false
-        var cancelChoiceIndex = false
         voices.forEach {
             if (it.command.isEmpty()) {
                 return@forEach
@@ -110,8 +108,7 @@ class BottomVoiceView @JvmOverloads constructor(context: Context?, attrs: Attrib
             // Centers the text baseline vertically. The sum is divided as an Int, so height 40,
             // top -12, bottom 3 gives 20 + 9/2 = 24.
             val y = it.height / 2f + abs(textBound.top + textBound.bottom) / 2
-            var x = 0f
-            x = endBmpDrawRect.right.toFloat()
+            var x = endBmpDrawRect.right.toFloat()
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 paint.color = context.getColor(R.color.white_color)
             }
@@ -119,8 +116,7 @@ class BottomVoiceView @JvmOverloads constructor(context: Context?, attrs: Attrib
                 it.drawBitmap(endBitmap, endBmpRect, endBmpDrawRect, paint)
                 it.drawText(moreText, x, y, paint)
             }
-            var lastX = 0f
-            lastX = textStart
+            var lastX = textStart
             clickRectS.clear()
             // The rects and the count are rebuilt on every draw, so clicks always match the last
             // layout.

@@ -35,7 +35,7 @@ class MoreVoiceView @JvmOverloads constructor(
     fun updateCommands(commands: List<String>, includeBack: Boolean = false) {
         val list = ArrayList<String>()
         // System commands first; the "back" command is left out when includeBack is set
-        resources.getStringArray(R.array.voice_system_command).forEachIndexed { _, value ->
+        resources.getStringArray(R.array.voice_system_command).forEach { value ->
             if (!includeBack ||
                 context.getString(R.string.glass_job_back) != value
             ) {
@@ -48,8 +48,7 @@ class MoreVoiceView @JvmOverloads constructor(
         val adapter = CommandAdapter(context, list)
         recyclerView.adapter = adapter
         // A ROW flexbox wraps the command chips onto further lines instead of scrolling sideways.
-        val lm = FlexboxLayoutManager(context, FlexDirection.ROW)
-        recyclerView.layoutManager = lm
+        recyclerView.layoutManager = FlexboxLayoutManager(context, FlexDirection.ROW)
         // handleVoice is read at click time, so it can be assigned after this call.
         adapter.onItemClick = { _, data ->
             handleVoice?.invoke(data)

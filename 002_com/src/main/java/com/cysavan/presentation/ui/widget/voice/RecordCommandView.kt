@@ -35,8 +35,7 @@ class RecordCommandView @JvmOverloads constructor(
         inflater.inflate(R.layout.record_command_view, this)
         rvCommands = findViewById(R.id.rv_record_commands)
         helpButton = findViewById(R.id.vb_help)
-        val horizontalLayoutManager = HorizontalLayoutManager(context)
-        rvCommands?.layoutManager = horizontalLayoutManager
+        rvCommands?.layoutManager = HorizontalLayoutManager(context)
         // With no animator, setList swaps rows without change animations.
         rvCommands?.itemAnimator = null
         rvCommands?.adapter = commandAdapter

@@ -51,7 +51,7 @@ class VoiceButton(context: Context, attrs: AttributeSet) : RelativeLayout(contex
             voiceBg?.setBackgroundResource(R.drawable.menu_bg_gray_stroke)
             ViewVoiceConfig(this).ignoreNumberShow(false).config()
             ViewVoiceConfig(this).setViewCommands(
-                *arrayOf(text)
+                text
             ).config()
         } else {
             voiceBg?.setBackgroundResource(R.drawable.transparent)
@@ -75,7 +75,7 @@ class VoiceButton(context: Context, attrs: AttributeSet) : RelativeLayout(contex
         if (!ExtUtils.isNullString(text)) {
             voiceBg?.setBackgroundResource(R.drawable.menu_bg_gray_stroke)
             ViewVoiceConfig(this).ignoreNumberShow(false).config()
-            ViewVoiceConfig(this).setViewCommands(*arrayOf(text)).config()
+            ViewVoiceConfig(this).setViewCommands(text).config()
         } else {
             voiceBg?.setBackgroundResource(R.drawable.transparent)
             ViewVoiceConfig(this).ignoreNumberShow(true).config()
@@ -94,7 +94,7 @@ class VoiceButton(context: Context, attrs: AttributeSet) : RelativeLayout(contex
                 voiceBg?.setBackgroundResource(R.drawable.menu_bg_gray_stroke)
                 ViewVoiceConfig(this).ignoreNumberShow(false).config()
                 ViewVoiceConfig(this)
-                    .setViewCommands(*arrayOf(content!!)).config()
+                    .setViewCommands(content!!).config()
             } else {
                 voiceBg?.setBackgroundResource(R.drawable.transparent)
                 ViewVoiceConfig(this).ignoreNumberShow(true).config()
