@@ -103,13 +103,13 @@ public abstract class DefaultNavigatorEngine implements NavigatorEngine {
     }
 
     @Override
-    public void navigateToMakingCall(@NonNull Activity activity, ArrayList<Caller> beCalls) {
+    public void navigateToMakingCall(@NonNull Activity activity, ArrayList<Caller> callers) {
         if (!activity.isDestroyed() && !activity.isFinishing()){
             Intent intent = new Intent(activity, MakingCallActivity.class);
             Bundle bundle = new Bundle();
             // The key "be_caller" must match the one the receiving activity reads. A null list is
             // stored as-is.
-            bundle.putParcelableArrayList(Constants.INTENT_EXTRA_PARAM_BE_CALL, beCalls);
+            bundle.putParcelableArrayList(Constants.INTENT_EXTRA_PARAM_BE_CALL, callers);
             intent.putExtras(bundle);
             // setFlags replaces any existing flags. SINGLE_TOP means an instance already on top
             // gets onNewIntent instead of a new copy.

@@ -370,8 +370,8 @@ class GridVideoAdapter(context: Context) :
         val rect = getLayoutRect(area) //获取布局信息
         //根据布局信息设置
         val parentParams = itemView.layoutParams
-        val items = itemView.findViewById<FrameLayout>(R.id.video_view)
-        if (items == null) {
+        val videoView = itemView.findViewById<FrameLayout>(R.id.video_view)
+        if (videoView == null) {
             return
         }
         val itemParams = RelativeLayout.LayoutParams(
@@ -384,7 +384,7 @@ class GridVideoAdapter(context: Context) :
         itemParams.width = rect.videoWidth
         itemParams.height = rect.videoHeight
         itemParams.addRule(RelativeLayout.CENTER_VERTICAL)
-        items.layoutParams = itemParams
+        videoView.layoutParams = itemParams
     }
 
     /**

@@ -88,7 +88,7 @@ class TabPagerAdapter : PagerAdapter() {
 
 
     private fun loadAssetPicture(context: Context, position: Int): ArrayList<String> {
-        val mAssetsImages = ArrayList<String>()
+        val images = ArrayList<String>()
         val iconList = AssetsUtils.getAssetPicPath(
                 context.applicationContext,
                 "${Constants.ASSETS_SLAM_SUB_DIRECTORY}$position/",
@@ -96,10 +96,10 @@ class TabPagerAdapter : PagerAdapter() {
                 Constants.ASSETS_IMAGE_SUFFIX
         )
         iconList.forEach {
-            mAssetsImages.add("${Constants.ANDROID_ASSETS_FILE_PATH_PREFIX}${Constants.ASSETS_SLAM_SUB_DIRECTORY}$position/$it")
+            images.add("${Constants.ANDROID_ASSETS_FILE_PATH_PREFIX}${Constants.ASSETS_SLAM_SUB_DIRECTORY}$position/$it")
         }
-        XLog.i(TAG, "assets image size: ${mAssetsImages.size}")
-        return mAssetsImages
+        XLog.i(TAG, "assets image size: ${images.size}")
+        return images
     }
 
 

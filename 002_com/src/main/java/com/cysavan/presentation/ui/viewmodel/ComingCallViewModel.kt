@@ -71,13 +71,13 @@ class ComingCallViewModel : ViewModel(){
         )
     }
 
-    fun getAvatarList(array: ArrayList<Caller>){
+    fun getAvatarList(callers: ArrayList<Caller>){
         // An empty list sends no request and posts nothing, so observers get no update at all.
-        if (array.isNotEmpty())
+        if (callers.isNotEmpty())
         {
             // All callers' userIDs are joined into one argument, so one request covers the whole
             // list.
-            val ids = StringUtils.connectString(array.map { it.userID })
+            val ids = StringUtils.connectString(callers.map { it.userID })
             compositeDisposable.add(
                 requestObservable({
                     apiService.getInfoList(ids)

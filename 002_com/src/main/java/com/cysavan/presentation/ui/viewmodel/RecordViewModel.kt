@@ -153,13 +153,13 @@ class RecordViewModel : ViewModel() {
         RecordDataUtils.updateMarkCount(RecordDataUtils.getRecordById(id), count)
     }
 
-    fun markRecord(recordBox: RecordEntity, title: String, tick: Long) {
+    fun markRecord(record: RecordEntity, title: String, tick: Long) {
         // Runs in viewModelScope. If the ViewModel is cleared while the insert runs, the Main step
         // is skipped and no signal is posted.
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
                 RecordDataUtils.insertMark(MarkEntity().apply {
-                    markedRecordId = recordBox.id
+                    markedRecordId = record.id
                     this.title = title
                     // The type string separates point marks from text marks ("vr-text"). Point
                     // marks carry an empty description.
