@@ -18,6 +18,7 @@ import com.hileia.common.entity.proto.EntityOuterClass
 import com.hileia.common.utils.XLog
 import com.cysavan.hileia.R
 import com.cysavan.hileiaps.net.model.MemberRes
+import com.cysavan.presentation.Constants
 import com.cysavan.presentation.ui.adapter.record.GridVideo
 import com.cysavan.presentation.utils.VideoLayoutCalculator
 import com.cysavan.publiclib.utils.DensityUtil
@@ -254,9 +255,7 @@ class GridVideoAdapter(context: Context) :
 
     //获取布局信息
     private fun getLayoutRect(viewType: Int): VideoLayoutCalculator.LayoutRect {
-        val layoutRect =
-            VideoLayoutCalculator.getLayoutRect(mScreenWidth, mScreenHeight, viewType)
-        return layoutRect
+        return VideoLayoutCalculator.getLayoutRect(mScreenWidth, mScreenHeight, viewType)
     }
 
     override fun getItemId(position: Int): Long {
@@ -270,7 +269,7 @@ class GridVideoAdapter(context: Context) :
             updateMicView(holder, 0)
         } else if (payloads[0] is Bundle) {
             val bundle = payloads[0] as Bundle
-            updateMicView(holder, bundle["volumeProgress"] as Int)
+            updateMicView(holder, bundle[Constants.VOLUME_PROGRESS] as Int)
         }
     }
 
@@ -285,25 +284,24 @@ class GridVideoAdapter(context: Context) :
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT
             )
-            val video = item
-            val parent = video.videoView.parent
+            val parent = item.videoView.parent
             // A View can have only one parent; adding it while still attached elsewhere throws, so
             // it is detached first.
             if (parent != null) {
                 XLog.e(TAG, "onBindViewHolder removeAllViews")
                 (parent as ViewGroup).removeAllViews()
             }
-            video.videoView.setTag(R.id.video_flag, item.userId)
+            item.videoView.setTag(R.id.video_flag, item.userId)
             XLog.e(TAG, "onBindViewHolder addView")
             holder.itemView.findViewById<FrameLayout>(R.id.video_view).removeAllViews()
             holder.itemView.findViewById<FrameLayout>(R.id.video_view)
-                .addView(video.videoView, 0, layoutParams)
+                .addView(item.videoView, 0, layoutParams)
         }
 
         //设置 麦克风图标 尺寸 适应
-        val paddingSize = setMicPadding(holder)
-        val drawableSize = paddingSize.first
-        val imageSize = paddingSize.second
+        val micSizes = setMicPadding(holder)
+        val drawableSize = micSizes.first
+        val imageSize = micSizes.second
         // Reads by holder position, so userInfoList and callList must stay aligned with data.
         if (userInfoList[holder.adapterPosition].isMicOpen) {
             holder.itemView.findViewById<ImageView>(R.id.img_grid_mic)
@@ -338,9 +336,9 @@ class GridVideoAdapter(context: Context) :
         volumeCount: Int
     ) {
         //设置 麦克风图标 尺寸 适应
-        val paddingSize = setMicPadding(holder)
-        val drawableSize = paddingSize.first
-        val imageSize = paddingSize.second
+        val micSizes = setMicPadding(holder)
+        val drawableSize = micSizes.first
+        val imageSize = micSizes.second
         if (userInfoList[holder.adapterPosition].isMicOpen) {
             val drawable = ContextCompat.getDrawable(
                 LeiaBoxUtils.getContext(),
@@ -350,12 +348,12 @@ class GridVideoAdapter(context: Context) :
                 .setImageDrawable(drawable)
 
             //Level取值0-10000，音量按100倍缩放
-            val drawable1 =
+            val micDrawable =
                 holder.itemView.findViewById<ImageView>(R.id.img_grid_mic).drawable
             // Level runs 0 to 10000; volume 37 gives 3700, and anything above 100 is capped at
             // 10000.
             val countScale = volumeCount * 100
-            drawable1.level = if (countScale > 10000) 10000 else countScale
+            micDrawable.level = if (countScale > 10000) 10000 else countScale
         } else {
             holder.itemView.findViewById<ImageView>(R.id.img_grid_mic)
                 .setImageResource(R.drawable.icon_voice_silence)
@@ -372,11 +370,10 @@ class GridVideoAdapter(context: Context) :
         val rect = getLayoutRect(area) //获取布局信息
         //根据布局信息设置
         val parentParams = itemView.layoutParams
-        val items = itemView.findViewById<FrameLayout>(R.id.video_view)
-        if (items == null) {
+        val videoView = itemView.findViewById<FrameLayout>(R.id.video_view)
+        if (videoView == null) {
             return
         }
-        val child: View = items!!
         val itemParams = RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.MATCH_PARENT,
             RelativeLayout.LayoutParams.MATCH_PARENT
@@ -387,7 +384,7 @@ class GridVideoAdapter(context: Context) :
         itemParams.width = rect.videoWidth
         itemParams.height = rect.videoHeight
         itemParams.addRule(RelativeLayout.CENTER_VERTICAL)
-        child.layoutParams = itemParams
+        videoView.layoutParams = itemParams
     }
 
     /**

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.PagerAdapter
 import com.hileia.common.utils.XLog
 import com.cysavan.hileia.R
+import com.cysavan.presentation.Constants
 import com.cysavan.presentation.ui.widget.tablayout.ImageItem
 import com.cysavan.presentation.utils.AssetsUtils
 import com.cysavan.publiclib.glidemodule.HiGlideApp
@@ -52,7 +53,7 @@ class TabPagerAdapter : PagerAdapter() {
     override fun instantiateItem(container: ViewGroup, tab: Int): Any {
         val layout =
                 LayoutInflater.from(container.context).inflate(R.layout.layout_page, container, false)
-        val recyclerView = layout.findViewById<View>(R.id.rv_pw) as RecyclerView
+        val recyclerView = layout.findViewById<RecyclerView>(R.id.rv_pw)
         recyclerView.layoutManager = GridLayoutManager(container.context, 5)
         val adapter = SlamImageAdapter(container.context, HiGlideApp.with(container.context))
         recyclerView.adapter = adapter
@@ -87,20 +88,18 @@ class TabPagerAdapter : PagerAdapter() {
 
 
     private fun loadAssetPicture(context: Context, position: Int): ArrayList<String> {
-        val mAssetsImages = ArrayList<String>()
+        val images = ArrayList<String>()
         val iconList = AssetsUtils.getAssetPicPath(
                 context.applicationContext,
-                "slam_res/icons_$position/",
-                "icon_slam_tools_",
-                ".png"
+                "${Constants.ASSETS_SLAM_SUB_DIRECTORY}$position/",
+                Constants.ASSETS_IMAGE_PREFIX,
+                Constants.ASSETS_IMAGE_SUFFIX
         )
         iconList.forEach {
-            // Entries must be Strings. Anything else throws ClassCastException.
-            it as String
-            mAssetsImages.add("file:///android_asset/slam_res/icons_$position/$it")
+            images.add("${Constants.ANDROID_ASSETS_FILE_PATH_PREFIX}${Constants.ASSETS_SLAM_SUB_DIRECTORY}$position/$it")
         }
-        XLog.i(TAG, "assets image size: ${mAssetsImages.size}")
-        return mAssetsImages
+        XLog.i(TAG, "assets image size: ${images.size}")
+        return images
     }
 
 

@@ -27,6 +27,7 @@ import com.cysavan.mediaengine.engines.ScreenCaptureEngine
 import com.cysavan.mediaengine.entity.EngineConfigInfo
 import com.cysavan.mediaengine.leiartcimpl.LeiaRtcMediaEngine
 import com.cysavan.mediaengine.leiartcimpl.LeiaRtcViewManager
+import com.cysavan.presentation.Constants
 import com.cysavan.presentation.ui.activity.CallingActivity
 import com.cysavan.publiclib.entity.reqresult.CtrlResult
 import com.cysavan.publiclib.livedatabus.LiveDataBus
@@ -70,29 +71,25 @@ class InCallViewModel : ViewModel() {
      * [bundle] 包含有的参数 retCode 和 isOpen
      */
     fun setCameraStatus(bundle: Bundle) {
-        var liveData = LiveDataBus.get("camera_state")
-        liveData.postValue(bundle)
+        LiveDataBus.get("camera_state").postValue(bundle)
     }
 
     /**
      * [bundle] 包含有的参数 retCode 和 isOpen
      */
     fun setSpeakerStatus(bundle: Bundle) {
-        var liveData = LiveDataBus.get("speaker_state")
-        liveData.postValue(bundle)
+        LiveDataBus.get("speaker_state").postValue(bundle)
     }
 
     /**
      * [bundle] 包含有的参数 retCode 和 isOpen
      */
     fun setMicStatus(bundle: Bundle) {
-        var liveData = LiveDataBus.get("mic_state")
-        liveData.postValue(bundle)
+        LiveDataBus.get("mic_state").postValue(bundle)
     }
 
     fun setCtrlLiveData(ctrlResult: CtrlResult<String>) {
-        var liveData = LiveDataBus.get("ctrl_data")
-        liveData.postValue(ctrlResult)
+        LiveDataBus.get("ctrl_data").postValue(ctrlResult)
     }
 
     /**
@@ -284,15 +281,15 @@ class InCallViewModel : ViewModel() {
                     MediaEngineHolder.getInstance().mediaEngine.muteSpeaker(!onOff)
                 }
                 val data = Bundle()
-                data.putInt("retCode", retCode)
-                data.putBoolean("isOpen", onOff)
+                data.putInt(Constants.MEDIA_CONTROL_RETCODE, retCode)
+                data.putBoolean(Constants.MEDIA_CONTROL_STATUS, onOff)
                 this.setSpeakerStatus(data)
             }
         } else {
             MediaEngineHolder.getInstance().mediaEngine.muteSpeaker(!onOff)
             val data = Bundle()
-            data.putInt("retCode", 0)
-            data.putBoolean("isOpen", onOff)
+            data.putInt(Constants.MEDIA_CONTROL_RETCODE, 0)
+            data.putBoolean(Constants.MEDIA_CONTROL_STATUS, onOff)
             this.setSpeakerStatus(data)
         }
     }
@@ -386,7 +383,7 @@ class InCallViewModel : ViewModel() {
         CameraPlugin.getInstance().unRegisterCamera(backCamera)
         CameraPlugin.getInstance().unRegisterCamera(frontCamera)
         if (usbCamera != null) {
-            CameraPlugin.getInstance().unRegisterCamera(usbCamera!!)
+            CameraPlugin.getInstance().unRegisterCamera(usbCamera)
         }
         MediaEngineHolder.getInstance().setChannelListener(null, null)
         MediaEngineHolder.getInstance().leaveChannel()
@@ -429,13 +426,11 @@ class InCallViewModel : ViewModel() {
     }
 
     fun pauseChannel() {
-        val callEngine = MediaEngineHolder.getInstance().mediaEngine
-        callEngine?.pauseChannel()
+        MediaEngineHolder.getInstance().mediaEngine?.pauseChannel()
     }
 
     fun resumeChannel() {
-        val callEngine = MediaEngineHolder.getInstance().mediaEngine
-        callEngine?.resumeChannel()
+        MediaEngineHolder.getInstance().mediaEngine?.resumeChannel()
     }
 
     /**
@@ -446,7 +441,7 @@ class InCallViewModel : ViewModel() {
         XLog.i(TAG, "setCallerBundle: ")
         bundle?.let {
             sCalledUserIds.clear()
-            val userIds = it.getStringArrayList("call_id_list")
+            val userIds = it.getStringArrayList(Constants.INTENT_EXTRA_PARAM_CALL_ID_LIST)
             userIds?.forEach { userId ->
                 sCalledUserIds.add(userId)
             }
@@ -518,15 +513,15 @@ class InCallViewModel : ViewModel() {
         if (engine != null) {
             // The old engine is destroyed before the new one replaces it, and init runs on the
             // instance just stored in the holder.
-            val mEngine = MediaEngineHolder.getInstance().mediaEngine
-            mEngine?.destroy()
+            val oldEngine = MediaEngineHolder.getInstance().mediaEngine
+            oldEngine?.destroy()
             MediaEngineHolder.getInstance().setMediaEngine(engine)
             MediaEngineHolder.getInstance().mediaEngine.init(engineConfigInfo)
             XLog.i(TAG, "setUpMediaEngine mediaEngine init finish version: %s", engine.version)
         }
         if (view != null) {
-            val mView = MediaViewHolder.getInstance().mediaView
-            mView?.removeAllView()
+            val oldView = MediaViewHolder.getInstance().mediaView
+            oldView?.removeAllView()
             MediaViewHolder.getInstance().mediaView = view
             MediaViewHolder.getInstance().mediaView.init()
             XLog.i(TAG, "setUpMediaEngine mediaView init finish")
@@ -558,8 +553,7 @@ class InCallViewModel : ViewModel() {
     }
 
     private fun setScreenShareStatus(bundle: Bundle) {
-        val liveData = LiveDataBus.get("screen_share_state")
-        liveData.postValue(bundle)
+        LiveDataBus.get("screen_share_state").postValue(bundle)
     }
 
     /**
@@ -576,12 +570,12 @@ class InCallViewModel : ViewModel() {
                     MediaEngineHolder.getInstance()
                         .startScreenCapture(
                             qualityLevel,
-                            CameraPlugin.getInstance().getScreenCapture() as ICameraEngine
+                            CameraPlugin.getInstance().getScreenCapture()
                         )
                 }
                 val data = Bundle()
-                data.putInt("retCode", retCode)
-                data.putBoolean("isOpen", true)
+                data.putInt(Constants.MEDIA_CONTROL_RETCODE, retCode)
+                data.putBoolean(Constants.MEDIA_CONTROL_STATUS, true)
                 this.setScreenShareStatus(data)
             } else {
                 val retCode = session.switchCamera(HiLeiaPS.conferenceConfig.selfUserId, false)
@@ -589,8 +583,8 @@ class InCallViewModel : ViewModel() {
                     MediaEngineHolder.getInstance().stopScreenCapture()
                 }
                 val data = Bundle()
-                data.putInt("retCode", retCode)
-                data.putBoolean("isOpen", false)
+                data.putInt(Constants.MEDIA_CONTROL_RETCODE, retCode)
+                data.putBoolean(Constants.MEDIA_CONTROL_STATUS, false)
                 this.setScreenShareStatus(data)
             }
         }
