@@ -54,7 +54,7 @@ class HiLeiaPSTest {
         override fun navigateToJoinMeeting(activity: Activity) { asked += "joinMeeting" }
         override fun isJoinMeetingActivityExistsInStack(): Activity? = null
         override fun navigateToInComingCall(activity: Activity) { asked += "inComingCall" }
-        override fun navigateToInCallByChannelId(activity: Activity, channelId: String, callType: Int) { asked += "inCallByChannel:$channelId/$callType" }
+        override fun navigateToInCallByChannelId(activity: Activity, channelId: String, channelKey: Int) { asked += "inCallByChannel:$channelId/$channelKey" }
     }
 
     @Before

@@ -38,7 +38,7 @@ object PermissionUtils {
 
     private fun checkMiuiPermission(activity: Activity) {
         BgStart.getInstance().requestStartPermission(activity,
-            MiuiPermissionListener(activity),
+            CheckMiuiPermissionListener(activity),
             arrayOf("xiaomi"))
     }
 

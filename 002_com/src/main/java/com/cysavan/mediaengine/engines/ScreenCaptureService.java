@@ -15,7 +15,6 @@ import com.cysavan.hileia.R;
 import com.cysavan.mediaengine.MediaEngineHolder;
 import com.cysavan.mediaengine.api.ICameraEngine;
 import com.cysavan.mediaengine.utils.ScreenNotificationUtils;
-import com.cysavan.presentation.receiver.ScreenSharingBroadcastReceiver;
 import com.cysavan.publiclib.utils.LeiaBoxUtils;
 
 /**
@@ -152,24 +151,24 @@ public class ScreenCaptureService extends Service {
     }
 
     private void sendStartScreenSharingBroadcast() {
-        Intent intent = new Intent(ScreenSharingBroadcastReceiver.ACTION_START);
+        Intent intent = new Intent("com.cysavan.hileia.action.START_SCREENSHARING");
         sendBroadcast(intent);
     }
 
     private void sendScreenSharingErrorBroadcast(int errorCode) {
-        Intent intent = new Intent(ScreenSharingBroadcastReceiver.ACTION_ERROR);
+        Intent intent = new Intent("com.cysavan.hileia.action.SCREENSHARING_ERROR");
         // Carries the engine's raw error code unchanged under the key "errorCode".
         intent.putExtra("errorCode", errorCode);
         sendBroadcast(intent);
     }
 
     private void sendScreenSharingCancelledBroadcast() {
-        Intent intent = new Intent(ScreenSharingBroadcastReceiver.ACTION_CANCEL);
+        Intent intent = new Intent("com.cysavan.hileia.action.SCREENSHARING_CANCEL");
         sendBroadcast(intent);
     }
 
     private void sendStopScreenSharingBroadcast() {
-        Intent intent = new Intent(ScreenSharingBroadcastReceiver.ACTION_STOP);
+        Intent intent = new Intent("com.cysavan.hileia.action.STOP_SCREENSHARING");
         sendBroadcast(intent);
     }
 }

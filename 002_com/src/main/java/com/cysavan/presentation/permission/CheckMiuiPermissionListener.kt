@@ -26,8 +26,3 @@ class CheckMiuiPermissionListener(private val activity: Activity) : PermissionLi
     }
 
 }
-
-/**
- * The name the permission helper calls it by.
- */
-typealias MiuiPermissionListener = CheckMiuiPermissionListener

@@ -402,7 +402,7 @@ open class CallingActivity : BaseActivity(), IVoiceHandle {
         initViewPager()
 
         val mainVoiceHandle = ViewVoiceHandle()
-        ViewVoiceRegistrar(this, mainVoiceHandle).registerComplete()
+        ViewVoiceCommand(this, mainVoiceHandle).registerComplete()
     }
 
     override fun initData() {

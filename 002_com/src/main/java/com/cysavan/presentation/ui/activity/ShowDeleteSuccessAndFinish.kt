@@ -6,7 +6,7 @@ import com.cysavan.publiclib.toast.ToastUtils
 internal fun RecordingActivity.recordEndMain() {
     ToastUtils.show(getString(R.string.delete_success))
 
-    mRecordState = 1
+    mRecordState = RecordingActivity.SETUP_STATE
     // Back navigation happens only for a pending quit; the flag is cleared first.
     if (isQuiting) {
         isQuiting = false

@@ -13,8 +13,3 @@ class ViewVoiceCommand(activity:CallingActivity, handle:ViewVoiceHandle):AppComp
         return ViewVoiceConfig(targetView)
     }
 }
-
-/**
- * The name the call screen registers it by.
- */
-typealias ViewVoiceRegistrar = ViewVoiceCommand

@@ -3,7 +3,7 @@ package com.cysavan.presentation.ui.activity
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelStore
 
-class ViewModelStoreFunction1(val activity: ComponentActivity):Function0<ViewModelStore> {
+class ViewModelStoreFunction(val activity: ComponentActivity):Function0<ViewModelStore> {
     /**
      * Reads the activity's store on each invoke, not at construction.
      */

@@ -3,7 +3,7 @@ package com.cysavan.presentation.ui.activity
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 
-class ViewModelFactoryFunction2(val activity: ComponentActivity):Function0<ViewModelProvider.Factory>{
+class ViewModelFactoryFunction(val activity: ComponentActivity):Function0<ViewModelProvider.Factory>{
     /**
      * Reads the activity's factory on each invoke, not at construction.
      */
