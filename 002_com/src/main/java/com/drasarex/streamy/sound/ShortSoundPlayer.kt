@@ -32,7 +32,7 @@ class ShortSoundPlayer(
      * single stream id is enough for stop().
      */
     private val poolPlayer: SoundPool by lazy {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //处理音频
             SoundPool.Builder()
                 //最大同时播放流数量
@@ -45,6 +45,11 @@ class ShortSoundPlayer(
         } else {
             // Constructor for API levels below 21, where SoundPool.Builder does not exist.
             SoundPool(1, AudioManager.STREAM_SYSTEM, 0)
+        }).apply {
+            // Set once, before any load, so a sound that loads at once is not missed.
+            setOnLoadCompleteListener { _, sampleId, _ ->
+                loadedSoundIds.update { it + sampleId }
+            }
         }
     }
 
@@ -149,10 +154,6 @@ class ShortSoundPlayer(
      * 将音源资源加载到播放器
      */
     private suspend fun loadSoundId(uri: Uri): Int? = soundIdByUri[uri] ?: run {
-        // The listener is in place before the load, so a sound that loads at once is not missed.
-        poolPlayer.setOnLoadCompleteListener { _, sampleId, _ ->
-            loadedSoundIds.update { it + sampleId }
-        }
         when (uri.scheme) {
             ContentResolver.SCHEME_FILE -> context.uriToAssets(uri)?.mutate { path ->
                 context.assets.openFd(path).use { poolPlayer.load(it, 1) }
